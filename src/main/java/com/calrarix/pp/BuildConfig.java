@@ -1,0 +1,5 @@
+package com.calrarix.pp;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
