@@ -38,7 +38,7 @@ public class MinaThread extends Thread {
 	/**
 	 * 主机地址
 	 */
-	public final static String HOST = "203.0.113.10"; 
+	public final static String HOST = System.getProperty("pp.im", "203.0.113.10");
 
 	/**
 	 * 端口号

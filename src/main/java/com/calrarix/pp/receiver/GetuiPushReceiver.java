@@ -13,11 +13,14 @@ import com.igexin.sdk.Tag;
 
 public class GetuiPushReceiver extends BroadcastReceiver {
 	private String tag="GetuiPushReceiver";
-	private App app=App.getInstance();
-	private MainController ctrl=app.getCtrl();
+	private App app;
+	private MainController ctrl;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// Read when a push arrives: the receiver may be made before App.onCreate.
+		app=App.getInstance();
+		ctrl=app.getCtrl();
 		Bundle bundle = intent.getExtras();
 		Log.i(tag, "onReceive() action=" + bundle.getInt("action"));
 		// Action codes come from the Getui SDK: 10001 is payload, 10002 is client id, 10006 is

@@ -6,9 +6,9 @@ import java.util.List;
 
 public class Api {
 
-    private static final String hostWx = "http://web.example";
-    private static final String hostPp = "http://im.example";
-    private static final String hostApp = "http://upload.example";
+    private static final String hostWx = System.getProperty("pp.api", "http://web.example");
+    private static final String hostPp = System.getProperty("pp.api", "http://im.example");
+    private static final String hostApp = System.getProperty("pp.api", "http://upload.example");
 
     // ############
     // # app api
