@@ -39,7 +39,7 @@ public class Im {
 
 	Im(Server server, int port) throws IOException {
 		this.server = server;
-		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		socket = new ServerSocket(port, 50, Server.host());
 	}
 
 	void start() {

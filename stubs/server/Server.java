@@ -51,7 +51,12 @@ public class Server {
 
 	public static void main(String[] args) throws IOException {
 		Server s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Integer.parseInt(args[1]) : 9001);
-		System.out.println("HTTP on http://127.0.0.1:" + s.port() + "  IM on 127.0.0.1:" + s.imPort());
+		System.out.println("HTTP on http://" + host().getHostAddress() + ":" + s.port() + "  IM on " + host().getHostAddress() + ":" + s.imPort());
+	}
+
+	/** The loopback address it listens on: the app's pp.im setting, so that runs side by side can each have one. */
+	static InetAddress host() throws IOException {
+		return InetAddress.getByName(System.getProperty("pp.im", "127.0.0.1"));
 	}
 
 	/** Port 0 = any free port; port() / imPort() tell which. */
@@ -60,7 +65,7 @@ public class Server {
 	}
 
 	private Server(int httpPort, int imPort) throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+		http = HttpServer.create(new InetSocketAddress(Server.host(), httpPort), 0);
 		http.setExecutor(pool);
 		http.createContext("/", this::serve);
 		files("/pic/", DATA.resolve("pic"));
