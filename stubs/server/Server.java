@@ -44,6 +44,8 @@ public class Server {
 
 	public final Accounts accounts;
 	public final Im im;
+	final Groups groups;
+	final Games games;
 
 	final HttpServer http;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -72,6 +74,10 @@ public class Server {
 		im = new Im(this, imPort);
 		accounts = new Accounts(this);
 		new Uploads(this);
+		groups = new Groups(this);
+		games = new Games(this);
+		new Chat(this);
+		new Feeds(this);
 		// the other areas register here the same way: new Feeds(this); new Chat(this); new Groups(this); new Games(this);
 		http.start();
 		im.start();

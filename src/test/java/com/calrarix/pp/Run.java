@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calrarix.pp.application.App;
 import com.calrarix.pp.db.Db;
 
 import org.robolectric.Robolectric;
@@ -85,6 +86,74 @@ public final class Run {
 		StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName()).append(':');
 		texts(activity.getWindow().getDecorView(), sb);
 		return sb.toString();
+	}
+
+	/** A GET of the stand-in server's HTTP API (path and query, values already encoded), its JSON reply. */
+	public static com.google.gson.JsonObject api(String path) {
+		try (java.io.InputStream in = new java.net.URL(System.getProperty("pp.api") + path).openStream()) {
+			return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Logs an account of the stand-in server in, and returns the MainActivity that LoginActivity opens on the menu
+	 * given. phone null: quick-registered (a role, no phone), its uid and token set as the app sets them after a
+	 * registration and LoginActivity started with them; else registered with phone and password and given a role (a
+	 * phone already registered keeps its account), and logged in through LoginActivity's form.
+	 */
+	public static Activity login(String phone, String password, int menuType) {
+		String role = "&sex=2&tag=%E5%90%83%E8%B4%A7&nickname=Lily&country=&province=&city=&headimgurl=&device_type=2";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.calrarix.pp.activity.LoginActivity.class)
+				.putExtra("menuType", menuType);
+		if (phone == null) {
+			com.google.gson.JsonObject json = api("/im/quickregister?" + role);
+			App.getInstance().setUid(json.get("uid").getAsInt());
+			App.getInstance().setToken(json.get("token").getAsString());
+			start(com.calrarix.pp.activity.LoginActivity.class, intent.putExtra("uid", App.getInstance().getUid())
+					.putExtra("token", App.getInstance().getToken()));
+		} else {
+			com.google.gson.JsonObject json = api("/im/register?phone=" + phone + "&password="
+					+ com.calrarix.pp.util.Base64.encode(password));
+			if (json.has("token")) api("/im/quickregister?token=" + json.get("token").getAsString() + role);
+			Activity login = start(com.calrarix.pp.activity.LoginActivity.class, intent);
+			((TextView) login.findViewById(R.id.phone)).setText(phone);
+			((TextView) login.findViewById(R.id.password)).setText(password);
+			login.findViewById(R.id.btnLogin).performClick();
+		}
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return next();
+	}
+
+	private static final StringBuffer output = new StringBuffer();
+
+	static {
+		java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			@Override
+			public void write(int b) {
+				write(new byte[] {(byte) b}, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				out.write(b, off, len);
+				output.append(new String(b, off, len, java.nio.charset.StandardCharsets.ISO_8859_1));
+			}
+		}, true));
+	}
+
+	/** The SMS code the stand-in server last printed for the phone ("SMS to <phone>: <code>"). */
+	public static String smsCode(String phone) {
+		java.util.regex.Pattern p = java.util.regex.Pattern.compile("SMS to " + phone + ": (\\d+)");
+		String[] code = new String[1];
+		until(() -> {
+			java.util.regex.Matcher m = p.matcher(output);
+			while (m.find()) code[0] = m.group(1);
+			return code[0] != null;
+		});
+		return code[0];
 	}
 
 	private static void texts(View view, StringBuilder sb) {

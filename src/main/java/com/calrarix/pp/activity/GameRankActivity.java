@@ -107,6 +107,8 @@ public class GameRankActivity extends BaseActivity
 	}
 
 	private void loadGameRank(final boolean refresh) {
+		page = 1;
+		nomore = false;
 		if (!refresh) {
 			showLoading();
 		}

@@ -367,6 +367,7 @@ public class FeedFragment extends BaseFragment
 				
 				((ListView) mListFeed.getRefreshableView()).setSelection(0);
 				mListFeed.setRefreshing(true);
+				onRefresh(mListFeed);	// the PullToRefresh library served calls no listener from setRefreshing
 				return true;
 			}
 		});
