@@ -685,15 +685,21 @@ public class ChatTest {
 			f.addProperty("fid", role);
 			f.addProperty("tid", tid);
 			send(f);
-			return next(cmd);
+			return next(cmd, 1);
 		}
 
 		/** The first frame not taken yet with the cmd (or errcode) given, waited for. */
 		JsonObject next(int cmd) {
+			return next(cmd, -1);
+		}
+
+		/** The same, with the turn given (1: the echo of what this peer sent), or any with -1. */
+		JsonObject next(int cmd, int turn) {
 			JsonObject[] got = new JsonObject[1];
 			Run.until(() -> {
 				synchronized (frames) {
 					for (JsonObject f : frames) {
+						if (turn != -1 && (!f.has("turn") || f.get("turn").getAsInt() != turn)) continue;
 						if (f.has("cmd") && f.get("cmd").getAsInt() == cmd || f.has("errcode") && f.get("errcode").getAsInt() == cmd) {
 							got[0] = f;
 							frames.remove(f);

@@ -148,8 +148,7 @@ public class GameTest {
 		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
 				shadowOf(App.getInstance()).getNextStartedActivity()).setup();
 		Run.until(SocketManager::isConnect);
-		FeedTest.idle(1600);
-		Intent toPlay = shadowOf(App.getInstance()).getNextStartedActivity();
+		Intent toPlay = Run.nextStarted();
 		assertEquals(1, toPlay.getIntExtra("source", 0));
 		assertEquals(ann.role, toPlay.getIntExtra("talker", 0));
 		chat.pause().stop();

@@ -39,6 +39,14 @@ public final class Run {
 
 	/** Ends the process: its database singleton goes with the connection that Robolectric closes after each test. */
 	public static void endProcess() {
+		// replies still on their way must not reach the next test's main looper
+		App.getInstance().getVq().cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(com.android.volley.Request<?> request) {
+				return true;
+			}
+		});
+		App.getInstance().getVq().stop();
 		try {
 			Field f = Db.class.getDeclaredField("instance");
 			f.setAccessible(true);
@@ -50,7 +58,7 @@ public final class Run {
 
 	/** Idles the main looper until the condition holds (replies from the server arrive on other threads). */
 	public static void until(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) return;
@@ -61,6 +69,15 @@ public final class Run {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Lets time pass until the app starts an activity, as delayed work waits for replies from the server. */
+	public static Intent nextStarted() {
+		until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+		});
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Starts an activity the way the system does, through to resumed and visible. */
@@ -107,6 +124,9 @@ public final class Run {
 		String role = "&sex=2&tag=%E5%90%83%E8%B4%A7&nickname=Lily&country=&province=&city=&headimgurl=&device_type=2";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.calrarix.pp.activity.LoginActivity.class)
 				.putExtra("menuType", menuType);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// what earlier screens started is not this login's
+		}
 		if (phone == null) {
 			com.google.gson.JsonObject json = api("/im/quickregister?" + role);
 			App.getInstance().setUid(json.get("uid").getAsInt());

@@ -154,8 +154,9 @@ public class FeedFragment extends BaseFragment
 		if (isReady && (System.currentTimeMillis() - lastRefreshTime) > (60 * 60 * 1000 * 2)) {
 			mListFeed.getRefreshableView().setSelection(0);
 			// setRefreshing(true) shows the pull indicator. The reload itself happens through
-			// onRefresh.
+			// onRefresh, which PullToRefresh 2.1.1 does not call from setRefreshing.
 			mListFeed.setRefreshing(true);
+			onRefresh(mListFeed);
 		}
 	}
 	
@@ -367,7 +368,7 @@ public class FeedFragment extends BaseFragment
 				
 				((ListView) mListFeed.getRefreshableView()).setSelection(0);
 				mListFeed.setRefreshing(true);
-				onRefresh(mListFeed);	// the PullToRefresh library served calls no listener from setRefreshing
+				onRefresh(mListFeed);
 				return true;
 			}
 		});
@@ -613,7 +614,10 @@ public class FeedFragment extends BaseFragment
 				boolean isRepeat = intent.getBooleanExtra("isRepeat", false);
 				if (isRepeat) {
 					ListView listView = mListFeed.getRefreshableView();
-					if (listView.getFirstVisiblePosition() == 0) mListFeed.setRefreshing(true);
+					if (listView.getFirstVisiblePosition() == 0) {
+						mListFeed.setRefreshing(true);
+						onRefresh(mListFeed);
+					}
 					else listView.setSelection(0);
 				} else {
 					refreshList(false);
