@@ -1,6 +1,6 @@
 // Part of the stand-in server for the app's backend: one-to-one chat, friends, blacklist and reports.
-// A chat frame (C_TEXT, C_IMAGE, C_VOICE, C_QA, C_QA_ANSWER, C_FRIEND_REQUEST, C_FRIEND_RESPONSE, C_GAME_LINK: its
-// score goes to Games, which gives the game's name and icon) from a role of the session's user gets an id (counted
+// A chat frame (C_TEXT, C_IMAGE, C_VOICE, C_QA, C_QA_ANSWER, C_FEED_LINK: the feed from Feeds, C_FRIEND_REQUEST,
+// C_FRIEND_RESPONSE, C_GAME_LINK: its score goes to Games, which gives the game's name and icon) from a role of the session's user gets an id (counted
 // apart from group messages) and a time, is stored, echoed to the sender (turn 1) and sent to the receiver (turn 0)
 // when it is connected, else kept until its /im/getnewmessage; a role that blacklisted the sender refuses it.
 // C_ARRIVE, C_READ and setmessagearrive mark messages delivered or read. A friend request answered with 1 makes the
@@ -51,6 +51,7 @@ class Chat {
 	private final Accounts accounts;
 	private final Im im;
 	private final Games games;
+	private final Feeds feeds;
 	private final Random random = new Random();
 	private final List<String[]> questions = new ArrayList<>();
 	private final Map<Integer, Msg> messages = new LinkedHashMap<>();
@@ -64,11 +65,12 @@ class Chat {
 		accounts = s.accounts;
 		im = s.im;
 		games = s.games;
+		feeds = s.feeds;
 		for (String l : Server.lines("qa.txt")) {
 			questions.add(l.split("\\|"));
 		}
 
-		for (int cmd : new int[]{2001, 2002, 2003, 2006, 2007, 2012, 2013, 2018}) {
+		for (int cmd : new int[]{2001, 2002, 2003, 2006, 2007, 2011, 2012, 2013, 2018}) {
 			im.on(cmd, this::chat);
 		}
 		im.on(2008, this::arrive);
@@ -104,7 +106,7 @@ class Chat {
 	}
 
 	private static int type(int cmd) {
-		return cmd == 0 ? 11 : cmd == 2018 ? 12 : cmd == 2012 ? 9 : cmd == 2013 ? 10 : cmd - 2000;
+		return cmd == 0 ? 11 : cmd == 2018 ? 12 : cmd == 2011 ? 8 : cmd == 2012 ? 9 : cmd == 2013 ? 10 : cmd - 2000;
 	}
 
 	private static JsonObject frame(Msg m, int turn) {
@@ -204,6 +206,13 @@ class Chat {
 				s.send(Im.error(40400, "游戏不存在"));
 				return;
 			}
+		} else if (cmd == 2011) {
+			JsonObject feed = feeds.feed(num(f, "feed_id"));
+			if (feed == null) {
+				s.send(Im.error(40400, "动态不存在"));
+				return;
+			}
+			content = obj("feed", feed);
 		} else {
 			content = f.get("content");
 		}

@@ -126,6 +126,12 @@ class Feeds {
 		return obj("id", post(r, r.num("type"), r.str("topic"), content).id);
 	}
 
+	/** F of the feed as anyone sees it, for the feed link in a chat; null when there is none. */
+	synchronized JsonObject feed(int id) {
+		Feed f = feeds.get(id);
+		return f == null ? null : json(f, 0, false, 0, 0);
+	}
+
 	/** F as the caller (uid) sees it; distance from (lat, lng) when both are known, else -1. */
 	private JsonObject json(Feed f, int uid, boolean located, double lat, double lng) {
 		JsonObject o = accounts.roleJson(f.role);

@@ -46,6 +46,7 @@ public class Server {
 	public final Im im;
 	final Groups groups;
 	final Games games;
+	final Feeds feeds;
 
 	final HttpServer http;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -76,8 +77,8 @@ public class Server {
 		new Uploads(this);
 		groups = new Groups(this);
 		games = new Games(this);
+		feeds = new Feeds(this);
 		new Chat(this);
-		new Feeds(this);
 		// the other areas register here the same way: new Feeds(this); new Chat(this); new Groups(this); new Games(this);
 		http.start();
 		im.start();

@@ -387,6 +387,13 @@ public class FeedTest {
 		text.setText("好看[微笑]");
 		feed.findViewById(R.id.btnSend).performClick();
 		Run.until(() -> ((ListView) feed.findViewById(R.id.listComment)).getAdapter().getCount() == 1);
+		// the comment on Zoe's feed opens a chat with her: the feed goes first, then the comment
+		Activity chat = Run.start(com.calrarix.pp.activity.ChatActivity.class, started(com.calrarix.pp.activity.ChatActivity.class));
+		ListView said = chat.findViewById(R.id.listChat);
+		Run.until(() -> said.getAdapter() != null && said.getAdapter().getCount() >= 2
+				&& ((Message) said.getAdapter().getItem(said.getAdapter().getCount() - 2)).getType() == 8);
+		assertEquals("好看[微笑]", ((Message) said.getAdapter().getItem(said.getAdapter().getCount() - 1)).getContent());
+		chat.finish();
 		TextView first = comment(feed, 0).findViewById(R.id.txtText);
 		assertEquals(1, ((android.text.Spanned) first.getText()).getSpans(0, 8, android.text.style.ImageSpan.class).length);
 		comment(feed, 0).findViewById(R.id.btnReply).performClick();
