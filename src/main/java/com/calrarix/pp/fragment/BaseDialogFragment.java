@@ -21,8 +21,6 @@ public class BaseDialogFragment extends DialogFragment {
 
 	private Activity context;
 
-	public BaseDialogFragment() {}
-
 	public void setContext(Activity context) {
 		this.context = context;
 	}

@@ -21,8 +21,6 @@ public class BaseFragment extends Fragment {
 
 	protected String tag = getClass().getSimpleName();
 
-	public BaseFragment() {}
-
 	@Override
 	public Context getContext() {
 		return getActivity();

@@ -26,8 +26,6 @@ public class ShareDialogFragment extends BaseDialogFragment implements View.OnCl
 	private JSONObject shareData;	// title, content, link, imgurl
 	private OnSharePengPengListener listener;
 
-	public ShareDialogFragment() {}
-
 	public static ShareDialogFragment newInstance(Activity context) {
 		ShareDialogFragment dialog = new ShareDialogFragment();
 		dialog.setContext(context);
