@@ -337,6 +337,7 @@ public class AccountTest {
 		assertEquals(HeartbeatService.class.getName(), service.getComponent().getClassName());
 		ServiceController<HeartbeatService> beat = Robolectric.buildService(HeartbeatService.class, service).create();
 		Run.until(() -> logged("MainController", "json = {\"uid\":" + App.getInstance().getUid() + "}"));
+		Run.until(() -> ctrl.isMatchMessage); // heartbeats wait for the match messages' reply
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		Run.until(() -> logged("MainController", "heartbeat: 1"));
 
