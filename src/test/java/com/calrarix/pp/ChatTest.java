@@ -335,7 +335,8 @@ public class ChatTest {
 		((ListView) search.findViewById(R.id.listView)).performItemClick(null, 0, 0);
 		ChatActivity chat = (ChatActivity) Run.next();
 		assertEquals(carol.role, chat.getTalker());
-		assertTrue(Run.screen(chat).contains("[严禁黄色及骚扰信息，7x24小时受理举报，一经核实永久封禁。]"));
+		assertTrue(Run.screen(chat).contains("[严禁黄色及骚扰信息，7x24小时受理举报，一经核实永久封禁。] [非好友，24小时没有再联系的，系统会自动销毁记录。]"));
+		assertFalse(Run.screen(chat), Run.screen(chat).contains("1970"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertFalse(Run.screen(chat).contains("严禁"));
 

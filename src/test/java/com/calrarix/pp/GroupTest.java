@@ -149,6 +149,7 @@ public class GroupTest {
 		Activity chat = Run.next();
 		assertTrue(chat instanceof GroupChatActivity);
 		assertTrue(Run.screen(chat), Run.screen(chat).contains("[读书会]"));
+		assertFalse(Run.screen(chat), Run.screen(chat).contains("1970"));
 		int id = chat.getIntent().getIntExtra("groupId", 0);
 		JsonObject info = Run.api("/im/getgroupinfo?group_id=" + id + "&token=" + App.getInstance().getToken());
 		assertEquals(uploaded, info.get("icon").getAsString());
