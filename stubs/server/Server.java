@@ -52,6 +52,9 @@ public class Server {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final Map<String, Handler> routes = new ConcurrentHashMap<>();
 
+	/** Set by a test alone: every HTTP call is answered 503, as by a server that is down. */
+	public static volatile boolean down;
+
 	public static void main(String[] args) throws IOException {
 		Server s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Integer.parseInt(args[1]) : 9001);
 		System.out.println("HTTP on http://" + host().getHostAddress() + ":" + s.port() + "  IM on " + host().getHostAddress() + ":" + s.imPort());
@@ -119,6 +122,10 @@ public class Server {
 	}
 
 	private void serve(HttpExchange ex) throws IOException {
+		if (down) {
+			reply(ex, 503, "text/plain", new byte[0]);
+			return;
+		}
 		String path = ex.getRequestURI().getPath();
 		Handler h = routes.get(path);
 		if (h == null) {
