@@ -52,8 +52,8 @@ public class Server {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final Map<String, Handler> routes = new ConcurrentHashMap<>();
 
-	/** Set by a test alone: every HTTP call is answered 503, as by a server that is down. */
-	public static volatile boolean down;
+	/** Set by a test alone: the HTTP calls whose path starts with it are answered 503, as by a server that is down. */
+	public static volatile String down;
 
 	public static void main(String[] args) throws IOException {
 		Server s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Integer.parseInt(args[1]) : 9001);
@@ -122,11 +122,11 @@ public class Server {
 	}
 
 	private void serve(HttpExchange ex) throws IOException {
-		if (down) {
+		String path = ex.getRequestURI().getPath();
+		if (down != null && path.startsWith(down)) {
 			reply(ex, 503, "text/plain", new byte[0]);
 			return;
 		}
-		String path = ex.getRequestURI().getPath();
 		Handler h = routes.get(path);
 		if (h == null) {
 			h = routes.get(path.substring(0, path.lastIndexOf('/') + 1));

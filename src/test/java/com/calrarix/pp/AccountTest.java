@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -56,6 +58,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+
+import server.Server;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,9 +147,25 @@ public class AccountTest {
 		assertEquals(lily, App.getInstance().getRoleId());
 		assertTrue(Run.screen(main).contains("[Lily]"));
 
-		// the role in use can't be deleted, another one can
-		Activity roles3 = Run.start(RoleActivity.class, new Intent());
+		// a list the server can't give ends its loading; a pull offline stops at once, online it loads the list
+		Server.down = "/im/getrolelist";
+		RoleActivity roles3 = Run.start(RoleActivity.class, new Intent());
+		try {
+			Run.until(() -> !roles3.isLoading());
+		} finally {
+			Server.down = null;
+		}
+		PullToRefreshListView pull = roles3.findViewById(R.id.listRole);
+		ConnectivityManager cm = (ConnectivityManager) roles3.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		FeedTest.pull(pull);
+		Run.until(() -> !pull.isRefreshing());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		FeedTest.pull(pull);
 		Run.until(() -> rows(roles3) == 2);
+
+		// the role in use can't be deleted, another one can
 		click(roles3, 0, true);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("不能删除正在使用的角色", ShadowToast.getTextOfLatestToast());
@@ -183,6 +203,11 @@ public class AccountTest {
 		String phone = phone();
 		text(bind, R.id.phone, phone);
 		text(bind, R.id.password, "secret1");
+		// each of bind, change and unbind that the server can't answer ends its loading with a tip
+		fails(bind, "/app/bindphone", () -> {
+			bind.findViewById(R.id.layoutAction).performClick();
+			vcode(bind, phone);
+		});
 		bind.findViewById(R.id.layoutAction).performClick();
 		vcode(bind, phone);
 		Run.until(() -> phone.equals(App.getInstance().getPhone()));
@@ -194,6 +219,12 @@ public class AccountTest {
 		menu(0);
 		String phone2 = phone();
 		text(bind, R.id.newPhone, phone2);
+		fails(bind, "/app/changephone", () -> {
+			bind.findViewById(R.id.layoutAction).performClick();
+			password("secret1");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			vcode(bind, phone2);
+		});
 		bind.findViewById(R.id.layoutAction).performClick();
 		password("secret1");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -203,6 +234,11 @@ public class AccountTest {
 		assertEquals(phone2, db().getPhone());
 
 		// unbind with the password
+		fails(bind, "/app/unbindphone", () -> {
+			bind.findViewById(R.id.layoutAction).performClick();
+			menu(1);
+			password("secret1");
+		});
 		bind.findViewById(R.id.layoutAction).performClick();
 		menu(1);
 		password("secret1");
@@ -221,6 +257,7 @@ public class AccountTest {
 		Activity change = Run.next();
 		text(change, R.id.oldPassword, "wrong1");
 		text(change, R.id.newPassword, "secret2");
+		fails(change, "/app/changepassword", () -> change.findViewById(R.id.layoutAction).performClick());
 		change.findViewById(R.id.layoutAction).performClick();
 		Run.until(() -> "修改密码失败：{\"error\":\"原密码错误\"}".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -509,6 +546,18 @@ public class AccountTest {
 		Run.until(() -> !((BaseActivity) edit).isLoading());
 	}
 
+	/** Does what the steps do while the server can't answer the path: the screen's loading must end with a tip. */
+	private static void fails(Activity screen, String path, Runnable steps) {
+		ShadowToast.reset();
+		Server.down = path;
+		try {
+			steps.run();
+			Run.until(() -> !((BaseActivity) screen).isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Server.down = null;
+		}
+	}
+
 	private static Db db() {
 		return Db.getInstance();
 	}
@@ -526,6 +575,8 @@ public class AccountTest {
 	private static void vcode(Activity from, String phone) {
 		Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
 		Activity vcode = Run.next();
+		// read once the screen's send is answered: a second visit after a used code gets a new one
+		Run.until(() -> ((TextView) vcode.findViewById(R.id.btnResend)).getText().toString().endsWith("s)"));
 		text(vcode, R.id.txtVcode, Run.smsCode(phone));
 		vcode.findViewById(R.id.layoutAction).performClick();
 		Run.until(vcode::isFinishing);

@@ -182,8 +182,16 @@ public class RegistrationRulesTest {
 	@Test
 	public void quickRegistrationHeadFromGalleryAfterRefusals() throws Exception {
 		Intent intent = new Intent().putExtra("sex", 2).putExtra("tag", "吃货");
+		// no random name when the server can't answer: the loading ends, the name button asks again
+		server.Server.down = "/im/getrandomname";
 		QuickRegisterActivity3 name = Run.start(QuickRegisterActivity3.class, intent);
+		try {
+			Run.until(() -> !name.isLoading());
+		} finally {
+			server.Server.down = null;
+		}
 		TextView nickname = (TextView) name.findViewById(R.id.txtNickname);
+		name.findViewById(R.id.imgNickname).performClick();
 		Run.until(() -> nickname.length() > 0);
 		name.findViewById(R.id.btnResend).performClick();
 		assertEquals("还没有设置头像，点击头像拍照或从相册选择。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -235,7 +243,14 @@ public class RegistrationRulesTest {
 
 	@Test
 	public void resetPasswordRefusals() {
+		// a code the server can't send leaves resend open
+		server.Server.down = "/im/getcheckcode";
 		Activity vcode = Run.start(VcodeActivity.class, new Intent().putExtra("phone", RegistrationTest.phone()).putExtra("action", 2));
+		try {
+			Run.until(() -> vcode.findViewById(R.id.btnResend).isEnabled());
+		} finally {
+			server.Server.down = null;
+		}
 		vcode.findViewById(R.id.layoutAction).performClick();
 		assertFalse(vcode.isFinishing());
 

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.calrarix.pp.activity.BaseActivity;
 import com.calrarix.pp.activity.LoginActivity;
 import com.calrarix.pp.activity.MainActivity;
 import com.calrarix.pp.activity.QuickRegisterActivity;
@@ -43,6 +44,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+
+import server.Server;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +116,14 @@ public class RegistrationTest {
 		assertTrue(post instanceof QuickRegisterActivity4);
 		TextView text = (TextView) post.findViewById(R.id.txtText);
 		Run.until(() -> text.length() > 0);
+		Server.down = "/im/addfeed";
+		try {
+			post.findViewById(R.id.btnResend).performClick();
+			Run.until(() -> !((BaseActivity) post).isLoading());
+		} finally {
+			Server.down = null;
+		}
+		assertFalse(post.isFinishing());
 		post.findViewById(R.id.btnResend).performClick();
 		Run.until(post::isFinishing);
 		Activity main = Run.next();
@@ -127,7 +138,17 @@ public class RegistrationTest {
 		String phone = phone();
 		String token = Run.api("/im/register?phone=" + phone + "&password=" + Base64.encode("secret1")).get("token").getAsString();
 		int roleId = Run.api("/im/quickregister?token=" + token + "&sex=2&tag=x&nickname=Ann").get("role_id").getAsInt();
-		Activity login = Run.start(LoginActivity.class, new Intent());
+		LoginActivity login = Run.start(LoginActivity.class, new Intent());
+		// a login the server can't answer ends its loading with a tip
+		Server.down = "/app/login";
+		try {
+			login(login, phone, "secret1");
+			Run.until(() -> !login.isLoading());
+		} finally {
+			Server.down = null;
+		}
+		assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		login(login, phone, "secret2");
 		Run.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("登录失败：{\"error\":\"手机号或密码错误\"}", ShadowToast.getTextOfLatestToast());
@@ -200,6 +221,18 @@ public class RegistrationTest {
 	@Test
 	public void weChatLoginNewUserThenExistingUser() {
 		String code = "wx" + System.nanoTime();
+		// a step of the new user's chain that the server can't answer ends the loading with a tip
+		for (String step : new String[]{"/app/getuser", "/im/isadmin"}) {
+			Server.down = step;
+			try {
+				WXEntryActivity failed = Run.start(WXEntryActivity.class, weChatAuth(code));
+				Run.until(() -> !failed.isLoading());
+			} finally {
+				Server.down = null;
+			}
+			assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
 		Activity entry = Run.start(WXEntryActivity.class, weChatAuth(code));
 		Run.until(entry::isFinishing);
 		int uid = App.getInstance().getUid();
@@ -214,6 +247,14 @@ public class RegistrationTest {
 		String head = Db.getInstance().getUser(uid).getHeadimgurl();
 		assertTrue(head, head.contains("/pic/head/"));
 		assertEquals(Db.getInstance().getUser(uid).getNickname(), ((TextView) name.findViewById(R.id.txtNickname)).getText().toString());
+		Server.down = "/im/quickregister";
+		try {
+			name.findViewById(R.id.btnResend).performClick();
+			Run.until(() -> !name.isLoading());
+		} finally {
+			Server.down = null;
+		}
+		assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
 		name.findViewById(R.id.btnResend).performClick();
 		Run.until(name::isFinishing);
 		assertEquals(uid, App.getInstance().getUid());

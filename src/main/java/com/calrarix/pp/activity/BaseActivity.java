@@ -67,6 +67,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (loading) hideLoading();
 		ctrl.removeActivity(this);
 	}
 

@@ -17,6 +17,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.ui.TitleBar;
@@ -246,7 +247,13 @@ public class BindPhoneActivity extends BaseActivity implements
 									+ json);
 						}
 					}
-				}, null));
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						hideLoading();
+						ctrl.tip("网络不给力");
+					}
+				}));
 	}
 
 	/**
@@ -309,7 +316,13 @@ public class BindPhoneActivity extends BaseActivity implements
 																	+ json);
 												}
 											}
-										}, null));
+										}, new Response.ErrorListener() {
+											@Override
+											public void onErrorResponse(VolleyError error) {
+												hideLoading();
+												ctrl.tip("网络不给力");
+											}
+										}));
 					}
 				}).show();
 	}
@@ -380,6 +393,12 @@ public class BindPhoneActivity extends BaseActivity implements
 									+ json);
 						}
 					}
-				}, null));
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						hideLoading();
+						ctrl.tip("网络不给力");
+					}
+				}));
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.ui.TitleBar;
@@ -82,7 +83,13 @@ public class ChangePasswordActivity extends BaseActivity implements
 								ctrl.tip("修改密码失败：" + json);
 							}
 						}
-					}, null));
+					}, new Response.ErrorListener() {
+						@Override
+						public void onErrorResponse(VolleyError error) {
+							hideLoading();
+							ctrl.tip("网络不给力");
+						}
+					}));
 		}
 	}
 

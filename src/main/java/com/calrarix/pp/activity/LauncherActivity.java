@@ -28,11 +28,11 @@ public class LauncherActivity extends BaseActivity {
             txtVersion = (TextView) findViewById(R.id.txtVersion);
             txtVersion.setText("版本：" + ctrl.getVersionName());
 
-            // The delayed start still fires if the user leaves the splash within the 2 s.
+            // The delayed start is dropped if the user leaves the splash within the 2 s.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startMainActivity();
+                    if (!isFinishing()) startMainActivity();
                 }
             }, 2000);
         }

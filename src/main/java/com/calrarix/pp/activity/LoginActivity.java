@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.User;
@@ -165,7 +166,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     ctrl.tip("登录失败：" + json);
                 }
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                hideLoading();
+                ctrl.tip("网络不给力");
+            }
+        }));
     }
 
     private void loginSuccess(int uid, String token) {
@@ -210,7 +217,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     ctrl.tip("获取用户信息失败：" + json);
                 }
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                hideLoading();
+                ctrl.tip("网络不给力");
+            }
+        }));
     }
 
     private void getRoleList(final Callback callback) {
@@ -234,7 +247,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     ctrl.tip("获取角色信息失败：" + json);
                 }
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                hideLoading();
+                ctrl.tip("网络不给力");
+            }
+        }));
     }
 
     private void checkAdmin(final Callback callback) {
@@ -249,7 +268,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                 callback.call();
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                hideLoading();
+                ctrl.tip("网络不给力");
+            }
+        }));
     }
 
     private void loginOK() {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.User;
@@ -207,7 +208,13 @@ public class QuickRegisterActivity3 extends BaseActivity implements View.OnClick
                     ctrl.tip("获取随机昵称失败：" + json);
                 }
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                hideLoading();
+                ctrl.tip("网络不给力");
+            }
+        }));
     }
 
     private void quickRegister() {
@@ -254,7 +261,13 @@ public class QuickRegisterActivity3 extends BaseActivity implements View.OnClick
                         ctrl.tip("注册失败：" + json);
                     }
                 }
-            }, null));
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    hideLoading();
+                    ctrl.tip("网络不给力");
+                }
+            }));
         }
     }
 
@@ -280,7 +293,13 @@ public class QuickRegisterActivity3 extends BaseActivity implements View.OnClick
                     ctrl.tip("获取用户信息失败：" + json);
                 }
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                hideLoading();
+                ctrl.tip("网络不给力");
+            }
+        }));
     }
 
     private void getRoleList() {
@@ -311,7 +330,13 @@ public class QuickRegisterActivity3 extends BaseActivity implements View.OnClick
                     ctrl.tip("获取角色信息失败：" + json);
                 }
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                hideLoading();
+                ctrl.tip("网络不给力");
+            }
+        }));
     }
 
     protected void quickRegisterOK() {

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.util.Api;
@@ -106,10 +107,17 @@ public class QuickRegisterActivity4 extends BaseActivity implements View.OnClick
 					if (id != 0) {
 						complete();
 					} else {
+						hideLoading();
 						ctrl.tip("ERROR: " + json);
 					}
 				}
-			}, null));
+			}, new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					hideLoading();
+					ctrl.tip("网络不给力");
+				}
+			}));
 		}
 	}
 

@@ -99,6 +99,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								getUserInfo();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								hideLoading();
+								ctrl.tip("注册失败：" + json);
 							}
 						} else {
 							hideLoading();

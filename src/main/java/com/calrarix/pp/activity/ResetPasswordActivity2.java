@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.interfaces.Callback;
@@ -80,7 +81,12 @@ public class ResetPasswordActivity2 extends BaseActivity implements TitleBar.OnA
 						ctrl.alert(ResetPasswordActivity2.this, "重设密码错误", "重设密码错误：" + json);
 					}
 				}
-			}, null));
+			}, new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					ctrl.tip("网络不给力");
+				}
+			}));
 		} else {
 			ctrl.alert(this, "重设密码", "参数错误");
 		}

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.RoleAdapter;
@@ -60,6 +61,8 @@ public class RoleActivity extends BaseActivity implements TitleBar.OnActionClick
 	private void loadRoleList(final boolean refresh) {
 		if (!ctrl.isNetworkConnected()) {
 			ctrl.tip("网络不给力");
+			if (refresh)
+				mListRole.onRefreshComplete();
 		} else {
 			if (!refresh) {
 				showLoading();
@@ -83,7 +86,16 @@ public class RoleActivity extends BaseActivity implements TitleBar.OnActionClick
 					// 更新当前使用角色
 					ctrl.setUserRole(roleId);
 				}
-			}, null));
+			}, new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					if (refresh)
+						mListRole.onRefreshComplete();
+					else
+						hideLoading();
+					ctrl.tip("网络不给力");
+				}
+			}));
 		}
 	}
 
@@ -166,7 +178,13 @@ public class RoleActivity extends BaseActivity implements TitleBar.OnActionClick
 						loadRoleList(false);
 					}
 				}
-			}, null));
+			}, new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					hideLoading();
+					ctrl.tip("网络不给力");
+				}
+			}));
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.util.Api;
@@ -119,7 +120,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     ctrl.finishAll();
                     startActivity(new Intent(SettingActivity.this, LoginActivity.class));
                 }
-            }, null));
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    ctrl.tip("网络不给力");
+                }
+            }));
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.ui.TitleBar;
@@ -33,6 +34,7 @@ public class VcodeActivity extends BaseActivity implements View.OnClickListener,
     private EditText txtVcode;
     private String phone;
     private boolean check;
+    private MyCountDownTimer countDownTimer;
     /**
      * Static so the cooldown outlives this activity: reopening it for the same phone within 60 s
      * resumes the countdown instead of sending again.
@@ -69,6 +71,8 @@ public class VcodeActivity extends BaseActivity implements View.OnClickListener,
         if (lastPhone != null && lastPhone.equals(phone) && (System.currentTimeMillis() - lastSendTime < 60000)) {
             // Integer division truncates before round, so 15999 ms remaining gives 15 s.
             long s = Math.round((60000 - (System.currentTimeMillis() - lastSendTime)) / 1000);
+            btnResend.setEnabled(false);
+            btnResend.setBackgroundResource(R.drawable.button_gray);
             startCountDown(s);
         } else {
             sendVcode(false);
@@ -118,8 +122,8 @@ public class VcodeActivity extends BaseActivity implements View.OnClickListener,
             ctrl.alert(VcodeActivity.this, "验证码", "无效的手机号");
 
         } else {
-            // Resend is disabled before the request; it is only re-enabled by the countdown
-            // finishing, so a failed send leaves it disabled.
+            // Resend is disabled before the request; it is re-enabled by the countdown finishing,
+            // or at once when the send fails.
             btnResend.setEnabled(false);
             btnResend.setBackgroundResource(R.drawable.button_gray);
             String url = Api.appSendVcode(phone, app.getToken());
@@ -139,6 +143,8 @@ public class VcodeActivity extends BaseActivity implements View.OnClickListener,
                         }
 
                     } else {
+                        btnResend.setEnabled(true);
+                        btnResend.setBackgroundResource(R.drawable.button_red);
                         try {
                             ctrl.alert(VcodeActivity.this, "验证码", "发送验证码失败：" + json);
                         } catch (Exception e) {
@@ -146,7 +152,14 @@ public class VcodeActivity extends BaseActivity implements View.OnClickListener,
                         }
                     }
                 }
-            }, null));
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    btnResend.setEnabled(true);
+                    btnResend.setBackgroundResource(R.drawable.button_red);
+                    ctrl.tip("网络不给力");
+                }
+            }));
         }
     }
 
@@ -172,10 +185,16 @@ public class VcodeActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void startCountDown(long second) {
-        // Each call starts a new timer; none is cancelled, so overlapping timers can update the
-        // same button.
-        MyCountDownTimer countDownTimer = new MyCountDownTimer(second * 1000, 1000);
+        // Each call starts a new timer while the button is disabled; the last one is cancelled
+        // when the screen goes.
+        countDownTimer = new MyCountDownTimer(second * 1000, 1000);
         countDownTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) countDownTimer.cancel();
     }
 
     private void complete() {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.activity.BaseActivity;
 import com.calrarix.pp.activity.LoginActivity;
@@ -133,7 +134,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 					gotoLogin();
 				}
 			}
-		}, null));
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				hideLoading();
+				ctrl.tip("网络不给力");
+				gotoLogin();
+			}
+		}));
 	}
 	
 	protected void loginSuccess(int uid, String token, boolean hasRole) {
@@ -149,8 +157,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 			finish();
 		} else {
 			// Without a role, three steps run in order: fetch the user, store the admin flag, then
-			// open quick registration. Loading is hidden only at the end of this chain or when the
-			// user fetch fails.
+			// open quick registration. Loading is hidden at the end of this chain or when a step
+			// fails.
 			doGetUserInfo(new Callback() {
 				@Override
 				public void call(Object... args) {
@@ -194,7 +202,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 						callback.call();
 					}
 				}, 
-				null));
+				new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						hideLoading();
+						ctrl.tip("网络不给力");
+					}
+				}));
 	}
 	
 	private void checkAdmin(final Callback callback) {
@@ -215,7 +229,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 						callback.call();
 					}
 				}, 
-				null));
+				new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						hideLoading();
+						ctrl.tip("网络不给力");
+					}
+				}));
 	}
 	
 	private void loginOK() {
