@@ -47,6 +47,7 @@ import com.calrarix.pp.activity.MainActivity;
 import com.calrarix.pp.activity.MyFeedActivity;
 import com.calrarix.pp.activity.RoleActivity;
 import com.capricorn.ArcMenu;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.google.gson.JsonArray;
@@ -182,6 +183,14 @@ public class FeedTest {
 
 	static int credit(String token) {
 		return Run.api("/credit/getcredit?token=" + token).get("credit").getAsInt();
+	}
+
+	/** The user's tap: a press and release that a disabled view ignores. */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle(0);
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -533,7 +542,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void sendRedPacketThenAnotherUserOpensItOnce() {
+	public void sendRedPacketThenAnotherUserOpensItOnce() throws Exception {
 		Activity main = Run.login("13500000507", "secret7", 6);
 		int credit = checkIn(main);
 		arc(main, 4);
@@ -556,8 +565,18 @@ public class FeedTest {
 		type(send, R.id.txtTotalMoney, "0.5");
 		send.findViewById(R.id.btnCity).performClick();
 		send.findViewById(R.id.btnSex).performClick();
-		send.findViewById(R.id.btnSend).performClick();
+		View btn = send.findViewById(R.id.btnSend);
+		server.Server.down = true;
+		try {
+			tap(btn);
+			Run.until(() -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()) && btn.isEnabled());
+		} finally {
+			server.Server.down = false;
+		}
+		tap(btn);
+		tap(btn); // a double tap sends one packet
 		Run.until(send::isFinishing);
+		Thread.sleep(500);
 		back(send);
 		assertEquals(credit - 50, credit(App.getInstance().getToken()));
 
@@ -573,6 +592,15 @@ public class FeedTest {
 		double share = Double.parseDouble(((TextView) info.findViewById(R.id.txtLuckyMoney)).getText().toString());
 		assertTrue(share >= 0.01 && share <= 0.48);
 		assertTrue(Run.screen(info), Run.screen(info).contains("[已领取 1 / 3 个，共 " + share + " / 0.5 元]"));
+		PullToRefreshBase<?> ptr = info.findViewById(R.id.pullRefreshScrollView);
+		server.Server.down = true; // a failed reload stops its spinner and keeps the rows
+		try {
+			pull(ptr);
+			Run.until(() -> !ptr.isRefreshing() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(1, ((ViewGroup) info.findViewById(R.id.layoutLuckyList)).getChildCount());
+		} finally {
+			server.Server.down = false;
+		}
 		assertEquals(Math.round(share * 100), credit(App.getInstance().getToken()));
 
 		Dialog again = hongBao(other);

@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.util.Api;
@@ -227,15 +228,17 @@ public class FaHongBaoActivity extends BaseActivity implements View.OnClickListe
         // The server receives the total for type 1 but the per-packet amount for type 2.
         double money = (type == 1) ? totalMoney : singleMoney;
         // every packet needs at least one cent
-        if (type == 1 && (qty > (totalMoney * 100))) {
+        if (type == 1 && (qty > BD.multiply(totalMoney, 100))) {
             ctrl.tip("金额不够分，减少红包个数或增加总金额。");
             return;
         }
 
         String url = Api.imAddHongBaoFeed(app.getToken(), type, qty, money, text, isCity, isSex);
         // The request is sent only when a URL is built; otherwise the click silently does nothing.
+        // Send stays disabled until the reply, so a second tap sends no second packet.
         if (url != null) {
             Log.i(tag, url);
+            btnSend.setEnabled(false);
             vq.add(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject json) {
@@ -246,13 +249,21 @@ public class FaHongBaoActivity extends BaseActivity implements View.OnClickListe
                         setResult(RESULT_OK);
                         finish();
                     } else if (Json.has(json, "error")) {
+                        btnSend.setEnabled(true);
                         String error = Json.getString(json, "error");
                         ctrl.tip("发红包失败：" + error);
                     } else {
+                        btnSend.setEnabled(true);
                         ctrl.tip("发红包失败：" + json);
                     }
                 }
-            }, null));
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    btnSend.setEnabled(true);
+                    ctrl.tip("网络不给力");
+                }
+            }));
         }
     }
 

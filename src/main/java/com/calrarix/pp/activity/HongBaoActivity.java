@@ -8,6 +8,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.Role;
@@ -72,10 +73,6 @@ public class HongBaoActivity extends BaseActivity implements PullToRefreshBase.O
     }
 
     private void loadHongBaoInfo() {
-        // Old rows are removed before the request goes out, so a failed reload leaves the list
-        // empty.
-        layoutLuckyList.removeAllViews();
-
         String url = Api.imGetHongBaoInfo(id, app.getToken());
         vq.add(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -89,7 +86,13 @@ public class HongBaoActivity extends BaseActivity implements PullToRefreshBase.O
                     ctrl.tip("查询红包信息失败：" + json);
                 }
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                pullRefreshScrollView.onRefreshComplete();
+                ctrl.tip("网络不给力");
+            }
+        }));
     }
 
     private void render(JSONObject json) {
@@ -125,6 +128,8 @@ public class HongBaoActivity extends BaseActivity implements PullToRefreshBase.O
         lp.height = 1;
         lp.leftMargin = ctrl.dp2px(15);
 
+        // Old rows are removed only when new ones arrive, so a failed reload keeps the list.
+        layoutLuckyList.removeAllViews();
         JSONArray list = Json.getJSONArray(json, "lucky");
         for (int i = 0; i < list.length(); i++) {
             if (i >= 1) {
