@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -91,6 +92,27 @@ public class GameTest {
 		Intent rank = shadowOf(games).getNextStartedActivityForResult().intent;
 		assertEquals(GameRankActivity.class.getName(), rank.getComponent().getClassName());
 		assertEquals("star", rank.getStringExtra("gameid"));
+
+		GameRankActivity page = Run.start(GameRankActivity.class, rank);
+		PullToRefreshListView ranks = (PullToRefreshListView) page.findViewById(R.id.listRank);
+		Run.until(() -> ranks.getRefreshableView().getAdapter() != null && !page.isLoading());
+		int n = ShadowToast.shownToastCount();
+		server.Server.down = true; // each game screen stops its spinner or loading and says why
+		try {
+			FeedTest.pull(ptr);
+			Run.until(() -> !ptr.isRefreshing() && ShadowToast.shownToastCount() == n + 1);
+			FeedTest.pull(ranks);
+			Run.until(() -> !ranks.isRefreshing() && ShadowToast.shownToastCount() == n + 2);
+			page.findViewById(R.id.btnListTop).performClick();
+			assertTrue(page.isLoading());
+			Run.until(() -> !page.isLoading() && ShadowToast.shownToastCount() == n + 3);
+			page.findViewById(R.id.btnPlay).performClick();
+			Run.next();
+			Run.until(() -> ShadowToast.shownToastCount() == n + 4);
+			assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.Server.down = false;
+		}
 	}
 
 	@Test
@@ -154,7 +176,7 @@ public class GameTest {
 		chat.pause().stop();
 		GamePlayActivity play = Robolectric.buildActivity(GamePlayActivity.class, toPlay).setup().get();
 		WebView web = (WebView) play.findViewById(R.id.webView);
-		Run.until(() -> shadowOf(web).getLastLoadedUrl() != null);
+		started(web);
 		js(web, "onAutoSubmit", "{\"score\":5,\"scoreName\":\"5胜\",\"title\":\"五子棋5胜，来战\"}");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -184,15 +206,17 @@ public class GameTest {
 	}
 
 	@Test
-	public void playMenuSharesIntoTheAppOrToWeChatReloadsAndCopies() {
+	public void playMenuSharesIntoTheAppOrToWeChatReloadsAndCopies() throws Exception {
 		GameRankActivity rank = gamePage(Run.login(null, null, MenuType.FIND), "飞机大战");
 		rank.findViewById(R.id.btnPlay).performClick();
 		GamePlayActivity play = (GamePlayActivity) Run.next();
 		WebView web = (WebView) play.findViewById(R.id.webView);
-		Run.until(() -> shadowOf(web).getLastLoadedUrl() != null);
-		String url = "http://gamecenter.example/gamecenter.html?gameid=plane";
+		started(web);
+		String url = "https://gamecenter.example/gamecenter.html?gameid=plane";
 		js(web, "onAutoSubmit", "{\"score\":1,\"scoreName\":\"1架\",\"title\":\"打下1架\"}");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // from the game list: a score goes nowhere
+		js(web, "showTip", "加载完成");
+		assertEquals("加载完成", ShadowToast.getTextOfLatestToast());
 
 		menu(play, 1);
 		assertEquals(1, shadowOf(web).getReloadInvocations());
@@ -224,7 +248,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void arcMenuGamePostsAScoreFeedAndAFeedGameCommentsIt() {
+	public void arcMenuGamePostsAScoreFeedAndAFeedGameCommentsIt() throws Exception {
 		Activity main = Run.login(null, null, MenuType.FEED);
 		ArcMenu arc = (ArcMenu) main.findViewById(R.id.arcMenu);
 		arc.performClickPlus();
@@ -247,7 +271,7 @@ public class GameTest {
 		GamePlayActivity play = (GamePlayActivity) Run.next();
 		WebView web = (WebView) play.findViewById(R.id.webView);
 		Run.until(() -> shadowOf(web).getLastLoadedUrl() != null);
-		assertEquals("http://gamecenter.example/gamecenter.html?gameid=" + game.getGameid(), shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://gamecenter.example/gamecenter.html?gameid=" + game.getGameid(), shadowOf(web).getLastLoadedUrl());
 		assertNull(js(web, "getToken"));
 		shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
 		assertEquals(App.getInstance().getToken(), js(web, "getToken"));
@@ -272,7 +296,7 @@ public class GameTest {
 		GamePlayActivity pk = (GamePlayActivity) Run.next();
 		assertEquals(3, pk.getIntent().getIntExtra("source", 0));
 		WebView web2 = (WebView) pk.findViewById(R.id.webView);
-		Run.until(() -> shadowOf(web2).getLastLoadedUrl() != null);
+		started(web2);
 		js(web2, "onAutoSubmit", "{\"score\":90,\"scoreName\":\"90分\",\"title\":\"挑战：我得了90分\"}");
 		int id = Json.getInt(feed, "id");
 		Run.until(() -> Run.api("/im/getfeed?feed_id=" + id).get("comment").getAsInt() == 1);
@@ -329,6 +353,10 @@ public class GameTest {
 		Run.until(() -> shadowOf(web).getLastLoadedUrl() != null);
 		shadowOf(web).getWebViewClient().onPageStarted(web, "http://other.example/", null);
 		assertNull(js(web, "getToken"));
+		js(web, "onAutoSubmit", "{\"score\":1,\"scoreName\":\"1\",\"title\":\"外站\"}"); // an outside page: neither obeyed
+		js(web, "onLoginFail");
+		assertNotEquals(0, App.getInstance().getUid());
+		started(web);
 
 		js(web, "onInitGame", "2048");
 		js(web, "onAutoSubmit", "{\"score\":2048,\"scoreName\":\"2048\",\"title\":\"合成了2048\"}");
@@ -407,15 +435,29 @@ public class GameTest {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
-	/** What the game's page does: calls a method of the page's JavaScript bridge. */
-	private static Object js(WebView web, String method, String... args) {
+	/** The WebView starts the game page it was given, as it tells its client. */
+	private static void started(WebView web) {
+		Run.until(() -> shadowOf(web).getLastLoadedUrl() != null);
+		shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+	}
+
+	/** What the game's page does: calls a method of the page's JavaScript bridge, on the bridge's own thread. */
+	private static Object js(WebView web, String method, String... args) throws Exception {
 		Object bridge = shadowOf(web).getJavascriptInterface("pengpeng");
-		try {
-			java.lang.reflect.Method m = bridge.getClass().getMethod(method, args.length == 0 ? new Class[0] : new Class[]{String.class});
-			m.setAccessible(true);
-			return m.invoke(bridge, (Object[]) args);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		Object[] out = new Object[1];
+		Thread t = new Thread(() -> {
+			try {
+				java.lang.reflect.Method m = bridge.getClass().getMethod(method, args.length == 0 ? new Class[0] : new Class[]{String.class});
+				m.setAccessible(true);
+				out[0] = m.invoke(bridge, (Object[]) args);
+			} catch (ReflectiveOperationException e) {
+				out[0] = new AssertionError(e);
+			}
+		}, "JavaBridge");
+		t.start();
+		t.join();
+		if (out[0] instanceof AssertionError) throw (AssertionError) out[0];
+		shadowOf(Looper.getMainLooper()).idle();
+		return out[0];
 	}
 }

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.GameAdapter;
@@ -61,15 +62,21 @@ public class GameActivity extends BaseActivity implements
 				bindListView();
 				mListGame.onRefreshComplete();
 			}
-		}, null));
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				mListGame.onRefreshComplete();
+				ctrl.tip("网络不给力");
+			}
+		}));
 	}
 
 	// 加载下一页数据
 	private void loadNextPage() {
 		// Paging stops after the first empty page; nomore is reset only by a pull-to-refresh.
 		if(!nomore) {
-			// page is incremented before the response arrives and is not rolled back if the
-			// request fails, so that page is skipped.
+			// page is incremented before the response arrives and rolled back if the request
+			// fails, so that page is asked for again.
 			page++;
 			String url = Api.appGameList(page);
 			vq.add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
@@ -87,7 +94,13 @@ public class GameActivity extends BaseActivity implements
 						}
 					}
 				}
-			}, null));
+			}, new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					page--;
+					ctrl.tip("网络不给力");
+				}
+			}));
 		}
 	}
 

@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 import android.widget.PopupMenu;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.Role;
@@ -94,14 +95,19 @@ public class GamePlayActivity extends BaseActivity
 			@Override
 			public void onResponse(JSONObject json) {
 				gamename = Json.getString(json, "gameName");
-				gameurl = "http://gamecenter.example/gamecenter.html?gameid=" + gameid;
+				gameurl = "https://gamecenter.example/gamecenter.html?gameid=" + gameid;
 				gameicon = Json.getString(json, "gameIcon");
 
 				if(callback != null) {
 					callback.call();
 				}
 			}
-		}, null));
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				ctrl.tip("网络不给力");
+			}
+		}));
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
@@ -268,7 +274,7 @@ public class GamePlayActivity extends BaseActivity
 			Json.put(json, "content", gamename);
 			Json.put(json, "link", gameurl);
 			Json.put(json, "imgurl", gameicon);
-			mShareData = json;
+			return json;
 		}
 		return mShareData;
 	}
@@ -351,6 +357,9 @@ public class GamePlayActivity extends BaseActivity
 		 */
 		@JavascriptInterface
 		public void onLoginFail() {
+			if (!isGameCenterPage()) {
+				return;
+			}
 			Log.i(tag, "onLoginFail");
 			ctrl.forceOffline();
 		}
@@ -359,8 +368,12 @@ public class GamePlayActivity extends BaseActivity
 		 * 显示提示
 		 */
 		@JavascriptInterface
-		public void showTip(String content) {
-			ctrl.tip(content);
+		public void showTip(final String content) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					ctrl.tip(content);
+				}
+			});
 		}
 
 		/**
@@ -370,6 +383,9 @@ public class GamePlayActivity extends BaseActivity
 		 */
 		@JavascriptInterface
 		public void onInitGame(String gameid) {
+			if (!isGameCenterPage()) {
+				return;
+			}
 			Log.i(tag, "onInitGame: gameid = " + gameid);
 			GamePlayActivity.this.onInitGame(gameid);
 		}
@@ -381,6 +397,9 @@ public class GamePlayActivity extends BaseActivity
 		 */
 		@JavascriptInterface
 		public void setShareData(String jsonStr) {
+			if (!isGameCenterPage()) {
+				return;
+			}
 			JSONObject json = Json.toJSONObject(jsonStr);
 			Log.i(tag, "setShareData: json = " + json);
 			GamePlayActivity.this.setShareData(json);
@@ -393,6 +412,9 @@ public class GamePlayActivity extends BaseActivity
 		 */
 		@JavascriptInterface
 		public void share(String jsonStr) {
+			if (!isGameCenterPage()) {
+				return;
+			}
 			JSONObject json = Json.toJSONObject(jsonStr);
 			Log.i(tag, "share: json = " + json);
 			GamePlayActivity.this.share(json);
@@ -405,9 +427,16 @@ public class GamePlayActivity extends BaseActivity
 		 */
 		@JavascriptInterface
 		public void onAutoSubmit(String jsonStr) {
-			JSONObject json = Json.toJSONObject(jsonStr);
+			if (!isGameCenterPage()) {
+				return;
+			}
+			final JSONObject json = Json.toJSONObject(jsonStr);
 			Log.i(tag, "onAutoSubmit : json = " + json);
-			GamePlayActivity.this.onAutoSubmit(json);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					GamePlayActivity.this.onAutoSubmit(json);
+				}
+			});
 		}
 	}
 	

@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
@@ -103,7 +104,11 @@ public class GameRankActivity extends BaseActivity
 				if (callback != null)
 					callback.call();
 			}
-		}, null));
+		}, new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
+				ctrl.tip("网络不给力");
+			}
+		}));
 	}
 
 	private void loadGameRank(final boolean refresh) {
@@ -129,7 +134,16 @@ public class GameRankActivity extends BaseActivity
 					hideLoading();
 				}
 			}
-		}, null));
+		}, new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
+				if (refresh) {
+					mListRank.onRefreshComplete();
+				} else {
+					hideLoading();
+				}
+				ctrl.tip("网络不给力");
+			}
+		}));
 	}
 	
 	private void loadNextPage() {
@@ -153,7 +167,12 @@ public class GameRankActivity extends BaseActivity
 						}
 					}
 				}
-			}, null));
+			}, new Response.ErrorListener() {
+				public void onErrorResponse(VolleyError error) {
+					page--;
+					ctrl.tip("网络不给力");
+				}
+			}));
 		}
 	}
 	
