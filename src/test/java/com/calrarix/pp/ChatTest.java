@@ -10,6 +10,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,9 +26,13 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.calrarix.pp.activity.BaseActivity;
+import com.calrarix.pp.activity.BlackListActivity;
 import com.calrarix.pp.activity.ChatActivity;
+import com.calrarix.pp.activity.FriendActivity;
 import com.calrarix.pp.activity.LauncherActivity;
 import com.calrarix.pp.activity.SearchActivity;
+import com.calrarix.pp.activity.SearchAroundActivity;
 import com.calrarix.pp.application.App;
 import com.calrarix.pp.bean.Message;
 import com.calrarix.pp.client.SocketManager;
@@ -34,6 +40,7 @@ import com.calrarix.pp.constant.MenuType;
 import com.calrarix.pp.db.Db;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -308,9 +315,57 @@ public class ChatTest {
 		Run.next().findViewById(R.id.blackList).performClick();
 		Activity black = Run.next();
 		Run.until(() -> Run.screen(black).contains("[Ann] [运动]"));
+		server.Server.down = true;
+		try {
+			((PullToRefreshListView) black.findViewById(R.id.listRole)).getRefreshableView().performItemClick(null, 1, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			Run.until(() -> !((BaseActivity) black).isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.Server.down = false;
+		}
 		((PullToRefreshListView) black.findViewById(R.id.listRole)).getRefreshableView().performItemClick(null, 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Run.until(() -> "已从黑名单中移除".equals(ShadowToast.getTextOfLatestToast()) && Run.screen(black).contains("[黑名单为空]"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void friendsBlacklistAndNearbyEndTheirLoadingWhenTheServerOrTheNetworkFails() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		Run.login(null, null, MenuType.MY);
+		Class<? extends BaseActivity>[] screens = new Class[]{FriendActivity.class, BlackListActivity.class, SearchAroundActivity.class};
+		int[] lists = {R.id.listFriend, R.id.listRole, R.id.listRoles};
+		server.Server.down = true;
+		try {
+			for (int i = 0; i < screens.length; i++) {
+				BaseActivity a = Run.start(screens[i], new Intent());
+				Run.until(() -> !a.isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+				ShadowToast.reset();
+				PullToRefreshListView l = (PullToRefreshListView) a.findViewById(lists[i]);
+				l.setRefreshing();
+				((PullToRefreshBase.OnRefreshListener<ListView>) a).onRefresh(l);
+				Run.until(() -> !l.isRefreshing() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+				ShadowToast.reset();
+			}
+		} finally {
+			server.Server.down = false;
+		}
+		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			for (int i = 0; i < 2; i++) {
+				BaseActivity a = Run.start(screens[i], new Intent());
+				PullToRefreshListView l = (PullToRefreshListView) a.findViewById(lists[i]);
+				l.setRefreshing();
+				((PullToRefreshBase.OnRefreshListener<ListView>) a).onRefresh(l);
+				assertFalse(l.isRefreshing());
+			}
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(net);
+		}
 	}
 
 	@Test

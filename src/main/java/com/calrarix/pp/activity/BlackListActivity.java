@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
@@ -55,6 +56,8 @@ public class BlackListActivity extends BaseActivity implements
 	private void loadBlackList(final boolean refresh) {
 		if (!ctrl.isNetworkConnected()) {
 			ctrl.tip("网络不给力");
+			if (refresh)
+				mListRole.onRefreshComplete();
 		} else {
 			// A pull-to-refresh already shows its own indicator, so the overlay is used only for
 			// plain loads.
@@ -76,7 +79,17 @@ public class BlackListActivity extends BaseActivity implements
 								hideLoading();
 							}
 						}
-					}, null));
+					}, new Response.ErrorListener() {
+						@Override
+						public void onErrorResponse(VolleyError error) {
+							if (refresh) {
+								mListRole.onRefreshComplete();
+							} else {
+								hideLoading();
+							}
+							ctrl.tip("网络不给力");
+						}
+					}));
 		}
 	}
 
@@ -137,6 +150,12 @@ public class BlackListActivity extends BaseActivity implements
 							loadBlackList(false);
 						}
 					}
-				}, null));
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						hideLoading();
+						ctrl.tip("网络不给力");
+					}
+				}));
 	}
 }

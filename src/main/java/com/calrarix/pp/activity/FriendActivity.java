@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.FriendAdapter;
@@ -57,10 +58,10 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 
 
 	private void loadFriendList(final boolean refresh) {
-		// Offline, nothing is requested; during a pull-to-refresh onRefreshComplete is then never
-		// called.
+		// Offline, nothing is requested; a pull-to-refresh is then completed at once.
 		if (!ctrl.isNetworkConnected()) {
 			ctrl.tip("网络不给力");
+			if (refresh) mListFriend.onRefreshComplete();
 		} else {
 			// A pull-to-refresh shows its own spinner, so the loading box is used only for a first
 			// load or after a role change.
@@ -81,7 +82,17 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 						hideLoading();
 					}
 				}
-			}, null));
+			}, new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					if (refresh) {
+						mListFriend.onRefreshComplete();
+					} else {
+						hideLoading();
+					}
+					ctrl.tip("网络不给力");
+				}
+			}));
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.baidu.location.BDLocation;
 import com.calrarix.pp.R;
@@ -52,12 +53,17 @@ public class SearchAroundActivity extends BaseActivity implements AdapterView.On
 	private void loadList(final boolean refresh) {
 		if (!ctrl.isNetworkConnected()){
 			ctrl.tip("网络不给力");
+			if (refresh){
+				mListRoles.onRefreshComplete();
+			}
 		} else {
 			BDLocation location = ctrl.getLocation();
-			// Without a location no request is sent, so a refresh in this case is never marked
-			// complete.
+			// Without a location no request is sent, and a refresh is completed at once.
 			if (location == null){
 				ctrl.tip("无法获取你的地理位置信息");
+				if (refresh){
+					mListRoles.onRefreshComplete();
+				}
 			} else {
 				if (!refresh){
 					showLoading();
@@ -74,7 +80,17 @@ public class SearchAroundActivity extends BaseActivity implements AdapterView.On
 							hideLoading();
 						}
 					}
-				}, null));
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						if (refresh){
+							mListRoles.onRefreshComplete();
+						}else{
+							hideLoading();
+						}
+						ctrl.tip("网络不给力");
+					}
+				}));
 			}
 		}
 	}
