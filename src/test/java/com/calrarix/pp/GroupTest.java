@@ -2,7 +2,10 @@ package com.calrarix.pp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -15,15 +18,19 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.calrarix.pp.activity.BaseActivity;
 import com.calrarix.pp.activity.ChatActivity;
+import com.calrarix.pp.activity.CreateGroupActivity3;
 import com.calrarix.pp.activity.GameActivity;
 import com.calrarix.pp.activity.GroupChatActivity;
 import com.calrarix.pp.activity.GroupJoinRequestActivity;
+import com.calrarix.pp.activity.GroupMemberActivity;
 import com.calrarix.pp.activity.HotGroupActivity;
 import com.calrarix.pp.activity.LoginActivity;
 import com.calrarix.pp.activity.MyGroupActivity;
 import com.calrarix.pp.activity.SearchActivity;
 import com.calrarix.pp.activity.SearchAroundActivity;
+import com.calrarix.pp.adapter.MyGroupAdapter;
 import com.calrarix.pp.application.App;
 import com.calrarix.pp.bean.Message;
 import com.calrarix.pp.client.SocketManager;
@@ -35,6 +42,7 @@ import com.calrarix.pp.util.Json;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -332,6 +340,71 @@ public class GroupTest {
 		assertEquals(ChatActivity.class.getName(), talk.getComponent().getClassName());
 		assertEquals(tomRole, talk.getIntExtra("talker", 0));
 		line.close();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void groupListsEndTheirLoadingOnFailureRecycledRowsKeepTheirGroupAndAGroupMadeIsLeft() throws Exception {
+		Run.login(null, null, MenuType.MY);
+		int mine = group(me(), "读书会"), other = group(me(), "跑步");
+		ask(user("Tom"), mine, "hi");
+		Intent in = new Intent().putExtra("groupId", mine);
+		Class<? extends BaseActivity>[] screens = new Class[]{HotGroupActivity.class, MyGroupActivity.class, GroupMemberActivity.class, GroupJoinRequestActivity.class};
+		int[] lists = {R.id.listGroups, R.id.listGroups, R.id.listMember, R.id.listRequest};
+		Server.down = true;
+		try {
+			for (int i = 0; i < screens.length; i++) {
+				BaseActivity a = Run.start(screens[i], in);
+				Run.until(() -> !a.isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+				ShadowToast.reset();
+				PullToRefreshListView l = (PullToRefreshListView) a.findViewById(lists[i]);
+				l.setRefreshing();
+				((PullToRefreshBase.OnRefreshListener<ListView>) a).onRefresh(l);
+				Run.until(() -> !l.isRefreshing() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+				ShadowToast.reset();
+			}
+		} finally {
+			Server.down = false;
+		}
+		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			HotGroupActivity hot = Run.start(HotGroupActivity.class, in);
+			PullToRefreshListView l = (PullToRefreshListView) hot.findViewById(R.id.listGroups);
+			l.setRefreshing();
+			hot.onRefresh(l);
+			assertFalse(l.isRefreshing());
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(net);
+		}
+
+		// a row bound to mine then recycled for other before mine's reply: no count of mine's request
+		MyGroupAdapter adapter = new MyGroupAdapter(App.getInstance(), R.layout.list_item_my_group,
+				List.of(json("{\"id\": " + mine + "}"), json("{\"id\": " + other + "}")));
+		View row = adapter.getView(0, null, null);
+		adapter.getView(1, row, null);
+		View again = adapter.getView(0, null, null);
+		Run.until(() -> again.findViewById(R.id.btnRequest).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, row.findViewById(R.id.btnRequest).getVisibility());
+
+		// the group is made but its members fail: the flow ends, so no second group is made
+		String token = App.getInstance().getToken();
+		int before = list("/im/getmygroups?token=" + token).size();
+		Activity step3 = Run.start(CreateGroupActivity3.class, new Intent().putExtra("name", "书友"));
+		java.lang.reflect.Field icon = CreateGroupActivity3.class.getDeclaredField("icon");
+		icon.setAccessible(true);
+		icon.set(step3, "x");
+		ShadowToast.reset();
+		step3.findViewById(R.id.layoutAction).performClick();
+		while (list("/im/getmygroups?token=" + token).size() == before) Thread.sleep(20);
+		Server.down = true;
+		try {
+			Run.until(step3::isFinishing);
+		} finally {
+			Server.down = false;
+		}
+		assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---- the rules these jobs rest on ----

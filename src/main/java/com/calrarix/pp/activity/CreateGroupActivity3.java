@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
@@ -170,7 +171,8 @@ public class CreateGroupActivity3 extends BaseActivity implements TitleBar.OnAct
 
     protected void loadGroupMember() {
         String url = Api.imGetGroupMembers(groupId, app.getToken());
-        // Members are stored before complete(), so the next screen can read them locally.
+        // Members are stored before complete(), so the next screen can read them locally; if they
+        // fail, the group exists all the same, so the flow still completes.
         vq.add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -179,7 +181,13 @@ public class CreateGroupActivity3 extends BaseActivity implements TitleBar.OnAct
 
                 complete();
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                ctrl.tip("网络不给力");
+                complete();
+            }
+        }));
     }
 
     /**

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
@@ -67,17 +68,17 @@ public class GroupJoinRequestActivity extends BaseActivity implements TitleBar.O
 
     /**
      * The refresh flag picks which spinner to dismiss: true ends the pull-to-refresh animation,
-     * false shows and hides the full loading indicator. Offline, neither is started, so a pull
-     * refresh stays spinning.
+     * false shows and hides the full loading indicator. Offline, nothing is requested and a pull
+     * refresh is completed at once.
      */
     private void loadGroupRequest(final boolean refresh) {
         if (!ctrl.isNetworkConnected()) {
             ctrl.tip("网络不给力");
+            if (refresh) mListRequest.onRefreshComplete();
         } else {
             if (!refresh) showLoading();
 
             String url = Api.imGetGroupJoin(groupId, app.getToken());
-            // The error listener is null, so a failed request hides no spinner and shows no tip.
             vq.add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray jsons) {
@@ -102,7 +103,17 @@ public class GroupJoinRequestActivity extends BaseActivity implements TitleBar.O
                         });
                     }
                 }
-            }, null));
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    if (refresh) {
+                        mListRequest.onRefreshComplete();
+                    } else {
+                        hideLoading();
+                    }
+                    ctrl.tip("网络不给力");
+                }
+            }));
         }
     }
 

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
@@ -75,6 +76,7 @@ public class GroupMemberActivity extends BaseActivity implements TitleBar.OnBack
     private void loadGroupMember(final boolean refresh) {
         if (!ctrl.isNetworkConnected()) {
             ctrl.tip("网络不给力");
+            if (refresh) mListMember.onRefreshComplete();
         } else {
             if (!refresh) showLoading();
 
@@ -100,7 +102,17 @@ public class GroupMemberActivity extends BaseActivity implements TitleBar.OnBack
                         hideLoading();
                     }
                 }
-            }, null));
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    if (refresh) {
+                        mListMember.onRefreshComplete();
+                    } else {
+                        hideLoading();
+                    }
+                    ctrl.tip("网络不给力");
+                }
+            }));
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.HotGroupAdapter;
@@ -56,6 +57,9 @@ public class HotGroupActivity extends BaseActivity implements TitleBar.OnActionC
     private void loadList(final boolean refresh) {
         if (!ctrl.isNetworkConnected()) {
             ctrl.tip("网络不给力");
+            if (refresh) {
+                mListGroups.onRefreshComplete();
+            }
         } else {
             // A pull refresh already shows its own spinner, so the full loading indicator is only
             // for the first load.
@@ -76,7 +80,17 @@ public class HotGroupActivity extends BaseActivity implements TitleBar.OnActionC
                         hideLoading();
                     }
                 }
-            }, null));
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    if (refresh) {
+                        mListGroups.onRefreshComplete();
+                    } else {
+                        hideLoading();
+                    }
+                    ctrl.tip("网络不给力");
+                }
+            }));
         }
     }
 

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.MyGroupAdapter;
@@ -76,7 +77,17 @@ public class MyGroupActivity extends BaseActivity implements AdapterView.OnItemC
                         hideLoading();
                     }
                 }
-            }, null));
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    if (refresh) {
+                        mListGroups.onRefreshComplete();
+                    } else {
+                        hideLoading();
+                    }
+                    ctrl.tip("网络不给力");
+                }
+            }));
         }
     }
 

@@ -68,6 +68,7 @@ public class MyGroupAdapter extends ArrayAdapter<JSONObject> {
 		}
 
 		final int groupId = Json.getInt(json, "id");
+		holder.groupId = groupId;
 
 		final String name = Json.getString(json, "name");
 		holder.txtName.setText(name);
@@ -87,10 +88,11 @@ public class MyGroupAdapter extends ArrayAdapter<JSONObject> {
 		// Effectively final copy so the response callback can reach the row's views.
 		final ViewHolder holder1 = holder;
 		// One request is queued on every bind, including scrolling back to a row. A response that
-		// arrives after the view is recycled still writes into that view. No error listener is
+		// arrives after the view is recycled for another group is dropped. No error listener is
 		// given.
 		vq.add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
 			public void onResponse(JSONArray response) {
+				if (holder1.groupId != groupId) return;
 				List<JSONObject> list = Json.getListJSONObject(response);
 				if (list.size() > 0) {
 					holder1.btnRequest.setText(list.size() + "个入群请求");
@@ -127,6 +129,7 @@ public class MyGroupAdapter extends ArrayAdapter<JSONObject> {
 		TextView txtName;
 		TextView txtMember;
 		TextView btnRequest;
+		int groupId;
 	}
 
 }
