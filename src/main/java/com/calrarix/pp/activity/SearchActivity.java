@@ -74,7 +74,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 		return false;
 	}
 	
-	private void search(String text) {
+	private void search(final String text) {
 		if (!ctrl.isNetworkConnected()){
 			ctrl.tip("网络不给力");
 		} else {
@@ -89,6 +89,8 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 			Http.getJSONArray(address, new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
+					// A reply for text no longer in the box is dropped.
+					if (!text.equals(searchView.getQuery().toString())) return;
 					switch(msg.what){
 					// Only the success code is handled; other messages leave the previous results
 					// in place.
