@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.calrarix.pp.activity.BaseActivity;
 import com.calrarix.pp.activity.BindPhoneActivity;
 import com.calrarix.pp.activity.FaHongBaoActivity;
 import com.calrarix.pp.activity.FeedActivity;
@@ -75,6 +76,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
+
+import server.Server;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -413,6 +416,15 @@ public class FeedTest {
 		shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(2));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		Run.until(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("举报成功"));
+		// refresh: the feed comes, then the server goes down before its comments
+		shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(1));
+		answered("/im/getfeed?");
+		try {
+			Server.down = true;
+			Run.until(() -> !feed.isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Server.down = false;
+		}
 		feed.findViewById(R.id.btnBack).performClick();
 		back(feed);
 
@@ -438,8 +450,19 @@ public class FeedTest {
 		ListView list = feedList(main);
 		idle(600);
 		Run.until(() -> list.getAdapter() != null && rows(list).size() == 11);
+		try { // the server down: a tab's reload ends its loading
+			Server.down = true;
+			main.findViewById(R.id.btnListCity).performClick();
+			Run.until(() -> !((BaseActivity) main).isLoading());
+		} finally {
+			Server.down = false;
+		}
+		main.findViewById(R.id.btnListAll).performClick();
+		Run.until(() -> !((BaseActivity) main).isLoading());
 		list.performItemClick(null, list.getHeaderViewsCount() + 4, 0);
-		TopicFeedActivity topic = Run.start(TopicFeedActivity.class, started(TopicFeedActivity.class));
+		Intent open = started(TopicFeedActivity.class);
+		failsToLoad(TopicFeedActivity.class, open);
+		TopicFeedActivity topic = Run.start(TopicFeedActivity.class, open);
 		assertTrue(Run.screen(topic), Run.screen(topic).contains("[#看海日记#] [参与]"));
 		ListView feeds = feedList(topic);
 		Run.until(() -> feeds.getAdapter() != null && rows(feeds).size() == 10);
@@ -454,6 +477,14 @@ public class FeedTest {
 		add.findViewById(R.id.layoutAction).performClick();
 		FeedAddActivity2 add2 = child(add, FeedAddActivity2.class);
 		Run.until(() -> ((ViewGroup) add2.findViewById(R.id.layoutImages)).getChildCount() == 3 + 8);
+		try { // publishing fails while the server is down; the screen stays for another try
+			Server.down = true;
+			ShadowToast.reset();
+			add2.findViewById(R.id.layoutAction).performClick();
+			Run.until(() -> !add2.isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Server.down = false;
+		}
 		add2.findViewById(R.id.layoutAction).performClick();
 		Run.until(add2::isFinishing);
 		back(add2);
@@ -468,7 +499,9 @@ public class FeedTest {
 		}
 		Activity my = Run.start(MainActivity.class, new Intent().putExtra("menuType", 5));
 		my.findViewById(R.id.feed).performClick();
-		MyFeedActivity mine = Run.start(MyFeedActivity.class, started(MyFeedActivity.class));
+		Intent myFeeds = started(MyFeedActivity.class);
+		failsToLoad(MyFeedActivity.class, myFeeds);
+		MyFeedActivity mine = Run.start(MyFeedActivity.class, myFeeds);
 		ListView myList = feedList(mine);
 		Run.until(() -> myList.getAdapter() != null && rows(myList).size() == 10);
 		assertEquals("m9", content(rows(myList).get(0), "text"));
@@ -477,6 +510,34 @@ public class FeedTest {
 		assertEquals("海风", content(rows(myList).get(10), "text"));
 		mine.onLastItemVisible();
 		Run.until(() -> "没有更多的动态了".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** With the server down, the screen ends its first load's loading, then a pull's, with a tip. */
+	static void failsToLoad(Class<? extends BaseActivity> cls, Intent intent) {
+		try {
+			Server.down = true;
+			ShadowToast.reset();
+			BaseActivity a = Run.start(cls, intent);
+			Run.until(() -> !a.isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+			PullToRefreshListView ptr = a.findViewById(R.id.listFeed);
+			pull(ptr);
+			assertTrue(ptr.isRefreshing());
+			Run.until(() -> !ptr.isRefreshing());
+		} finally {
+			Server.down = false;
+		}
+	}
+
+	/** Waits, the main looper still, until the answer to the app's request to path is on its way to the screen. */
+	static void answered(String path) {
+		boolean[] got = {false};
+		for (long end = System.currentTimeMillis() + 30000; !got[0]; java.util.concurrent.locks.LockSupport.parkNanos(20000000)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			App.getInstance().getVq().cancelAll(r -> {
+				got[0] |= r.getUrl().contains(path) && r.hasHadResponseDelivered();
+				return false;
+			});
+		}
 	}
 
 	static String dialog() {

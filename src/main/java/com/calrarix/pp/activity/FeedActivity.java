@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
@@ -274,7 +275,13 @@ public class FeedActivity extends BaseActivity implements View.OnClickListener, 
 				mComments = Json.getListJSONObject(response);
 				bindListView(scrollToBottom);
 			}
-		}, null);
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				hideLoading();
+				ctrl.tip("网络不给力");
+			}
+		});
 		vq.add(jsonReq);
 	}
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
@@ -320,7 +321,13 @@ public class FeedAddActivity2 extends BaseActivity implements View.OnClickListen
                             ctrl.tip("发布动态失败：" + json);
                         }
                     }
-                }, null));
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        hideLoading();
+                        ctrl.tip("网络不给力");
+                    }
+                }));
     }
 
     // 分析话题

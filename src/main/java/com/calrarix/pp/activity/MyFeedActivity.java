@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.FeedAdapter;
@@ -92,7 +93,17 @@ public class MyFeedActivity extends BaseActivity implements View.OnClickListener
                         hideLoading();
                     }
                 }
-            }, null));
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    if (refresh) {
+                        mListFeed.onRefreshComplete();
+                    } else {
+                        hideLoading();
+                    }
+                    ctrl.tip("网络不给力");
+                }
+            }));
         }
     }
 
@@ -153,7 +164,12 @@ public class MyFeedActivity extends BaseActivity implements View.OnClickListener
                     ctrl.tip("没有更多的动态了");
                 }
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                ctrl.tip("网络不给力");
+            }
+        }));
     }
 
     @Override

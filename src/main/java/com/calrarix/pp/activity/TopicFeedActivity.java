@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.FeedAdapter;
@@ -86,7 +87,14 @@ public class TopicFeedActivity extends BaseActivity implements TitleBar.OnAction
                             if (refresh) mListFeed.onRefreshComplete();
                             else hideLoading();
                         }
-                    }, null
+                    }, new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            if (refresh) mListFeed.onRefreshComplete();
+                            else hideLoading();
+                            ctrl.tip("网络不给力");
+                        }
+                    }
             ));
         }
     }
@@ -142,7 +150,12 @@ public class TopicFeedActivity extends BaseActivity implements TitleBar.OnAction
                             ctrl.tip("没有更多的动态了");
                         }
                     }
-                }, null
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        ctrl.tip("网络不给力");
+                    }
+                }
         ));
     }
 

@@ -236,10 +236,12 @@ public class FeedFragment extends BaseFragment
 					new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// Called for both modes. In non-refresh mode hideLoading is not called
-							// on this path.
-							mListFeed.onRefreshComplete();
-							lastPullTime = 0;
+							if (refresh) {
+								mListFeed.onRefreshComplete();
+								lastPullTime = 0;
+							} else {
+								hideLoading();
+							}
 							ctrl.checkToken();
 						}
 					}
@@ -310,7 +312,12 @@ public class FeedFragment extends BaseFragment
 						}
 					}
 				},
-				null
+				new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						ctrl.tip("网络不给力");
+					}
+				}
 				));
 	}
 
