@@ -340,9 +340,8 @@ public class FeedAddActivity2 extends BaseActivity implements View.OnClickListen
         if (matcher.find()) {
             object = new JSONObject();
             Json.put(object, "topic", matcher.group(1));
-            // replace removes every occurrence of the matched span, not only the leading one, so a
-            // repeated "#topic# " later in the text is removed too.
-            Json.put(object, "text", text.replace(matcher.group(), ""));
+            // Only the leading match is cut off; a repeated "#topic# " later in the text stays.
+            Json.put(object, "text", text.substring(matcher.end()));
         } else {
             object = null;
         }

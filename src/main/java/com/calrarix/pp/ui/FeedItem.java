@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.activity.ChatActivity;
@@ -288,7 +289,8 @@ public class FeedItem extends LinearLayout {
     private void renderNormal(String topic, JSONObject json) {
         // A non-empty topic is wrapped as a tag, e.g. "abc" with text "hi" gives "#abc# hi".
         topic = Fn.isEmpty(topic) ? "" : "#" + topic + "# ";
-        String text = topic + Json.getString(json, "text");
+        String text = Json.getString(json, "text");
+        text = topic + (text == null ? "" : text);
         String image = Json.getString(json, "image");
 
         txtText.setText(EmojiController.getInstance().parse(text, 26));
@@ -380,7 +382,12 @@ public class FeedItem extends LinearLayout {
                             ctrl.tip("进入群聊失败：" + json);
                         }
                     }
-                }, null);
+                }, new com.android.volley.Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        ctrl.tip("网络不给力");
+                    }
+                });
 
         requestQueue.add(request);
     }
@@ -487,8 +494,8 @@ public class FeedItem extends LinearLayout {
 
 
     /**
-     * Sends the like request. Only a reply with "good" updates the feed JSON, the button and the
-     * listener; any other reply is shown as a tip.
+     * Sends the like request. Only a reply with "good" updates the feed JSON, the button (while it
+     * shows that feed) and the listener; any other reply is shown as a tip.
      */
     protected void good(JSONObject feed) {
         int feedId = 0;
@@ -510,9 +517,11 @@ public class FeedItem extends LinearLayout {
                             Json.put(feed, "good", good);
                             Json.put(feed, "feed_good", feedGood);
                             System.out.println(feed);
-                            btnGood.setNum(good);
-                            btnGood.setIcon(feedGood == 1 ? R.drawable.icon_heart_on
-                                    : R.drawable.icon_heart_off);
+                            if (feed == FeedItem.this.feed) {
+                                btnGood.setNum(good);
+                                btnGood.setIcon(feedGood == 1 ? R.drawable.icon_heart_on
+                                        : R.drawable.icon_heart_off);
+                            }
                             if (listener != null) {
                                 listener.onGoodClick();
                             }
@@ -520,7 +529,12 @@ public class FeedItem extends LinearLayout {
                             ctrl.tip("ERROR:" + json);
                         }
                     }
-                }, null);
+                }, new com.android.volley.Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        ctrl.tip("网络不给力");
+                    }
+                });
 
         requestQueue.add(request);
     }
