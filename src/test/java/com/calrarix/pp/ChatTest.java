@@ -315,13 +315,13 @@ public class ChatTest {
 		Run.next().findViewById(R.id.blackList).performClick();
 		Activity black = Run.next();
 		Run.until(() -> Run.screen(black).contains("[Ann] [运动]"));
-		server.Server.down = true;
+		server.Server.down = "/";
 		try {
 			((PullToRefreshListView) black.findViewById(R.id.listRole)).getRefreshableView().performItemClick(null, 1, 0);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 			Run.until(() -> !((BaseActivity) black).isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			server.Server.down = false;
+			server.Server.down = null;
 		}
 		((PullToRefreshListView) black.findViewById(R.id.listRole)).getRefreshableView().performItemClick(null, 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -337,7 +337,7 @@ public class ChatTest {
 		Run.login(null, null, MenuType.MY);
 		Class<? extends BaseActivity>[] screens = new Class[]{FriendActivity.class, BlackListActivity.class, SearchAroundActivity.class};
 		int[] lists = {R.id.listFriend, R.id.listRole, R.id.listRoles};
-		server.Server.down = true;
+		server.Server.down = "/";
 		try {
 			for (int i = 0; i < screens.length; i++) {
 				BaseActivity a = Run.start(screens[i], new Intent());
@@ -350,7 +350,7 @@ public class ChatTest {
 				ShadowToast.reset();
 			}
 		} finally {
-			server.Server.down = false;
+			server.Server.down = null;
 		}
 		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();

@@ -429,10 +429,10 @@ public class FeedTest {
 		shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(1));
 		answered("/im/getfeed?");
 		try {
-			Server.down = true;
+			Server.down = "/";
 			Run.until(() -> !feed.isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			Server.down = false;
+			Server.down = null;
 		}
 		feed.findViewById(R.id.btnBack).performClick();
 		back(feed);
@@ -460,11 +460,11 @@ public class FeedTest {
 		idle(600);
 		Run.until(() -> list.getAdapter() != null && rows(list).size() == 11);
 		try { // the server down: a tab's reload ends its loading
-			Server.down = true;
+			Server.down = "/";
 			main.findViewById(R.id.btnListCity).performClick();
 			Run.until(() -> !((BaseActivity) main).isLoading());
 		} finally {
-			Server.down = false;
+			Server.down = null;
 		}
 		main.findViewById(R.id.btnListAll).performClick();
 		Run.until(() -> !((BaseActivity) main).isLoading());
@@ -487,12 +487,12 @@ public class FeedTest {
 		FeedAddActivity2 add2 = child(add, FeedAddActivity2.class);
 		Run.until(() -> ((ViewGroup) add2.findViewById(R.id.layoutImages)).getChildCount() == 3 + 8);
 		try { // publishing fails while the server is down; the screen stays for another try
-			Server.down = true;
+			Server.down = "/";
 			ShadowToast.reset();
 			add2.findViewById(R.id.layoutAction).performClick();
 			Run.until(() -> !add2.isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			Server.down = false;
+			Server.down = null;
 		}
 		add2.findViewById(R.id.layoutAction).performClick();
 		Run.until(add2::isFinishing);
@@ -524,7 +524,7 @@ public class FeedTest {
 	/** With the server down, the screen ends its first load's loading, then a pull's, with a tip. */
 	static void failsToLoad(Class<? extends BaseActivity> cls, Intent intent) {
 		try {
-			Server.down = true;
+			Server.down = "/";
 			ShadowToast.reset();
 			BaseActivity a = Run.start(cls, intent);
 			Run.until(() -> !a.isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
@@ -533,7 +533,7 @@ public class FeedTest {
 			assertTrue(ptr.isRefreshing());
 			Run.until(() -> !ptr.isRefreshing());
 		} finally {
-			Server.down = false;
+			Server.down = null;
 		}
 	}
 
@@ -627,12 +627,12 @@ public class FeedTest {
 		send.findViewById(R.id.btnCity).performClick();
 		send.findViewById(R.id.btnSex).performClick();
 		View btn = send.findViewById(R.id.btnSend);
-		server.Server.down = true;
+		server.Server.down = "/";
 		try {
 			tap(btn);
 			Run.until(() -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()) && btn.isEnabled());
 		} finally {
-			server.Server.down = false;
+			server.Server.down = null;
 		}
 		tap(btn);
 		tap(btn); // a double tap sends one packet
@@ -654,13 +654,13 @@ public class FeedTest {
 		assertTrue(share >= 0.01 && share <= 0.48);
 		assertTrue(Run.screen(info), Run.screen(info).contains("[已领取 1 / 3 个，共 " + share + " / 0.5 元]"));
 		PullToRefreshBase<?> ptr = info.findViewById(R.id.pullRefreshScrollView);
-		server.Server.down = true; // a failed reload stops its spinner and keeps the rows
+		server.Server.down = "/"; // a failed reload stops its spinner and keeps the rows
 		try {
 			pull(ptr);
 			Run.until(() -> !ptr.isRefreshing() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(1, ((ViewGroup) info.findViewById(R.id.layoutLuckyList)).getChildCount());
 		} finally {
-			server.Server.down = false;
+			server.Server.down = null;
 		}
 		assertEquals(Math.round(share * 100), credit(App.getInstance().getToken()));
 

@@ -97,7 +97,7 @@ public class GameTest {
 		PullToRefreshListView ranks = (PullToRefreshListView) page.findViewById(R.id.listRank);
 		Run.until(() -> ranks.getRefreshableView().getAdapter() != null && !page.isLoading());
 		int n = ShadowToast.shownToastCount();
-		server.Server.down = true; // each game screen stops its spinner or loading and says why
+		server.Server.down = "/"; // each game screen stops its spinner or loading and says why
 		try {
 			FeedTest.pull(ptr);
 			Run.until(() -> !ptr.isRefreshing() && ShadowToast.shownToastCount() == n + 1);
@@ -111,7 +111,7 @@ public class GameTest {
 			Run.until(() -> ShadowToast.shownToastCount() == n + 4);
 			assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
 		} finally {
-			server.Server.down = false;
+			server.Server.down = null;
 		}
 	}
 

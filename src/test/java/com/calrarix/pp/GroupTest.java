@@ -351,7 +351,7 @@ public class GroupTest {
 		Intent in = new Intent().putExtra("groupId", mine);
 		Class<? extends BaseActivity>[] screens = new Class[]{HotGroupActivity.class, MyGroupActivity.class, GroupMemberActivity.class, GroupJoinRequestActivity.class};
 		int[] lists = {R.id.listGroups, R.id.listGroups, R.id.listMember, R.id.listRequest};
-		Server.down = true;
+		Server.down = "/";
 		try {
 			for (int i = 0; i < screens.length; i++) {
 				BaseActivity a = Run.start(screens[i], in);
@@ -364,7 +364,7 @@ public class GroupTest {
 				ShadowToast.reset();
 			}
 		} finally {
-			Server.down = false;
+			Server.down = null;
 		}
 		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
@@ -398,11 +398,11 @@ public class GroupTest {
 		ShadowToast.reset();
 		step3.findViewById(R.id.layoutAction).performClick();
 		while (list("/im/getmygroups?token=" + token).size() == before) Thread.sleep(20);
-		Server.down = true;
+		Server.down = "/";
 		try {
 			Run.until(step3::isFinishing);
 		} finally {
-			Server.down = false;
+			Server.down = null;
 		}
 		assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
 	}
