@@ -174,6 +174,23 @@ public class ChatTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("你好[微笑]", content(rows, rows.getAdapter().getCount() - 1));
 		assertEquals(1, Db.getInstance().getChatList(me, bob.role, Integer.MAX_VALUE, 1).get(0).getTurn());
+
+		// pulled: a type this client has no layout for (a newer server's, on the left), a tip on the right and my texts;
+		// the tip shows its text, and as the list scrolls each row keeps the layout of its own type
+		String row = "{\"id\":%d,\"type\":%d,\"role_id\":" + me + ",\"talker\":" + bob.role + ",\"turn\":%d,\"content\":\"%s\",\"ctime\":"
+				+ System.currentTimeMillis() / 1000 + "}";
+		JSONArray pulled = new JSONArray().put(new JSONObject(String.format(row, 900000, 13, 0, "x")))
+				.put(new JSONObject(String.format(row, 900001, 0, 1, "提示")));
+		for (int i = 2; i < 16; i++) pulled.put(new JSONObject(String.format(row, 900000 + i, 1, 1, "说" + i)));
+		Db.getInstance().addMessages(pulled);
+		ChatActivity again = Run.start(ChatActivity.class, chat.getIntent());
+		ListView list = (ListView) again.findViewById(R.id.listChat);
+		int newer = list.getAdapter().getCount() - 16;
+		list.setSelection(newer);
+		Run.until(() -> list.getFirstVisiblePosition() == newer);
+		assertTrue(Run.screen(again), Run.screen(again).contains("[提示]"));
+		list.scrollListBy(list.getChildAt(0).getHeight() + list.getChildAt(1).getHeight());
+		assertFalse(Run.screen(again), Run.screen(again).contains("暂不支持"));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ import com.calrarix.pp.ui.ChatVoice;
 import java.util.List;
 
 /**
- * Maps each Message to one of 25 view types by the sender side (turn) and the message type, and
+ * Maps each Message to one of 26 view types by the sender side (turn) and the message type, and
  * inflates a matching ChatItem for each.
  */
 public class ChatAdapter extends BaseAdapter {
@@ -63,11 +63,12 @@ public class ChatAdapter extends BaseAdapter {
 	public static final int RIGHT_GAME_LINK = 24;
 
 	/**
-	 * Type 0 holds both a turn-0, type-0 message and any computed index that falls outside the
-	 * declared range.
+	 * Type 0 holds a type-0 message (a tip) of either turn; UNKNOWN holds every message type
+	 * outside 1..12, which gets the unknown layout.
 	 */
 	public static final int EMPTY = 0;
 	public static final int MESSAGE_TYPE_COUNT = 12;
+	public static final int UNKNOWN = 25;
 
 	private String tag = "ChatAdapter";
 	private List<Message> mList;
@@ -103,18 +104,20 @@ public class ChatAdapter extends BaseAdapter {
 		Message msg = mList.get(position);
 		// the turn picks the left or right block of view types
 		int type = msg.getTurn() * MESSAGE_TYPE_COUNT + msg.getType();
-		// Any index of 25 or above goes to EMPTY, which keeps the value below getViewTypeCount as
-		// ListView requires for recycling.
-		if (type >= getViewTypeCount()) {
+		// A tip is EMPTY on either side; a type outside 1..12, or an index past RIGHT_GAME_LINK,
+		// goes to UNKNOWN, so each view type keeps one layout as ListView requires for recycling.
+		if (msg.getType() == 0) {
 			type = EMPTY;
+		} else if (msg.getType() < 0 || msg.getType() > MESSAGE_TYPE_COUNT || type > RIGHT_GAME_LINK) {
+			type = UNKNOWN;
 		}
 		return type;
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		// 0 + 12 * 2 + 1 = 25 types, covering indices 0..24.
-		return EMPTY + MESSAGE_TYPE_COUNT * 2 + 1;
+		// 0 + 12 * 2 + 2 = 26 types, covering indices 0..24 and UNKNOWN.
+		return EMPTY + MESSAGE_TYPE_COUNT * 2 + 2;
 	}
 
 	@Override
@@ -127,8 +130,8 @@ public class ChatAdapter extends BaseAdapter {
 			// Message types outside 0..12 skip every case here and fall through to the unknown
 			// layout below.
 			if (msg.getType() >= 0 && msg.getType() <= 12) {
-				// Video, HTML and RIGHT_MATCH_MESSAGE have no case, so those indices also get the
-				// unknown layout.
+				// Video, HTML, RIGHT_MATCH_MESSAGE and UNKNOWN have no case, so those indices also
+				// get the unknown layout.
 				switch (type) {
 				case LEFT_TEXT:
 					convertView = mInflater.inflate(
