@@ -210,6 +210,20 @@ public class ChatTest {
 
 		chat.findViewById(R.id.btnVoice).performClick();
 		View say = chat.findViewById(R.id.btnSay);
+		// a touch the system cancels ends the recording as a release does; a press too short for any sound, and one
+		// with the record folder gone, fail without holding the recorder from the next press
+		java.util.function.IntConsumer touch = a -> say.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 0, 0, 0));
+		touch.accept(MotionEvent.ACTION_DOWN);
+		touch.accept(MotionEvent.ACTION_CANCEL);
+		assertFalse(chat.findViewById(R.id.layoutRecord).isShown());
+		touch.accept(MotionEvent.ACTION_DOWN);
+		touch.accept(MotionEvent.ACTION_UP);
+		java.io.File folder = new java.io.File(App.getInstance().getRecordPath());
+		assertTrue(folder.delete());
+		touch.accept(MotionEvent.ACTION_DOWN);
+		touch.accept(MotionEvent.ACTION_UP);
+		assertEquals("录音失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(folder.mkdir());
 		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Thread.sleep(1100); // the screen takes the time itself
 		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -613,10 +627,14 @@ public class ChatTest {
 
 	private static final Path PICTURE = Paths.get("src/main/res/drawable/headimg_default.png");
 
-	/** The recorder is a device: what it records is the sound file a run hands it (a tenth of a second, silent). */
+	/**
+	 * The recorder is a device: what it records is the sound file a run hands it (a tenth of a second, silent). As a
+	 * device's, prepare() fails without the output's folder, and stop() when not recording or before any sound came.
+	 */
 	@Implements(MediaRecorder.class)
 	public static class Recorder extends ShadowMediaRecorder {
 		static final byte[] SOUND = new byte[844];
+		private long started;
 
 		static {
 			ByteBuffer.wrap(SOUND).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(836).put("WAVEfmt ".getBytes())
@@ -626,8 +644,24 @@ public class ChatTest {
 
 		@Implementation
 		@Override
+		protected void prepare() {
+			if (!Paths.get(getOutputPath()).getParent().toFile().isDirectory()) throw new IllegalStateException("prepare failed");
+			super.prepare();
+		}
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			started = System.currentTimeMillis();
+		}
+
+		@Implementation
+		@Override
 		protected void stop() {
+			if (getState() != STATE_RECORDING) throw new IllegalStateException();
 			super.stop();
+			if (System.currentTimeMillis() - started < 500) throw new RuntimeException("stop failed.");
 			try {
 				Files.write(Paths.get(getOutputPath()), SOUND);
 			} catch (java.io.IOException e) {

@@ -707,8 +707,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 				layoutRecord.setVisibility(View.VISIBLE);
 				recordStart();
 				break;
-			// Only ACTION_UP ends the recording; an ACTION_CANCEL leaves it running until the next
-			// release.
+			// A cancelled touch (the system took the gesture, or the screen was left mid-press)
+			// ends the recording as a release does.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				btnSay.setText("按住 说话");
 				layoutRecord.setVisibility(View.GONE);
@@ -749,8 +750,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 	};
 
 	private void recordStart() {
-		// A second ACTION_DOWN while a recorder is still alive is ignored. If setup throws,
-		// mRecorder stays non-null but mRecording stays false and nothing was started.
+		// A second ACTION_DOWN while a recorder is still alive is ignored. If setup throws, the
+		// recorder is released and cleared, so the next press starts a new one.
 		if (mRecorder == null) {
 			try {
 				mRecorder = new MediaRecorder();
@@ -768,6 +769,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 				mRecordHandler.postDelayed(mRecordUpdate, 200);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mRecorder.release();
+				mRecorder = null;
+				ctrl.tip("录音失败");
 			}
 		}
 	}
@@ -786,14 +790,16 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 			}
 			try {
 				// stop() can throw when almost no audio was captured; in that case isOK is cleared
-				// and nothing is sent. mRecorder is only reset to null when stop and release both
-				// succeed.
+				// and nothing is sent. The recorder is released on both paths so the next
+				// ACTION_DOWN can create a new one.
 				mRecorder.stop();
 				mRecorder.release();
 				mRecorder = null;
 			} catch (Exception e) {
 				isOK = false;
 				e.printStackTrace();
+				mRecorder.release();
+				mRecorder = null;
 			}
 			if (isOK) {
 				btnSay.setText("正在发送..");
