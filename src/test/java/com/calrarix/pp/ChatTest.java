@@ -401,6 +401,13 @@ public class ChatTest {
 		Run.until(() -> Db.getInstance().isExistFriend(me, bob.role));
 		assertEquals("Bob同意了你的好友请求", shadowOf(nm).getNotification(1).tickerText.toString());
 		Run.until(() -> Run.screen(main).matches(".*\\[Bob\\] \\[运动\\] \\[火星\\] \\[对方同意了你的好友请求\\] \\[[0-9:]+\\] \\[2\\].*"));
+
+		// a group push with the id of a stored one-to-one message, from a member the app has no role of
+		int id = frame.get("id").getAsInt();
+		push(Peer.obj("ch", 30, "cmd", 3001, "id", id, "group_id", 1, "role_id", user("Tom").get("role_id").getAsInt(),
+				"content", "开会了", "ctime", 1));
+		Run.until(() -> "某人：开会了".equals(shadowOf(nm).getNotification(1).tickerText.toString()));
+		assertTrue(Db.getInstance().isExistGroupMessage(id));
 	}
 
 	// ---- the rules these jobs rest on ----

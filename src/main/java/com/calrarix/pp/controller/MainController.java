@@ -742,8 +742,11 @@ public class MainController {
 		}
 
 		try {
-			// The group sender's nickname may be null and would then show as "null" in the text.
+			// The group sender's role may be unknown here, so a generic name is used.
 			String nickname = db.getNicknameByRoleId(json.getInt("role_id"));
+			if (nickname == null) {
+				nickname = "某人";
+			}
 			String content = json.getString("content");
 
 			switch (json.getInt("cmd")) {
@@ -769,9 +772,8 @@ public class MainController {
 
         // 处理未读群消息
         int id = json.getInt("id");
-        // The duplicate check uses the one-to-one message table (isExistMessage), not the group
-        // table checked in handleGetuiGroupChat.
-        if (db.isExistMessage(id)) {
+        // The duplicate check uses the group table, as handleGetuiGroupChat does.
+        if (db.isExistGroupMessage(id)) {
             return result;
         }
         // Unlike saveGetuiChat, this returns 1 for every new id, even when cmd maps to no type.

@@ -54,23 +54,22 @@ public class Db {
 	
 
 	/**
-	 * Precondition: the query must return at least one row. The result of moveToFirst is not
-	 * checked, so an empty result makes getString fail. Only the first column of the first row is
-	 * read.
+	 * Returns null when the query returns no row. Only the first column of the first row is read.
 	 */
 	private String selectString(String sql, String[] args) {
-		String result = "";
+		String result = null;
 		Cursor cursor = db.rawQuery(sql, args);
-		cursor.moveToFirst();
-		result = cursor.getString(0);
+		if (cursor.moveToFirst()) {
+			result = cursor.getString(0);
+		}
 		cursor.close();
 		return result;
 	}
 	
 	
 	/**
-	 * Same precondition as selectString. count(*) queries always return one row, so they meet it.
-	 * Only the first column of the first row is read.
+	 * Precondition: the query must return at least one row. count(*) queries always return one
+	 * row, so they meet it. Only the first column of the first row is read.
 	 */
 	private int selectInt(String sql, String[] args) {
 		int result = 0;
