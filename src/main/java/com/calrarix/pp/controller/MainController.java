@@ -846,7 +846,7 @@ public class MainController {
 		i.putExtra("menuType", 1);
         // Request code 0 is fixed, so every chat notification reuses the same PendingIntent. It
         // opens MainActivity with menuType 1.
-        PendingIntent pi = PendingIntent.getActivity(app, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getActivity(app, 0, i, PendingIntent.FLAG_IMMUTABLE);
         n.setLatestEventInfo(app, contentTitle, contentText, pi);
         // All chat notices share id 1, so a newer one replaces the older. clearNoticeChat removes
         // exactly this id.
