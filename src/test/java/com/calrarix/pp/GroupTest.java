@@ -304,6 +304,10 @@ public class GroupTest {
 
 		chat.findViewById(R.id.btnVoice).performClick();
 		View say = chat.findViewById(R.id.btnSay);
+		// a touch the system cancels ends the recording as a release does
+		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		assertFalse(chat.findViewById(R.id.layoutRecord).isShown());
 		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Files.write(Paths.get((String) field(chat, "mRecordFile")), new byte[]{1, 2, 3});
 		Thread.sleep(1100);

@@ -689,6 +689,9 @@ public class GroupChatActivity extends BaseActivity implements
 				recordStart();
 
 				break;
+			// A cancelled touch (the system took the gesture, or the screen was left mid-press)
+			// ends the recording as a release does.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: // 松开结束录音
 				btnSay.setText("按住 说话");
 
@@ -713,18 +716,18 @@ public class GroupChatActivity extends BaseActivity implements
 		// recording is ignored.
 		if (mRecorder == null) {
 
-			mRecorder = new MediaRecorder();
-			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-
-			// The file name is derived from the current time in milliseconds, giving each
-			// recording its own file.
-			mRecordFile = app.getRecordPath() + "/"
-					+ System.currentTimeMillis() + ".AAC";
-			mRecorder.setOutputFile(mRecordFile);
-
 			try {
+				mRecorder = new MediaRecorder();
+				mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+
+				// The file name is derived from the current time in milliseconds, giving each
+				// recording its own file.
+				mRecordFile = app.getRecordPath() + "/"
+						+ System.currentTimeMillis() + ".AAC";
+				mRecorder.setOutputFile(mRecordFile);
+
 				mRecorder.prepare();
 
 				// The start time is taken after prepare so setup time is not counted in the
@@ -739,6 +742,10 @@ public class GroupChatActivity extends BaseActivity implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 释放录音器，以便下次重新录音
+				mRecorder.release();
+				mRecorder = null;
+				ctrl.tip("录音失败");
 			}
 		}
 	}
