@@ -62,6 +62,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import server.Server;
 
@@ -301,6 +302,33 @@ public class GroupTest {
 		Run.until(() -> "[微笑]你好".equals(last(chat).getContent()) && last(chat).getTurn() == 1);
 		line.say(g, tomRole, 3001, "欢迎[大笑]");
 		Run.until(() -> "欢迎[大笑]".equals(last(chat).getContent()) && last(chat).getTurn() == 0);
+		// a new member's row, bound again to Tom's before the member's role comes: the late role leaves it Tom's
+		JsonObject ann = user("Ann");
+		answer(me, ask(ann, g, "hi"), 1);
+		int annRole = ann.get("role_id").getAsInt();
+		Line annLine = new Line(ann);
+		annLine.send(Server.obj("ch", 30, "cmd", 3000, "group_id", g, "role_id", annRole));
+		annLine.next(3000);
+		BooleanSupplier fetched = () -> { // no fetch of a role is on its way
+			int[] left = {0};
+			App.getInstance().getVq().cancelAll(r -> r.getUrl().contains("/im/getrole?") && left[0]++ < 0);
+			return left[0] == 0;
+		};
+		Server.down = true; // the list's own fetches of Ann's role fail
+		try {
+			annLine.say(g, annRole, 3001, "我是Ann");
+			Run.until(() -> "我是Ann".equals(last(chat).getContent()) && fetched.getAsBoolean());
+		} finally {
+			Server.down = false;
+		}
+		ListView lv = (ListView) chat.findViewById(R.id.listChat);
+		int n = chat.getMessages().size();
+		View row = lv.getAdapter().getView(n - 2, lv.getAdapter().getView(n - 1, null, lv), lv);
+		Run.until(fetched);
+		assertNotNull(Db.getInstance().getRole(annRole));
+		row.findViewById(R.id.imgHead).performClick();
+		assertEquals("Tom", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		annLine.close();
 
 		chat.findViewById(R.id.btnVoice).performClick();
 		View say = chat.findViewById(R.id.btnSay);

@@ -32,6 +32,9 @@ public abstract class ChatItem {
 	protected Context context;
 	protected boolean showTime=false;
 	protected boolean showHead=false;
+	// The role whose avatar the row shows now, so a late role fetch for an earlier binding is
+	// dropped.
+	private int headRoleId=0;
 	/**
 	 * The tag is the runtime subclass name, so logs show the concrete item type.
 	 */
@@ -85,6 +88,7 @@ public abstract class ChatItem {
 				}else {
 					roleId=msg.getRoleId();
 				}
+				headRoleId=roleId;
 				Role role=db.getRole(roleId);
 				if(role==null) {
 					// Clears a listener left over from a recycled row until the role arrives.
@@ -94,6 +98,9 @@ public abstract class ChatItem {
 						public void call(Object... data) {
 							// Assumes the callback passes the Role first and not null.
 							Role role=(Role)data[0];
+							if(role.getRoleId()!=headRoleId) {
+								return;
+							}
 							ImageLoader.getInstance().displayImage(Fn.getHead132(role.getHeadimgurl()),
 									imgHead, App.getInstance().getCtrl().getHeadImageOptions());
 							imgHead.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +123,7 @@ public abstract class ChatItem {
 
 				imgHead.setVisibility(View.VISIBLE);
 				// When the role is not cached, headimgurl is still null here; the async callback
-				// later sets the real image.
+				// later sets the real image if the row still shows that role.
 				ImageLoader.getInstance().displayImage(Fn.getHead132(headimgurl),
 						imgHead, App.getInstance().getCtrl().getHeadImageOptions());
 			}else {
