@@ -46,7 +46,7 @@ public class MinaThread extends Thread {
 	public final static int PORT = 9001;
 	
 	// 是否激活，用于手动关闭自动重连
-	private boolean active;
+	private volatile boolean active;
 
 	// 连接器
 	private IoConnector connector = null;

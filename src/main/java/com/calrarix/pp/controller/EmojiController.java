@@ -54,11 +54,10 @@ public class EmojiController {
 	 */
 	public void loadEmojis() {
 		emojis = new ArrayList<>();
-		try {
-			InputStream in = context.getResources().getAssets()
+		try (InputStream in = context.getResources().getAssets()
 					.open("emoji.txt");
-			BufferedReader br = new BufferedReader(new InputStreamReader(in,
-					"UTF-8"));
+				BufferedReader br = new BufferedReader(new InputStreamReader(in,
+					"UTF-8"))) {
 			String line = "";
 			while ((line = br.readLine()) != null) {
 				String[] parts = line.split(",");

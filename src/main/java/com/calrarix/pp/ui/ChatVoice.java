@@ -37,7 +37,6 @@ public class ChatVoice extends ChatItem {
 		layoutVoice = (LinearLayout) view.findViewById(R.id.layoutVoice);
 		imgVoice = (ImageView) view.findViewById(R.id.imgVoice);
 		txtDuration = (TextView) view.findViewById(R.id.txtDuration);
-		mPlayer = new MediaPlayer();
 	}
 
 	@Override
@@ -96,6 +95,10 @@ public class ChatVoice extends ChatItem {
 				};
 			});
 		} else {
+			// The player is made for a play and released when it completes.
+			if (mPlayer == null) {
+				mPlayer = new MediaPlayer();
+			}
 			if (mPlayer.isPlaying()) {
 				mPlayer.stop();
 			}
@@ -119,6 +122,8 @@ public class ChatVoice extends ChatItem {
 						// on the right.
 						imgVoice.setBackgroundResource(turn == 1 ? R.drawable.chat_voice_02
 								: R.drawable.chat_voice_01);
+						mp.release();
+						mPlayer = null;
 
 					}
 				});
