@@ -181,6 +181,23 @@ public class ChatTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("你好[微笑]", content(rows, rows.getAdapter().getCount() - 1));
 		assertEquals(1, Db.getInstance().getChatList(me, bob.role, Integer.MAX_VALUE, 1).get(0).getTurn());
+
+		// pulled: a type this client has no layout for (a newer server's, on the left), a tip on the right and my texts;
+		// the tip shows its text, and as the list scrolls each row keeps the layout of its own type
+		String row = "{\"id\":%d,\"type\":%d,\"role_id\":" + me + ",\"talker\":" + bob.role + ",\"turn\":%d,\"content\":\"%s\",\"ctime\":"
+				+ System.currentTimeMillis() / 1000 + "}";
+		JSONArray pulled = new JSONArray().put(new JSONObject(String.format(row, 900000, 13, 0, "x")))
+				.put(new JSONObject(String.format(row, 900001, 0, 1, "提示")));
+		for (int i = 2; i < 16; i++) pulled.put(new JSONObject(String.format(row, 900000 + i, 1, 1, "说" + i)));
+		Db.getInstance().addMessages(pulled);
+		ChatActivity again = Run.start(ChatActivity.class, chat.getIntent());
+		ListView list = (ListView) again.findViewById(R.id.listChat);
+		int newer = list.getAdapter().getCount() - 16;
+		list.setSelection(newer);
+		Run.until(() -> list.getFirstVisiblePosition() == newer);
+		assertTrue(Run.screen(again), Run.screen(again).contains("[提示]"));
+		list.scrollListBy(list.getChildAt(0).getHeight() + list.getChildAt(1).getHeight());
+		assertFalse(Run.screen(again), Run.screen(again).contains("暂不支持"));
 	}
 
 	@Test
@@ -200,6 +217,20 @@ public class ChatTest {
 
 		chat.findViewById(R.id.btnVoice).performClick();
 		View say = chat.findViewById(R.id.btnSay);
+		// a touch the system cancels ends the recording as a release does; a press too short for any sound, and one
+		// with the record folder gone, fail without holding the recorder from the next press
+		java.util.function.IntConsumer touch = a -> say.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 0, 0, 0));
+		touch.accept(MotionEvent.ACTION_DOWN);
+		touch.accept(MotionEvent.ACTION_CANCEL);
+		assertFalse(chat.findViewById(R.id.layoutRecord).isShown());
+		touch.accept(MotionEvent.ACTION_DOWN);
+		touch.accept(MotionEvent.ACTION_UP);
+		java.io.File folder = new java.io.File(App.getInstance().getRecordPath());
+		assertTrue(folder.delete());
+		touch.accept(MotionEvent.ACTION_DOWN);
+		touch.accept(MotionEvent.ACTION_UP);
+		assertEquals("录音失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(folder.mkdir());
 		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Thread.sleep(1100); // the screen takes the time itself
 		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -425,6 +456,13 @@ public class ChatTest {
 		Run.until(() -> Db.getInstance().isExistFriend(me, bob.role));
 		assertEquals("Bob同意了你的好友请求", shadowOf(nm).getNotification(1).tickerText.toString());
 		Run.until(() -> Run.screen(main).matches(".*\\[Bob\\] \\[运动\\] \\[火星\\] \\[对方同意了你的好友请求\\] \\[[0-9:]+\\] \\[2\\].*"));
+
+		// a group push with the id of a stored one-to-one message, from a member the app has no role of
+		int id = frame.get("id").getAsInt();
+		push(Peer.obj("ch", 30, "cmd", 3001, "id", id, "group_id", 1, "role_id", user("Tom").get("role_id").getAsInt(),
+				"content", "开会了", "ctime", 1));
+		Run.until(() -> "某人：开会了".equals(shadowOf(nm).getNotification(1).tickerText.toString()));
+		assertTrue(Db.getInstance().isExistGroupMessage(id));
 	}
 
 	// ---- the rules these jobs rest on ----
@@ -651,10 +689,14 @@ public class ChatTest {
 
 	private static final Path PICTURE = Paths.get("src/main/res/drawable/headimg_default.png");
 
-	/** The recorder is a device: what it records is the sound file a run hands it (a tenth of a second, silent). */
+	/**
+	 * The recorder is a device: what it records is the sound file a run hands it (a tenth of a second, silent). As a
+	 * device's, prepare() fails without the output's folder, and stop() when not recording or before any sound came.
+	 */
 	@Implements(MediaRecorder.class)
 	public static class Recorder extends ShadowMediaRecorder {
 		static final byte[] SOUND = new byte[844];
+		private long started;
 
 		static {
 			ByteBuffer.wrap(SOUND).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(836).put("WAVEfmt ".getBytes())
@@ -664,8 +706,24 @@ public class ChatTest {
 
 		@Implementation
 		@Override
+		protected void prepare() {
+			if (!Paths.get(getOutputPath()).getParent().toFile().isDirectory()) throw new IllegalStateException("prepare failed");
+			super.prepare();
+		}
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			started = System.currentTimeMillis();
+		}
+
+		@Implementation
+		@Override
 		protected void stop() {
+			if (getState() != STATE_RECORDING) throw new IllegalStateException();
 			super.stop();
+			if (System.currentTimeMillis() - started < 500) throw new RuntimeException("stop failed.");
 			try {
 				Files.write(Paths.get(getOutputPath()), SOUND);
 			} catch (java.io.IOException e) {

@@ -742,8 +742,11 @@ public class MainController {
 		}
 
 		try {
-			// The group sender's nickname may be null and would then show as "null" in the text.
+			// The group sender's role may be unknown here, so a generic name is used.
 			String nickname = db.getNicknameByRoleId(json.getInt("role_id"));
+			if (nickname == null) {
+				nickname = "某人";
+			}
 			String content = json.getString("content");
 
 			switch (json.getInt("cmd")) {
@@ -769,9 +772,8 @@ public class MainController {
 
         // 处理未读群消息
         int id = json.getInt("id");
-        // The duplicate check uses the one-to-one message table (isExistMessage), not the group
-        // table checked in handleGetuiGroupChat.
-        if (db.isExistMessage(id)) {
+        // The duplicate check uses the group table, as handleGetuiGroupChat does.
+        if (db.isExistGroupMessage(id)) {
             return result;
         }
         // Unlike saveGetuiChat, this returns 1 for every new id, even when cmd maps to no type.
@@ -844,7 +846,7 @@ public class MainController {
 		i.putExtra("menuType", 1);
         // Request code 0 is fixed, so every chat notification reuses the same PendingIntent. It
         // opens MainActivity with menuType 1.
-        PendingIntent pi = PendingIntent.getActivity(app, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getActivity(app, 0, i, PendingIntent.FLAG_IMMUTABLE);
         n.setLatestEventInfo(app, contentTitle, contentText, pi);
         // All chat notices share id 1, so a newer one replaces the older. clearNoticeChat removes
         // exactly this id.
