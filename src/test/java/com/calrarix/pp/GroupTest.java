@@ -322,12 +322,12 @@ public class GroupTest {
 			App.getInstance().getVq().cancelAll(r -> r.getUrl().contains("/im/getrole?") && left[0]++ < 0);
 			return left[0] == 0;
 		};
-		Server.down = true; // the list's own fetches of Ann's role fail
+		Server.down = "/"; // the list's own fetches of Ann's role fail
 		try {
 			annLine.say(g, annRole, 3001, "我是Ann");
 			Run.until(() -> "我是Ann".equals(last(chat).getContent()) && fetched.getAsBoolean());
 		} finally {
-			Server.down = false;
+			Server.down = null;
 		}
 		ListView lv = (ListView) chat.findViewById(R.id.listChat);
 		int n = chat.getMessages().size();
