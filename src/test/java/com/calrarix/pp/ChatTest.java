@@ -55,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -603,8 +604,10 @@ public class ChatTest {
 		ListView list = (ListView) main.findViewById(R.id.listMessage);
 		Run.until(() -> at(list, "talker", peer.role) >= 0);
 		list.performItemClick(null, at(list, "talker", peer.role), 0);
+		int checked = ShadowLog.getLogsForTag("IMController").size();
 		ChatActivity chat = (ChatActivity) Run.next();
-		Run.until(SocketManager::isConnect);
+		// frames reach the chat once the server has checked the socket's token, not when it connects
+		Run.until(() -> ShadowLog.getLogsForTag("IMController").stream().skip(checked).anyMatch(l -> l.msg.startsWith("Socket 身份校验通过")));
 		return chat;
 	}
 
