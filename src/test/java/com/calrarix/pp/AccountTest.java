@@ -115,7 +115,8 @@ public class AccountTest {
 		Intent create = shadowOf(roles).peekNextStartedActivityForResult().intent;
 		RoleEditActivity edit = (RoleEditActivity) Run.next();
 		EditText nickname = edit.findViewById(R.id.txtNickname);
-		Run.until(() -> !edit.isLoading());
+		// the head's reply may hide the loading before the name's arrives
+		Run.until(() -> !edit.isLoading() && nickname.length() > 0);
 		String name = nickname.getText().toString();
 		assertFalse(name.isEmpty());
 		edit.findViewById(R.id.txtSex).performClick();

@@ -467,7 +467,8 @@ public class FeedTest {
 			Server.down = null;
 		}
 		main.findViewById(R.id.btnListAll).performClick();
-		Run.until(() -> !((BaseActivity) main).isLoading());
+		// the topic row comes in after the list
+		Run.until(() -> !((BaseActivity) main).isLoading() && rows(list).size() == 11);
 		list.performItemClick(null, list.getHeaderViewsCount() + 4, 0);
 		Intent open = started(TopicFeedActivity.class);
 		failsToLoad(TopicFeedActivity.class, open);
