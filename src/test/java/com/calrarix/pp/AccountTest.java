@@ -460,7 +460,7 @@ public class AccountTest {
 	public void aNewRoleNeedsATagAndTheTagsFollowTheSex() {
 		Run.login(null, null, 5);
 		RoleEditActivity edit = Run.start(RoleEditActivity.class, new Intent());
-		Run.until(() -> !edit.isLoading());
+		Run.until(() -> !edit.isLoading() && ((TextView) edit.findViewById(R.id.txtNickname)).length() > 0);
 		edit.findViewById(R.id.layoutAction).performClick();
 		assertTrue(edit.findViewById(R.id.txtTag).hasFocus());
 		assertFalse(edit.isFinishing());
