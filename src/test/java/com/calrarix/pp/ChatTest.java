@@ -369,21 +369,7 @@ public class ChatTest {
 		Run.login(null, null, MenuType.MY);
 		Class<? extends BaseActivity>[] screens = new Class[]{FriendActivity.class, BlackListActivity.class, SearchAroundActivity.class};
 		int[] lists = {R.id.listFriend, R.id.listRole, R.id.listRoles};
-		server.Server.down = "/";
-		try {
-			for (int i = 0; i < screens.length; i++) {
-				BaseActivity a = Run.start(screens[i], new Intent());
-				Run.until(() -> !a.isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
-				ShadowToast.reset();
-				PullToRefreshListView l = (PullToRefreshListView) a.findViewById(lists[i]);
-				l.setRefreshing();
-				((PullToRefreshBase.OnRefreshListener<ListView>) a).onRefresh(l);
-				Run.until(() -> !l.isRefreshing() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
-				ShadowToast.reset();
-			}
-		} finally {
-			server.Server.down = null;
-		}
+		for (int i = 0; i < screens.length; i++) FeedTest.failsToLoad(screens[i], new Intent(), lists[i]);
 		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);

@@ -471,7 +471,7 @@ public class FeedTest {
 		Run.until(() -> !((BaseActivity) main).isLoading() && rows(list).size() == 11);
 		list.performItemClick(null, list.getHeaderViewsCount() + 4, 0);
 		Intent open = started(TopicFeedActivity.class);
-		failsToLoad(TopicFeedActivity.class, open);
+		failsToLoad(TopicFeedActivity.class, open, R.id.listFeed);
 		TopicFeedActivity topic = Run.start(TopicFeedActivity.class, open);
 		assertTrue(Run.screen(topic), Run.screen(topic).contains("[#看海日记#] [参与]"));
 		ListView feeds = feedList(topic);
@@ -510,7 +510,7 @@ public class FeedTest {
 		Activity my = Run.start(MainActivity.class, new Intent().putExtra("menuType", 5));
 		my.findViewById(R.id.feed).performClick();
 		Intent myFeeds = started(MyFeedActivity.class);
-		failsToLoad(MyFeedActivity.class, myFeeds);
+		failsToLoad(MyFeedActivity.class, myFeeds, R.id.listFeed);
 		MyFeedActivity mine = Run.start(MyFeedActivity.class, myFeeds);
 		ListView myList = feedList(mine);
 		Run.until(() -> myList.getAdapter() != null && rows(myList).size() == 10);
@@ -523,13 +523,13 @@ public class FeedTest {
 	}
 
 	/** With the server down, the screen ends its first load's loading, then a pull's, with a tip. */
-	static void failsToLoad(Class<? extends BaseActivity> cls, Intent intent) {
+	static void failsToLoad(Class<? extends BaseActivity> cls, Intent intent, int list) {
 		try {
 			Server.down = "/";
 			ShadowToast.reset();
 			BaseActivity a = Run.start(cls, intent);
 			Run.until(() -> !a.isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
-			PullToRefreshListView ptr = a.findViewById(R.id.listFeed);
+			PullToRefreshListView ptr = a.findViewById(list);
 			pull(ptr);
 			assertTrue(ptr.isRefreshing());
 			Run.until(() -> !ptr.isRefreshing());

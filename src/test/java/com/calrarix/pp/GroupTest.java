@@ -42,7 +42,6 @@ import com.calrarix.pp.util.Json;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -383,21 +382,7 @@ public class GroupTest {
 		Intent in = new Intent().putExtra("groupId", mine);
 		Class<? extends BaseActivity>[] screens = new Class[]{HotGroupActivity.class, MyGroupActivity.class, GroupMemberActivity.class, GroupJoinRequestActivity.class};
 		int[] lists = {R.id.listGroups, R.id.listGroups, R.id.listMember, R.id.listRequest};
-		Server.down = "/";
-		try {
-			for (int i = 0; i < screens.length; i++) {
-				BaseActivity a = Run.start(screens[i], in);
-				Run.until(() -> !a.isLoading() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
-				ShadowToast.reset();
-				PullToRefreshListView l = (PullToRefreshListView) a.findViewById(lists[i]);
-				l.setRefreshing();
-				((PullToRefreshBase.OnRefreshListener<ListView>) a).onRefresh(l);
-				Run.until(() -> !l.isRefreshing() && "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
-				ShadowToast.reset();
-			}
-		} finally {
-			Server.down = null;
-		}
+		for (int i = 0; i < screens.length; i++) FeedTest.failsToLoad(screens[i], in, lists[i]);
 		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
