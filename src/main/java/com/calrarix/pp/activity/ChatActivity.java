@@ -41,6 +41,7 @@ import com.calrarix.pp.bean.Message;
 import com.calrarix.pp.bean.Role;
 import com.calrarix.pp.client.SocketManager;
 import com.calrarix.pp.client.SocketManager.OnConnectListener;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.controller.IMController;
 import com.calrarix.pp.controller.MediaController;
 import com.calrarix.pp.fragment.GameDialogFragment;
@@ -526,10 +527,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 			break;
 		// 加号菜单
 		case R.id.btnTakePhoto:
-			mediaCtrl.takePhoto(301);
+			mediaCtrl.takePhoto(RequestCode.TAKE_PHOTO);
 			break;
 		case R.id.btnChooseImage:
-			mediaCtrl.chooseImage(302);
+			mediaCtrl.chooseImage(RequestCode.CHOOSE_IMAGE);
 			break;
 		case R.id.btnQa:
 			this.sendQa();
@@ -910,7 +911,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 		intent.putExtra("gameid", gameid);
 		intent.putExtra("roleId", roleId);
 		intent.putExtra("talker", talker);
-		startActivityForResult(intent, 401);
+		startActivityForResult(intent, RequestCode.GAME_PLAY);
 	}
 	
 	public void addFriend() {
@@ -992,7 +993,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 			return;
 		}
 		switch (requestCode) {
-		case 301:
+		case RequestCode.TAKE_PHOTO:
 			this.showLoading();
 			isSuccess = mediaCtrl.handleTakePhoto(data);
 			if (isSuccess) {
@@ -1003,7 +1004,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 				ctrl.tip("拍照失败");
 			}
 			break;
-		case 302:
+		case RequestCode.CHOOSE_IMAGE:
 			this.showLoading();
 			isSuccess = mediaCtrl.handleChooseImage(data);
 			if (isSuccess) {
@@ -1014,7 +1015,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 				ctrl.tip("获取照片失败");
 			}
 			break;
-		case 401:
+		case RequestCode.GAME_PLAY:
 			handlePlayGame(data);
 			break;
 		}

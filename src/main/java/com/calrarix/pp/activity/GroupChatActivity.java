@@ -36,6 +36,7 @@ import com.calrarix.pp.bean.Group;
 import com.calrarix.pp.bean.Message;
 import com.calrarix.pp.client.SocketManager;
 import com.calrarix.pp.client.SocketManager.OnConnectListener;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.controller.IMController;
 import com.calrarix.pp.controller.MediaController;
 import com.calrarix.pp.interfaces.Callback;
@@ -458,12 +459,12 @@ public class GroupChatActivity extends BaseActivity implements
 			
 			// 301 and 302 are the request codes that onActivityResult matches to handle the
 			// returned photo.
-			mediaCtrl.takePhoto(301);
+			mediaCtrl.takePhoto(RequestCode.TAKE_PHOTO);
 			
 			break;
 		case R.id.btnChooseImage:// 照片
 
-			mediaCtrl.chooseImage(302);
+			mediaCtrl.chooseImage(RequestCode.CHOOSE_IMAGE);
 			
 			break;
 		case R.id.btnQa:// 问答
@@ -914,7 +915,7 @@ public class GroupChatActivity extends BaseActivity implements
 
 			switch (requestCode) {
 			// 图片上传
-			case 301: // 拍照返回
+			case RequestCode.TAKE_PHOTO: // 拍照返回
 				showLoading();
 
 				if (mediaCtrl.handleTakePhoto(data)) {
@@ -925,7 +926,7 @@ public class GroupChatActivity extends BaseActivity implements
 					ctrl.tip("拍照失败");
 				}
 				break;
-			case 302: // 选择图片
+			case RequestCode.CHOOSE_IMAGE: // 选择图片
 
 				showLoading();
 				if (mediaCtrl.handleChooseImage(data)) {

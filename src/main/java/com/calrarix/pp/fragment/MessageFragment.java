@@ -24,6 +24,7 @@ import com.calrarix.pp.activity.ChatActivity;
 import com.calrarix.pp.activity.CreateGroupActivity1;
 import com.calrarix.pp.activity.GroupChatActivity;
 import com.calrarix.pp.adapter.MessageAdapter;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.TitleBar;
 import com.calrarix.pp.util.Json;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -175,7 +176,7 @@ public class MessageFragment extends BaseFragment implements TitleBar.OnActionCl
 				Intent intent1 = new Intent(getContext(), ChatActivity.class);
 				intent1.putExtra("roleId", roleId1);
 				intent1.putExtra("talker", talker);
-				startActivityForResult(intent1, 101);
+				startActivityForResult(intent1, RequestCode.CHAT);
 
 				break;
 
@@ -185,7 +186,7 @@ public class MessageFragment extends BaseFragment implements TitleBar.OnActionCl
 				Intent intent2 = new Intent(getContext(), GroupChatActivity.class);
 				intent2.putExtra("groupId", groupId);
 				intent2.putExtra("roleId", app.getRoleId());
-				startActivityForResult(intent2, 102);
+				startActivityForResult(intent2, RequestCode.GROUP_CHAT);
 
 				break;
 		}
@@ -199,7 +200,7 @@ public class MessageFragment extends BaseFragment implements TitleBar.OnActionCl
 
 		switch (requestCode)
 		{
-			case 102:
+			case RequestCode.GROUP_CHAT:
 				// When the group chat returns with a talker, a private chat with that user is
 				// opened. Request 102 is the group chat started above, and RESULT_OK is assumed to
 				// carry data.
@@ -215,7 +216,7 @@ public class MessageFragment extends BaseFragment implements TitleBar.OnActionCl
 							Intent intent = new Intent(getContext(), ChatActivity.class);
 							intent.putExtra("roleId", app.getRoleId());
 							intent.putExtra("talker", talker);
-							startActivityForResult(intent, 101);
+							startActivityForResult(intent, RequestCode.CHAT);
 						}
 					}, 1000);
 				}
