@@ -42,6 +42,7 @@ import com.calrarix.pp.bean.Role;
 import com.calrarix.pp.client.SocketManager;
 import com.calrarix.pp.client.SocketManager.OnConnectListener;
 import com.calrarix.pp.constant.RequestCode;
+import com.calrarix.pp.constant.Source;
 import com.calrarix.pp.controller.IMController;
 import com.calrarix.pp.controller.MediaController;
 import com.calrarix.pp.fragment.GameDialogFragment;
@@ -907,7 +908,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 	
 	public void playGame(String gameid) {
 		Intent intent = new Intent(this, GamePlayActivity.class);
-		intent.putExtra("source", 1);
+		intent.putExtra("source", Source.CHAT);
 		intent.putExtra("gameid", gameid);
 		intent.putExtra("roleId", roleId);
 		intent.putExtra("talker", talker);
