@@ -42,6 +42,7 @@ import com.calrarix.pp.bean.Role;
 import com.calrarix.pp.client.SocketManager;
 import com.calrarix.pp.client.SocketManager.OnConnectListener;
 import com.calrarix.pp.constant.RequestCode;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.constant.Source;
 import com.calrarix.pp.controller.IMController;
 import com.calrarix.pp.controller.MediaController;
@@ -818,7 +819,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
-				case 1:
+				case Result.SUCCESS:
 					btnSay.setText("按住 说话");
 					btnSay.setEnabled(true);
 					Log.i(tag, "上传完成");
@@ -844,7 +845,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 					}
 					hideLoading();
 					break;
-				case -1:
+				case Result.FAIL:
 					btnSay.setText("按住 说话");
 					btnSay.setEnabled(true);
 					Log.i(tag, "上传失败");

@@ -37,6 +37,7 @@ import com.calrarix.pp.bean.Message;
 import com.calrarix.pp.client.SocketManager;
 import com.calrarix.pp.client.SocketManager.OnConnectListener;
 import com.calrarix.pp.constant.RequestCode;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.controller.IMController;
 import com.calrarix.pp.controller.MediaController;
 import com.calrarix.pp.interfaces.Callback;
@@ -835,7 +836,7 @@ public class GroupChatActivity extends BaseActivity implements
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
-				case 1: // 上传成功
+				case Result.SUCCESS: // 上传成功
 					btnSay.setText("按住 说话");
 					btnSay.setEnabled(true);
 					Log.i(tag, "上传完成");
@@ -864,7 +865,7 @@ public class GroupChatActivity extends BaseActivity implements
 
 					hideLoading();
 					break;
-				case -1: // 上传失败
+				case Result.FAIL: // 上传失败
 					btnSay.setText("按住 说话");
 					btnSay.setEnabled(true);
 					Log.i(tag, "上传失败");

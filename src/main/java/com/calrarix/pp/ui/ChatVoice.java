@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.calrarix.pp.R;
 import com.calrarix.pp.application.App;
 import com.calrarix.pp.bean.Message;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.controller.MainController;
 import com.calrarix.pp.loader.Loader;
 import com.calrarix.pp.loader.cache.FileCache;
@@ -89,7 +90,7 @@ public class ChatVoice extends ChatItem {
 		if (path == null) {
 			Loader.loadFile(url, new Handler() {
 				public void handleMessage(android.os.Message msg) {
-					if (msg.what == 1) {
+					if (msg.what == Result.SUCCESS) {
 						playVoice(url, turn);
 					}
 				};
