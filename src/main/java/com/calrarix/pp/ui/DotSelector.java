@@ -26,13 +26,12 @@ public class DotSelector extends LinearLayout {
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER);
 
-		// 0 size, 1 position, 2 spec, 3 color, 4 selected_color (R.styleable.DotSelector)
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DotSelector);
-		int size = ta.getInt(0, 0);
-		mPosition = ta.getInt(1, 0);
-		mSpec = ta.getDimensionPixelSize(2, (int) (6 * getResources().getDisplayMetrics().density));
-		mColor = ta.getColor(3, 0xffcccccc);
-		mSelectedColor = ta.getColor(4, 0xff666666);
+		int size = ta.getInt(R.styleable.DotSelector_size, 0);
+		mPosition = ta.getInt(R.styleable.DotSelector_position, 0);
+		mSpec = ta.getDimensionPixelSize(R.styleable.DotSelector_spec, (int) (6 * getResources().getDisplayMetrics().density));
+		mColor = ta.getColor(R.styleable.DotSelector_color, 0xffcccccc);
+		mSelectedColor = ta.getColor(R.styleable.DotSelector_selected_color, 0xff666666);
 		ta.recycle();
 
 		setSize(size);
