@@ -129,7 +129,7 @@ public class ChatAdapter extends BaseAdapter {
 		if (convertView == null) {
 			// Message types outside 0..12 skip every case here and fall through to the unknown
 			// layout below.
-			if (msg.getType() >= 0 && msg.getType() <= 12) {
+			if (msg.getType() >= 0 && msg.getType() <= MESSAGE_TYPE_COUNT) {
 				// Video, HTML, RIGHT_MATCH_MESSAGE and UNKNOWN have no case, so those indices also
 				// get the unknown layout.
 				switch (type) {
