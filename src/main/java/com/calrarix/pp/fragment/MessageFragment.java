@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -166,7 +165,7 @@ public class MessageFragment extends BaseFragment implements TitleBar.OnActionCl
 	{
 		// flag 0 is a private chat opened by role_id and talker, and flag 1 is a group chat opened
 		// by group_id; any other flag does nothing.
-		JSONObject json = (JSONObject) mMessages.get(position);
+		JSONObject json = mMessages.get(position);
 		switch (Json.getInt(json, "flag"))
 		{
 			case 0:
@@ -229,7 +228,7 @@ public class MessageFragment extends BaseFragment implements TitleBar.OnActionCl
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		JSONObject json = (JSONObject)((Adapter)parent.getAdapter()).getItem(position);
+		JSONObject json = (JSONObject)parent.getAdapter().getItem(position);
 		switch(Json.getInt(json, "flag"))
 		{
 			case 0:
