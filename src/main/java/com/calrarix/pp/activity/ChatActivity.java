@@ -482,7 +482,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 					removeFriend();
 					break;
 				case 3:
-					addBalckList();
+					addBlackList();
 					break;
 				case 4:
 					badReport();
@@ -954,7 +954,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnBac
 		}
 	}
 	
-	protected void addBalckList() {
+	protected void addBlackList() {
 		if (this.checkSocketConnect()) {
 			new AlertDialog.Builder(this)
 			.setTitle("加入黑名单")

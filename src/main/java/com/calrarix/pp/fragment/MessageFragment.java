@@ -169,11 +169,11 @@ public class MessageFragment extends BaseFragment implements TitleBar.OnActionCl
 		switch (Json.getInt(json, "flag"))
 		{
 			case 0:
-				int roleId1 = Json.getInt(json, "role_id");
+				int roleId = Json.getInt(json, "role_id");
 				int talker = Json.getInt(json, "talker");
 
 				Intent intent1 = new Intent(getContext(), ChatActivity.class);
-				intent1.putExtra("roleId", roleId1);
+				intent1.putExtra("roleId", roleId);
 				intent1.putExtra("talker", talker);
 				startActivityForResult(intent1, RequestCode.CHAT);
 

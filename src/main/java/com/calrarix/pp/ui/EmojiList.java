@@ -96,9 +96,9 @@ public class EmojiList extends LinearLayout implements AdapterView.OnItemClickLi
 				int selection = editText.getSelectionStart();
 				String text = editText.getText().toString();
 				if (selection > 0) {
-					String text2 = text.substring(selection - 1, selection);
+					String before = text.substring(selection - 1, selection);
 					// an encoded emoji before the cursor is removed as a whole
-					if ("]".equals(text2) && text.lastIndexOf("[", selection - 1) >= 0) {
+					if ("]".equals(before) && text.lastIndexOf("[", selection - 1) >= 0) {
 						int start = text.lastIndexOf("[", selection - 1);
 						int end = selection;
 						editText.getText().delete(start, end);
