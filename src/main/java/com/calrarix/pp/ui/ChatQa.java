@@ -114,7 +114,6 @@ public class ChatQa extends ChatItem {
 	 * received from a talker equal to this role (turn 0).
 	 */
 	protected boolean hasAnswer(int pid) {
-		boolean result = true;
 		for (Message msg : mChat.getMessages()) {
 			if (msg.getType() == 7) {
 				try {
@@ -122,10 +121,10 @@ public class ChatQa extends ChatItem {
 
 						if (msg.getTurn() == 1
 								&& msg.getRoleId() == mChat.getRoleId()) {
-							return result;
+							return true;
 						} else if (msg.getTurn() == 0
 								&& msg.getTalker() == mChat.getRoleId()) {
-							return result;
+							return true;
 						}
 					}
 				} catch (JSONException e) {
@@ -133,8 +132,7 @@ public class ChatQa extends ChatItem {
 				}
 			}
 		}
-		result = false;
-		return result;
+		return false;
 	}
 
 	protected void doAnswer(int pid, int oid) {
