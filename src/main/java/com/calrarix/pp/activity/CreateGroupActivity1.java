@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.TitleBar;
 
 /**
@@ -25,7 +26,7 @@ public class CreateGroupActivity1 extends BaseActivity implements TitleBar.OnAct
     @Override
     public void onActionClick(View v) {
         Intent intent = new Intent(this, CreateGroupActivity2.class);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, RequestCode.NONE);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.TitleBar;
 import com.calrarix.pp.util.Fn;
 
@@ -37,7 +38,7 @@ public class CreateGroupActivity2 extends BaseActivity implements TitleBar.OnAct
         } else {
             Intent intent = new Intent(this, CreateGroupActivity3.class);
             intent.putExtra("name", name);
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, RequestCode.NONE);
         }
     }
 

@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.controller.MediaController;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.ui.TitleBar;
@@ -85,10 +86,10 @@ public class CreateGroupActivity3 extends BaseActivity implements TitleBar.OnAct
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                mediaCtrl.takePhoto(301);
+                                mediaCtrl.takePhoto(RequestCode.TAKE_PHOTO);
                                 break;
                             case 1:
-                                mediaCtrl.chooseImage(302);
+                                mediaCtrl.chooseImage(RequestCode.CHOOSE_IMAGE);
                                 break;
                         }
                     }
@@ -104,21 +105,21 @@ public class CreateGroupActivity3 extends BaseActivity implements TitleBar.OnAct
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 301: // take photo
+                case RequestCode.TAKE_PHOTO: // take photo
                     if (mediaCtrl.handleTakePhoto(data)) {
-                        mediaCtrl.cropImage(303);
+                        mediaCtrl.cropImage(RequestCode.CROP_IMAGE);
                     } else {
                         ctrl.tip("拍照失败");
                     }
                     break;
-                case 302: // choose from gallery
+                case RequestCode.CHOOSE_IMAGE: // choose from gallery
                     if (mediaCtrl.handleChooseImage(data)) {
-                        mediaCtrl.cropImage(303);
+                        mediaCtrl.cropImage(RequestCode.CROP_IMAGE);
                     } else {
                         ctrl.tip("获取照片失败");
                     }
                     break;
-                case 303: // cropped, upload it
+                case RequestCode.CROP_IMAGE: // cropped, upload it
                     showLoading();
                     mediaCtrl.uploadImage(new Callback() {
                         @Override

@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.FriendAdapter;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Json;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -146,7 +147,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 	// 切换角色
 	private void changeRole() {
 		Intent intent = new Intent(this, RoleActivity.class);
-		startActivityForResult(intent, 104);
+		startActivityForResult(intent, RequestCode.CHANGE_ROLE);
 	}
 
 
@@ -154,7 +155,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 104: // 切换角色完成
+			case RequestCode.CHANGE_ROLE: // 切换角色完成
 				loadRoleInfo();
 				// After switching roles, the friend list is fetched again for the new role id with
 				// the loading box shown.

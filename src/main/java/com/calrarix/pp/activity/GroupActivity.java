@@ -19,6 +19,7 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.Group;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.ui.TitleBar;
 import com.calrarix.pp.util.Api;
@@ -215,14 +216,14 @@ public class GroupActivity extends BaseActivity
                 intent.putExtra("groupId", groupId);
                 // Request code 602 must match the case in onActivityResult that reloads after the
                 // request screen closes.
-                startActivityForResult(intent, 602);
+                startActivityForResult(intent, RequestCode.GROUP_JOIN);
                 break;
             }
             case R.id.layoutMember: { //群成员
                 Intent intent = new Intent(this, GroupMemberActivity.class);
                 intent.putExtra("groupId", groupId);
                 // Request code 603 pairs with the member-list case in onActivityResult.
-                startActivityForResult(intent, 603);
+                startActivityForResult(intent, RequestCode.GROUP_MEMBER);
                 break;
             }
             case R.id.btnJoin: // 加入
@@ -247,12 +248,12 @@ public class GroupActivity extends BaseActivity
         // return leaves the data as it is.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 602:
+                case RequestCode.GROUP_JOIN:
                     // 重新加载群资料和入群请求
                     loadGroupInfo();
                     loadRequestInfo();
                     break;
-                case 603:
+                case RequestCode.GROUP_MEMBER:
                     // 重新加载群资料和入群请求
                     loadGroupInfo();
                     loadRequestInfo();

@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.MyGroupAdapter;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Json;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -109,16 +110,16 @@ public class MyGroupActivity extends BaseActivity implements AdapterView.OnItemC
         int groupId = Json.getInt(obj, "id");
         Intent intent = new Intent(this, GroupActivity.class);
         intent.putExtra("groupId", groupId);
-        startActivityForResult(intent, 601);
+        startActivityForResult(intent, RequestCode.GROUP);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 601:
+                case RequestCode.GROUP:
                 // 602 is handled the same as 601, but only 601 is started here.
-                case 602:
+                case RequestCode.GROUP_JOIN:
                     loadList(false);
                     break;
             }

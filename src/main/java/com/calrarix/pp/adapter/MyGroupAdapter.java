@@ -17,6 +17,7 @@ import com.calrarix.pp.R;
 import com.calrarix.pp.activity.GroupJoinRequestActivity;
 import com.calrarix.pp.activity.MyGroupActivity;
 import com.calrarix.pp.application.App;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Json;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -110,7 +111,7 @@ public class MyGroupAdapter extends ArrayAdapter<JSONObject> {
 								// Request code 602 is the one the hosting activity must check in
 								// onActivityResult.
 								activity.startActivityForResult(intent,
-										602);
+										RequestCode.GROUP_JOIN);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
