@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.RoleAdapter;
 import com.calrarix.pp.bean.Role;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Fn;
 import com.calrarix.pp.util.Http;
@@ -94,7 +95,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 					switch(msg.what){
 					// Only the success code is handled; other messages leave the previous results
 					// in place.
-					case 1: // request succeeded
+					case Result.SUCCESS: // request succeeded
 						JSONArray list = (JSONArray) msg.obj;
 						// Maps underscore JSON keys such as role_id onto camel-case Role fields.
 						Gson gson = new GsonBuilder()

@@ -15,6 +15,7 @@ import com.calrarix.pp.R;
 import com.calrarix.pp.activity.ChatActivity;
 import com.calrarix.pp.adapter.FriendAdapterOld;
 import com.calrarix.pp.bean.User;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Http;
 import com.google.gson.reflect.TypeToken;
@@ -59,11 +60,11 @@ public class FriendFragment extends BaseFragment implements AdapterView.OnItemCl
 				// msg.what 1 carries the parsed list. -1 carries an error string and forces the
 				// user offline.
 				switch (msg.what) {
-				case 1:
+				case Result.SUCCESS:
 					mFriends = (List<User>) msg.obj;
 					bindListView();
 					break;
-				case -1:
+				case Result.FAIL:
 					String error = (String) msg.obj;
 					Log.i(tag, "网络加载失败：" + error + "，强制下线。");
 					ctrl.forceOffline();
