@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -109,7 +108,7 @@ public class BlackListActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Item comes from the list's own adapter, because the pull-to-refresh list may wrap it.
-		Role role = (Role) ((Adapter) parent.getAdapter())
+		Role role = (Role) parent.getAdapter()
 				.getItem(position);
 		final int roleId = role.getRoleId();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
