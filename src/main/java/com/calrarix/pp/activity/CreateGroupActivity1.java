@@ -9,7 +9,7 @@ import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.TitleBar;
 
 /**
- * First step of a three-screen group-creation flow; it closes itself only when the later steps
+ * First step of the group-creation flow; it closes itself only when the later steps
  * report success, so backing out returns here.
  */
 public class CreateGroupActivity1 extends BaseActivity implements TitleBar.OnActionClickListener {

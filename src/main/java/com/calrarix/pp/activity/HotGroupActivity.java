@@ -97,7 +97,7 @@ public class HotGroupActivity extends BaseActivity implements TitleBar.OnActionC
     protected void bindRoleList() {
         HotGroupAdapter adapter = new HotGroupAdapter(this, R.layout.list_item_hot_group, mGroups);
         mListGroups.setAdapter(adapter);
-        // This hides the loading indicator again after the listener's own branch does it; on
+        // This hides the loading indicator before the listener's own branch hides it again; on
         // refresh it hides one that was never shown.
         hideLoading();
     }

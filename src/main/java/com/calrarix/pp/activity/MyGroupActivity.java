@@ -118,7 +118,7 @@ public class MyGroupActivity extends BaseActivity implements AdapterView.OnItemC
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case RequestCode.GROUP:
-                // 602 is handled the same as 601, but only 601 is started here.
+                // GROUP_JOIN comes from the join-request button of a MyGroupAdapter row.
                 case RequestCode.GROUP_JOIN:
                     loadList(false);
                     break;
