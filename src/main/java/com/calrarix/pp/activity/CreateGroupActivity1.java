@@ -5,10 +5,11 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.TitleBar;
 
 /**
- * First step of a three-screen group-creation flow; it closes itself only when the later steps
+ * First step of the group-creation flow; it closes itself only when the later steps
  * report success, so backing out returns here.
  */
 public class CreateGroupActivity1 extends BaseActivity implements TitleBar.OnActionClickListener {
@@ -25,7 +26,7 @@ public class CreateGroupActivity1 extends BaseActivity implements TitleBar.OnAct
     @Override
     public void onActionClick(View v) {
         Intent intent = new Intent(this, CreateGroupActivity2.class);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, RequestCode.NONE);
     }
 
     @Override
