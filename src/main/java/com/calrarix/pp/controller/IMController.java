@@ -13,6 +13,8 @@ import com.calrarix.pp.application.App;
 import com.calrarix.pp.bean.Message;
 import com.calrarix.pp.bean.User;
 import com.calrarix.pp.client.Client;
+import com.calrarix.pp.constant.Channel;
+import com.calrarix.pp.constant.Command;
 import com.calrarix.pp.db.Db;
 import com.calrarix.pp.loader.Loader;
 import com.calrarix.pp.util.Fn;
@@ -96,8 +98,8 @@ public class IMController {
     public void doCheckToken() {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 10);
-            hello.put("cmd", 1001);
+            hello.put("ch", Channel.PRIVATE);
+            hello.put("cmd", Command.P_TOKEN);
             hello.put("token", app.getToken());
             client.send(hello);
         }
@@ -113,8 +115,8 @@ public class IMController {
     public void doGetUser(int userId) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 10);
-            hello.put("cmd", 1002);
+            hello.put("ch", Channel.PRIVATE);
+            hello.put("cmd", Command.P_GET_USER);
             hello.put("uid", userId);
             client.send(hello);
         }
@@ -131,8 +133,8 @@ public class IMController {
     public void doGetRole(int roleId) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 10);
-            hello.put("cmd", 1003);
+            hello.put("ch", Channel.PRIVATE);
+            hello.put("cmd", Command.P_GET_ROLE);
             hello.put("role_id", roleId);
             client.send(hello);
         }
@@ -149,8 +151,8 @@ public class IMController {
     private void doGetFriend(int roleId, int friend) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 10);
-            hello.put("cmd", 1004);
+            hello.put("ch", Channel.PRIVATE);
+            hello.put("cmd", Command.P_GET_FRIEND);
             hello.put("role_id", roleId);
             hello.put("friend", friend);
             client.send(hello);
@@ -169,8 +171,8 @@ public class IMController {
     public void doChatArrive(int id, int status) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2008);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_ARRIVE);
             hello.put("id", id);
             hello.put("status", status);
             client.send(hello);
@@ -189,8 +191,8 @@ public class IMController {
     public void doChatRead(int roleId, int talker) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2009);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_READ);
             hello.put("role_id", roleId);
             hello.put("talker", talker);
             client.send(hello);
@@ -213,8 +215,8 @@ public class IMController {
             case ACTION_FEED_COMMENT:
                 try {
                     JSONObject msg = new JSONObject();
-                    msg.put("ch", 20);
-                    msg.put("cmd", 2011);
+                    msg.put("ch", Channel.CHAT);
+                    msg.put("cmd", Command.C_FEED_LINK);
                     // The client message id is the current time in milliseconds, so two sends in
                     // the same millisecond share an id.
                     msg.put("msgid", new Date().getTime());
@@ -271,8 +273,8 @@ public class IMController {
     public void doChatText(int fid, int tid, String text) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2001);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_TEXT);
             hello.put("msgid", new Date().getTime());
             hello.put("fid", fid);
             hello.put("tid", tid);
@@ -292,8 +294,8 @@ public class IMController {
     public void doChatImage(int fid, int tid, String url) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2002);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_IMAGE);
             hello.put("msgid", new Date().getTime());
             hello.put("fid", fid);
             hello.put("tid", tid);
@@ -315,8 +317,8 @@ public class IMController {
     public void doChatVoice(int fid, int tid, long duration, String url) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2003);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_VOICE);
             hello.put("msgid", new Date().getTime());
             hello.put("fid", fid);
             hello.put("tid", tid);
@@ -341,8 +343,8 @@ public class IMController {
     public void doChatQa( int fid, int tid, int level ) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2006);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_QA);
             hello.put("msgid", new Date().getTime());
             hello.put("fid", fid);
             hello.put("tid", tid);
@@ -361,8 +363,8 @@ public class IMController {
 
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2007);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_QA_ANSWER);
             hello.put("msgid", new Date().getTime());
             hello.put("fid", fid);
             hello.put("tid", tid);
@@ -381,8 +383,8 @@ public class IMController {
     public void doFriendRequest( int fid, int tid, String message ){
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2012);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_FRIEND_REQUEST);
             hello.put("msgid", new Date().getTime());
             hello.put("fid", fid);
             hello.put("tid", tid);
@@ -401,8 +403,8 @@ public class IMController {
     public void doFriendResponse( int fid, int tid, int requestId, int respone ){
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2013);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_FRIEND_RESPONSE);
             hello.put("msgid", new Date().getTime());
             hello.put("fid", fid);
             hello.put("tid", tid);
@@ -422,8 +424,8 @@ public class IMController {
     public void doFriendRemove( int fid, int tid ){
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2014);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_FRIEND_REMOVE);
             hello.put("fid", fid);
             hello.put("tid", tid);
             client.send(hello);
@@ -439,8 +441,8 @@ public class IMController {
     public void doAddBlackList( int roleId, int blocker ){
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2015);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_ADD_BLACKLIST);
             hello.put("role_id", roleId);
             hello.put("blocker", blocker);
             client.send(hello);
@@ -456,8 +458,8 @@ public class IMController {
     public void doBadReport( int role, int badRole, int type){
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2017);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_BAD_REPORT);
             hello.put("role_id", role);
             hello.put("bad_role", badRole);
             hello.put("type", type);
@@ -474,8 +476,8 @@ public class IMController {
     public void doGameLink( int fid, int tid , String gameid, int score, String scoreName, String title){
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 20);
-            hello.put("cmd", 2018);
+            hello.put("ch", Channel.CHAT);
+            hello.put("cmd", Command.C_GAME_LINK);
             hello.put("msgid", new Date().getTime());
             hello.put("fid", fid);
             hello.put("tid", tid);
@@ -536,13 +538,13 @@ public class IMController {
             int ch = data.getInt("ch");
 
             switch(ch) {
-                case 10:
+                case Channel.PRIVATE:
                     executePrivate(data);
                     break;
-                case 20:
+                case Channel.CHAT:
                     executeChat(data);
                     break;
-                case 30:
+                case Channel.GROUP_CHAT:
                     executeGroupChat(data);
                     break;
                 default:
@@ -558,16 +560,16 @@ public class IMController {
         int cmd = data.getInt("cmd");
 
         switch(cmd) {
-            case 1001:
+            case Command.P_TOKEN:
                 onCheckToken(data);
                 break;
-            case 1002:
+            case Command.P_GET_USER:
                 onGetUser(data);
                 break;
-            case 1003:
+            case Command.P_GET_ROLE:
                 onGetRole(data);
                 break;
-            case 1004:
+            case Command.P_GET_FRIEND:
                 onGetFriend(data);
                 break;
             default:
@@ -585,33 +587,33 @@ public class IMController {
         int cmd = data.getInt("cmd");
 
         switch(cmd) {
-            case 2001:
-            case 2002:
-            case 2003:
-            case 2004:
-            case 2005:
-            case 2006:
-            case 2007:
-            case 2011:
-            case 2012:
-            case 2013:
-            case 2018:
+            case Command.C_TEXT:
+            case Command.C_IMAGE:
+            case Command.C_VOICE:
+            case Command.C_VIDEO:
+            case Command.C_HTML:
+            case Command.C_QA:
+            case Command.C_QA_ANSWER:
+            case Command.C_FEED_LINK:
+            case Command.C_FRIEND_REQUEST:
+            case Command.C_FRIEND_RESPONSE:
+            case Command.C_GAME_LINK:
                 onChat(data);
                 break;
-            case 2009:
+            case Command.C_READ:
                 // The read-receipt reply is only logged. Nothing local changes.
                 if(data.has("result")) {
                     Log.i(tag, "C_READ = " + data.getInt("result"));
                 }
                 break;
 
-            case 2014:   //解除好友
+            case Command.C_FRIEND_REMOVE:   //解除好友
                 onFriendRemove(data);
                 break;
-            case 2015:     //黑名单
+            case Command.C_ADD_BLACKLIST:     //黑名单
                 onAddBlackList( data );
                 break;
-            case 2017:      //举报
+            case Command.C_BAD_REPORT:      //举报
                 onBadReport(data);
                 break;
             default:
@@ -629,17 +631,17 @@ public class IMController {
         int cmd = data.getInt("cmd");
 
         switch(cmd) {
-            case 3000:
+            case Command.G_ENTER:
                 onGroupEnter(data);
                 break;
-            case 3001:
-            case 3002:
-            case 3003:
+            case Command.G_TEXT:
+            case Command.G_IMAGE:
+            case Command.G_VOICE:
             case 3004:
             case 3005:
                 onGroupChat(data);
                 break;
-            case 3100:
+            case Command.G_NEW_MESSAGE:
                 onGroupGetNew(data);
                 break;
             default:
@@ -790,37 +792,37 @@ public class IMController {
 
         // 命令号 转 消息类型
         switch(cmd) {
-            case 2001:
+            case Command.C_TEXT:
                 type = 1;
                 break;
-            case 2002:
+            case Command.C_IMAGE:
                 type = 2;
                 break;
-            case 2003:
+            case Command.C_VOICE:
                 type = 3;
                 break;
-            case 2004:
+            case Command.C_VIDEO:
                 type = 4;
                 break;
-            case 2005:
+            case Command.C_HTML:
                 type = 5;
                 break;
-            case 2006:
+            case Command.C_QA:
                 type = 6;
                 break;
-            case 2007:
+            case Command.C_QA_ANSWER:
                 type = 7;
                 break;
-            case 2012:
+            case Command.C_FRIEND_REQUEST:
                 type = 9;
                 break;
-            case 2013:
+            case Command.C_FRIEND_RESPONSE:
                 type = 10;
                 break;
-            case 2018:
+            case Command.C_GAME_LINK:
                 type = 12;
                 break;
-            case 2011:
+            case Command.C_FEED_LINK:
                 type = 8;
                 break;
         }
@@ -873,7 +875,7 @@ public class IMController {
 
             // Voice content may be a bare URL or a JSON object holding "url". The file is fetched
             // early only when a URL is found. If the content parses to neither, nothing is loaded.
-            if( cmd == 2003 ) {
+            if( cmd == Command.C_VOICE ) {
                 String voiceUrl = null;
                 if(Fn.isURL(content)) {
                     voiceUrl = content;
@@ -892,7 +894,7 @@ public class IMController {
 
             // getJSONObject throws when "content" is not a JSON object, which would abort the rest
             // of onChat including the UI update below. So the null test never sees a null.
-            if(cmd == 2013 ){      //如果收到 用户的接受 好友，去获取好友详情
+            if(cmd == Command.C_FRIEND_RESPONSE ){      //如果收到 用户的接受 好友，去获取好友详情
                 JSONObject jcontent = data.getJSONObject("content");
                 if(jcontent != null && jcontent.getInt("response") == 1 ){
                     doGetFriend( roleId,  talker);
@@ -982,8 +984,8 @@ public class IMController {
     public void doGroupEnter(int groupId, int roleId) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 30);
-            hello.put("cmd", 3000);
+            hello.put("ch", Channel.GROUP_CHAT);
+            hello.put("cmd", Command.G_ENTER);
             hello.put("group_id", groupId);
             hello.put("role_id", roleId);
             client.send(hello);
@@ -1002,8 +1004,8 @@ public class IMController {
     public void doGroupChatGetNew(int groupId, int roleId) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 30);
-            hello.put("cmd", 3100);
+            hello.put("ch", Channel.GROUP_CHAT);
+            hello.put("cmd", Command.G_NEW_MESSAGE);
             hello.put("group_id", groupId);
             hello.put("role_id", roleId);
             client.send(hello);
@@ -1023,8 +1025,8 @@ public class IMController {
     public void doGroupChatText(int groupId, int roleId, String text) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 30);
-            hello.put("cmd", 3001);
+            hello.put("ch", Channel.GROUP_CHAT);
+            hello.put("cmd", Command.G_TEXT);
             hello.put("group_id", groupId);
             hello.put("role_id", roleId);
             hello.put("content", text);
@@ -1045,8 +1047,8 @@ public class IMController {
     public void doGroupChatImage(int groupId, int roleId, String url) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 30);
-            hello.put("cmd", 3002);
+            hello.put("ch", Channel.GROUP_CHAT);
+            hello.put("cmd", Command.G_IMAGE);
             hello.put("group_id", groupId);
             hello.put("role_id", roleId);
             JSONObject content = new JSONObject();
@@ -1070,8 +1072,8 @@ public class IMController {
     public void doGroupChatVoice(int groupid, int roleId, long duration, String url) {
         try {
             JSONObject hello = new JSONObject();
-            hello.put("ch", 30);
-            hello.put("cmd", 3003);
+            hello.put("ch", Channel.GROUP_CHAT);
+            hello.put("cmd", Command.G_VOICE);
             hello.put("group_id", groupid);
             hello.put("role_id", roleId);
             JSONObject content = new JSONObject();
@@ -1100,13 +1102,13 @@ public class IMController {
             int type = 0;
 
             switch(data.getInt("cmd")) {
-                case 3001:
+                case Command.G_TEXT:
                     type = 1;
                     break;
-                case 3002:
+                case Command.G_IMAGE:
                     type = 2;
                     break;
-                case 3003:
+                case Command.G_VOICE:
                     type = 3;
                     break;
                 case 3004:
