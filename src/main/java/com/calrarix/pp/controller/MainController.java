@@ -38,6 +38,9 @@ import com.calrarix.pp.application.App;
 import com.calrarix.pp.bean.Game;
 import com.calrarix.pp.bean.Message;
 import com.calrarix.pp.bean.User;
+import com.calrarix.pp.constant.Channel;
+import com.calrarix.pp.constant.Command;
+import com.calrarix.pp.constant.MenuType;
 import com.calrarix.pp.db.Db;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.loader.Loader;
@@ -454,29 +457,29 @@ public class MainController {
             // or handler exception is logged and swallowed here.
             if (json.has("ch") && json.has("cmd")) {
                 switch (json.getInt("ch")) {
-                    case 20: // 端对端消息
+                    case Channel.CHAT: // 端对端消息
                         switch (json.getInt("cmd")) {
-                            case 2001:
-                            case 2002:
-                            case 2003:
-                            case 2004:
-                            case 2005:
-								case 2006:
-								case 2007:
-                            case 2011:
-                            case 2012:
-                            case 2013:
-								case 2018:
+                            case Command.C_TEXT:
+                            case Command.C_IMAGE:
+                            case Command.C_VOICE:
+                            case Command.C_VIDEO:
+                            case Command.C_HTML:
+								case Command.C_QA:
+								case Command.C_QA_ANSWER:
+                            case Command.C_FEED_LINK:
+                            case Command.C_FRIEND_REQUEST:
+                            case Command.C_FRIEND_RESPONSE:
+								case Command.C_GAME_LINK:
                                 handleGetuiChat(json);
                                 break;
                         }
                         break;
 
-                    case 30: // 群消息
+                    case Channel.GROUP_CHAT: // 群消息
                         switch (json.getInt("cmd")) {
-                            case 3001:
-                            case 3002:
-                            case 3003:
+                            case Command.G_TEXT:
+                            case Command.G_IMAGE:
+                            case Command.G_VOICE:
                             case 3004:
                             case 3005:
                                 handleGetuiGroupChat(json);
@@ -538,13 +541,13 @@ public class MainController {
                     }
                     String content = json.getString("content");
                     switch (json.getInt("cmd")) {
-						case 2002: // 图片
+						case Command.C_IMAGE: // 图片
 							content = nickname + "发来一张照片";
 							break;
-						case 2003: // 语音
+						case Command.C_VOICE: // 语音
 							content = nickname + "发来一段语音";
 							break;
-						case 2006: // 真心话问答请求
+						case Command.C_QA: // 真心话问答请求
 							// For 2006 and 2007 the content field is read as a nested JSON object,
 							// not as plain text. A plain string there throws, and the catch below
 							// drops the notification.
@@ -552,17 +555,17 @@ public class MainController {
 							content = qa.getString("content");
 							content = nickname + "：[真心话] " + content;
 							break;
-						case 2007: // 真心话回答结果
+						case Command.C_QA_ANSWER: // 真心话回答结果
 							content = json.getJSONObject("content").getString("answer");
 							content = nickname + "：" + content;
 							break;
-						case 2011: // 评论了我的动态
+						case Command.C_FEED_LINK: // 评论了我的动态
 							content = nickname + "对动态发表了评论";
 							break;
-						case 2012: // 加对方为好友
+						case Command.C_FRIEND_REQUEST: // 加对方为好友
 							content = nickname + "请求加你为好友";
 							break;
-						case 2013: // 回应好友请求
+						case Command.C_FRIEND_RESPONSE: // 回应好友请求
                             int response = json.getJSONObject("content").getInt("response");
                             content = nickname + (response == 1 ? "同意" : "拒绝") + "了你的好友请求";
 							// Only an accepted request (response == 1) pulls the new friend
@@ -572,11 +575,11 @@ public class MainController {
 							}
 							break;
 
-						case 2018:
+						case Command.C_GAME_LINK:
 							content = nickname + "：" + json.getJSONObject("content").getString("title");
 							break;
 
-						case 2001: // 文字
+						case Command.C_TEXT: // 文字
 						default:
 							content = nickname + "：" + content;
 							break;
@@ -613,37 +616,37 @@ public class MainController {
         // Any cmd not listed keeps type 0. The codes 2011 to 2013 map to 8 to 10 and 2018 maps to
         // 12, so type is not cmd minus 2000 across the board.
         switch (json.getInt("cmd")) {
-            case 2001:
+            case Command.C_TEXT:
                 type = 1;
                 break;
-            case 2002:
+            case Command.C_IMAGE:
                 type = 2;
                 break;
-            case 2003:
+            case Command.C_VOICE:
                 type = 3;
                 break;
-            case 2004:
+            case Command.C_VIDEO:
                 type = 4;
                 break;
-            case 2005:
+            case Command.C_HTML:
                 type = 5;
                 break;
-		case 2006:
+		case Command.C_QA:
 			type = 6;
 			break;
-		case 2007:
+		case Command.C_QA_ANSWER:
 			type = 7;
 			break;
-        case 2011:
+        case Command.C_FEED_LINK:
             type = 8;
             break;
-        case 2012:
+        case Command.C_FRIEND_REQUEST:
             type = 9;
             break;
-        case 2013:
+        case Command.C_FRIEND_RESPONSE:
             type = 10;
                 break;
-		case 2018:
+		case Command.C_GAME_LINK:
 			type = 12;
 			break;
         }
@@ -750,10 +753,10 @@ public class MainController {
 			String content = json.getString("content");
 
 			switch (json.getInt("cmd")) {
-				case 3002:
+				case Command.G_IMAGE:
 					content = nickname + "发来一张照片";
 					break;
-				case 3003:
+				case Command.G_VOICE:
 					content = nickname + "发来一段语音";
 					break;
 
@@ -781,13 +784,13 @@ public class MainController {
         // type: 1=文字，2=图片，3=音频，4=同意入群，5=退出群
         int type = 0;
         switch (json.getInt("cmd")) {
-            case 3001: // 群聊内容-文字
+            case Command.G_TEXT: // 群聊内容-文字
                 type = 1;
                 break;
-            case 3002: // 群聊内容-图片
+            case Command.G_IMAGE: // 群聊内容-图片
                 type = 2;
                 break;
-            case 3003: // 群聊内容-语音
+            case Command.G_VOICE: // 群聊内容-语音
                 type = 3;
                 break;
             case 3004: // 同意入群
@@ -843,7 +846,7 @@ public class MainController {
             n.defaults |= Notification.DEFAULT_VIBRATE;
         }
         Intent i = new Intent(app, MainActivity.class);
-		i.putExtra("menuType", 1);
+		i.putExtra("menuType", MenuType.MESSAGE);
         // Request code 0 is fixed, so every chat notification reuses the same PendingIntent. It
         // opens MainActivity with menuType 1.
         PendingIntent pi = PendingIntent.getActivity(app, 0, i, PendingIntent.FLAG_IMMUTABLE);
