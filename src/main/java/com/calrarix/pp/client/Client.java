@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.calrarix.pp.constant.Result;
+
 import org.apache.mina.core.session.IoSession;
 import org.json.JSONObject;
 
@@ -47,7 +49,7 @@ public class Client {
 	public void onConnect() {
 		this.connect = true;
 		android.os.Message msg = handler.obtainMessage();
-		msg.what = 10;
+		msg.what = Result.CONNECT;
 		handler.sendMessage(msg);
 	}
 	
@@ -57,7 +59,7 @@ public class Client {
 	public void onDisconnect() {
 		this.connect = false;
 		android.os.Message msg = handler.obtainMessage();
-		msg.what = 11;
+		msg.what = Result.DISCONNECT;
 		handler.sendMessage(msg);
 	}
 	
@@ -67,7 +69,7 @@ public class Client {
 	public void onMessage(String message) {
 		Log.i(tag, "接收：" + message);
 		android.os.Message msg = handler.obtainMessage();
-		msg.what = 1;
+		msg.what = Result.SUCCESS;
 		msg.obj = message;
 		handler.sendMessage(msg);
 	}
@@ -89,7 +91,7 @@ public class Client {
 		} catch (Exception e) {
 			e.printStackTrace();
 			android.os.Message msg = handler.obtainMessage();
-			msg.what = -1;
+			msg.what = Result.FAIL;
 			msg.obj = e.getMessage();
 			handler.sendMessage(msg);
 		}

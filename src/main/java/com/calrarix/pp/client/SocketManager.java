@@ -3,6 +3,7 @@ package com.calrarix.pp.client;
 import android.os.Handler;
 import android.os.Message;
 
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.controller.IMController;
 
 /**
@@ -33,21 +34,21 @@ public class SocketManager {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case -1:
+				case Result.FAIL:
 					String error = (String) msg.obj;
 					listener.onError(error);
 					break;
-				case 10:
+				case Result.CONNECT:
 					SocketManager.connect = true;
 					listener.onConnect();
 					im.onConnect();
 					break;
-				case 11:
+				case Result.DISCONNECT:
 					SocketManager.connect = false;
 					listener.onDisconnect();
 					im.onDisconnect();
 					break;
-				case 1:
+				case Result.SUCCESS:
 					String message = (String) msg.obj;
 					im.execute(message);
 					break;

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 
 import com.calrarix.pp.application.App;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Http;
@@ -146,7 +147,7 @@ public class MediaController {
 			@Override
 			public void handleMessage(Message msg) {
 				String url = null;
-				if (msg.what == 1) {
+				if (msg.what == Result.SUCCESS) {
 					try {
 						url = ((JSONArray) msg.obj).getJSONObject(0).getString("url");
 					} catch (Exception e) {

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.calrarix.pp.application.App;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.loader.cache.FileCache;
 import com.calrarix.pp.loader.cache.ImageCache;
 import com.calrarix.pp.loader.task.ImageLoadTask;
@@ -58,10 +59,10 @@ public class Loader {
 					@Override
 					public void handleMessage(Message msg) {
 						switch(msg.what) {
-						case 1:
+						case Result.SUCCESS:
 							FileCache.set(url, tempPath);
 							break;
-						case -1:
+						case Result.FAIL:
 							Log.i(tag, "文件下载失败");
 							break;
 						}
@@ -90,9 +91,9 @@ public class Loader {
 					Message msg=handler.obtainMessage();
 					if(ret) {
 						FileCache.set(url, tempPath);
-						msg.what=1;
+						msg.what=Result.SUCCESS;
 					}else {
-						msg.what=-1;
+						msg.what=Result.FAIL;
 					}
 					handler.sendMessage(msg);
 				}
