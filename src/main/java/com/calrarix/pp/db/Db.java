@@ -495,7 +495,8 @@ public class Db {
 	
 	/**
 	 * Upserts by role_id. The return value counts only new inserts, so updated roles are not
-	 * included. A non-object element is logged and skipped.
+	 * included. An element without role_id is logged and skipped; a non-object element fails the
+	 * cast with a ClassCastException, which is not caught here.
 	 */
 	public int addRoles(JSONArray list) {
 		int result = 0;
