@@ -81,11 +81,11 @@ public class MinaThread extends Thread {
 		// 超时
 		connector.setConnectTimeoutMillis(30000);
 		// 心跳机制
-		KeepAliveMessageFactory mff = new KeepAliveMessageFactoryImpl();
-		final KeepAliveFilter mkf = new KeepAliveFilter(mff, IdleStatus.BOTH_IDLE);
-		mkf.setForwardEvent(true); // 转发事件
-		mkf.setRequestInterval(10); // 间隔时间
-		connector.getFilterChain().addLast("heartbeat", mkf);
+		KeepAliveMessageFactory keepAliveFactory = new KeepAliveMessageFactoryImpl();
+		final KeepAliveFilter keepAliveFilter = new KeepAliveFilter(keepAliveFactory, IdleStatus.BOTH_IDLE);
+		keepAliveFilter.setForwardEvent(true); // 转发事件
+		keepAliveFilter.setRequestInterval(10); // 间隔时间
+		connector.getFilterChain().addLast("heartbeat", keepAliveFilter);
 		// 设断线重连处理过滤器, 尽量放在第一个, 来最先截获sessionClosed事件, 不让客户端的message处理器截获到该事件
 		connector.getFilterChain().addFirst("reconnection", new IoFilterAdapter() {
 			@Override

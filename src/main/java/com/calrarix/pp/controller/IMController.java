@@ -235,14 +235,14 @@ public class IMController {
                 break;
             case ACTION_GAME_PLAY:
                 if(mChat != null) {
-                    String pd1 = "正在发起挑战";
+                    String pdMessage = "正在发起挑战";
                     if(mChat.getTalkerRole() != null) {
-                        pd1 = "正在向" + mChat.getTalkerRole().getNickname() + "发起挑战";
+                        pdMessage = "正在向" + mChat.getTalkerRole().getNickname() + "发起挑战";
                     }
 
                     // The game starts after a fixed 1.5 s delay behind a progress dialog. Nothing
                     // is shown or sent when no private chat is open.
-                    final ProgressDialog pd = ProgressDialog.show(mChat, null, pd1);
+                    final ProgressDialog pd = ProgressDialog.show(mChat, null, pdMessage);
 
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -893,10 +893,10 @@ public class MainController {
                     }
                     // Messages past the server's expire_id are purged locally even when no new
                     // messages came in. The list is refreshed only when something was deleted.
-                    int count2 = db.getExpiredMessageCount(app.getUid(), expireId);
-                    if (count2 > 0) {
+                    int expiredCount = db.getExpiredMessageCount(app.getUid(), expireId);
+                    if (expiredCount > 0) {
                         db.deleteExpiredMessages(app.getUid(), expireId);
-                        tip("已清除过期的消息数：" + count2);
+                        tip("已清除过期的消息数：" + expiredCount);
 
                         refreshMessage();
 						refreshMessageBadge();
