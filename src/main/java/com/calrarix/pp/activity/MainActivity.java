@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.capricorn.ArcMenu;
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.MenuType;
 import com.calrarix.pp.controller.MediaController;
 import com.calrarix.pp.fragment.BaseFragment;
 import com.calrarix.pp.fragment.FeedFragment;
@@ -66,10 +67,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Log.i(tag, "onCreate");
         setContentView(R.layout.activity_main);
 
-        // An intent without "menuType" gets 0, which falls back to the feed page (6).
+        // An intent without "menuType" gets 0, which falls back to the feed page.
         int menuType = getIntent().getIntExtra("menuType", 0);
         if (menuType == 0) {
-            menuType = 6;
+            menuType = MenuType.FEED;
         }
 
         sp = ctrl.getSP();
@@ -95,11 +96,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (app.getUid() == 0) {
             gotoQuickRegister();
         } else {
-            // Type 1 is created first and then hidden by the second gotoMenu, so it exists in the
+            // The message page is built first, then hidden by the second gotoMenu, so it exists in the
             // background while another page is shown, as the comment below explains.
-            if (menuType != 1) {
+            if (menuType != MenuType.MESSAGE) {
                 // 即使默认显示Feed，也需要将消息专页创建好
-                gotoMenu(1);
+                gotoMenu(MenuType.MESSAGE);
             }
             gotoMenu(menuType);
         }
@@ -235,16 +236,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void onMenuClick(MenuItem menuItem) {
         gotoMenu(menuItem);
         switch (menuItem.getType()) {
-            // Type 5 (My page) asks for a credit refresh on every selection. The broadcast action
+            // The My page asks for a credit refresh on every selection. The broadcast action
             // is spelled "broadcase" here and below, unlike the feed action, so receivers must
             // match it exactly.
-            case 5:
+            case MenuType.MY:
                 Intent intent = new Intent(
                         "com.calrarix.pp.broadcase.REFRESH_MY");
                 intent.putExtra("refreshCredit", true);
                 app.sendBroadcast(intent);
                 break;
-            case 6:
+            case MenuType.FEED:
                 ctrl.checkToken();
                 break;
         }
@@ -255,17 +256,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         switch (menuItem.getType()) {
             // Tapping the already selected message tab marks all messages for this user as read in
             // the local db before refreshing the list and badge.
-            case 1:
+            case MenuType.MESSAGE:
                 db.updateMessageRead(app.getUid());
                 ctrl.refreshMessage();
                 ctrl.refreshMessageBadge();
                 break;
-            case 6:
+            case MenuType.FEED:
                 Intent intent = new Intent("com.calrarix.pp.broadcast.REFRESH_FEED");
                 intent.putExtra("isRepeat", true);
                 app.sendBroadcast(intent);
                 break;
-            case 5:
+            case MenuType.MY:
                 intent = new Intent("com.calrarix.pp.broadcase.REFRESH_MY");
                 intent.putExtra("refreshAll", true);
                 app.sendBroadcast(intent);
@@ -619,7 +620,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * 发布新动态后切到动态专页并刷新
      */
     private void gotoFeedAndRefresh() {
-        gotoMenu(6);
+        gotoMenu(MenuType.FEED);
         ctrl.refreshFeed();
     }
 
@@ -657,19 +658,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Class<?> cls = null;
 
         switch (menuType) {
-            case 1:
+            case MenuType.MESSAGE:
                 cls = MessageFragment.class;
                 break;
 
-            case 7:
+            case MenuType.FIND:
                 cls = FindFragment.class;
                 break;
 
-            case 6:
+            case MenuType.FEED:
                 cls = FeedFragment.class;
                 break;
 
-            case 5:
+            case MenuType.MY:
                 cls = MyFragment.class;
                 break;
         }
@@ -711,7 +712,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * must cover every type getClassByMenuType can return.
      */
     private void restoreFragments() {
-        int[] menus = new int[]{1, 6, 7, 5};
+        int[] menus = new int[]{MenuType.MESSAGE, MenuType.FEED, MenuType.FIND, MenuType.MY};
         FragmentTransaction t = fm.beginTransaction();
 
         for (int i = 0; i < menus.length; i++) {

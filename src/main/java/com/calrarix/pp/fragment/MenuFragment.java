@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.MenuType;
 import com.calrarix.pp.ui.MenuItem;
 import com.calrarix.pp.util.Fn;
 
@@ -30,8 +31,7 @@ public class MenuFragment extends BaseFragment {
     private MenuItem mMessage, mFeed, mFind, mMy;
     private ImageButton mAdd;
     /**
-     * Each menu item is keyed by the same number passed to setType, so getMenuItem(type) finds it
-     * (1 message, 6 feed, 7 find, 5 my).
+     * Each menu item is keyed by the MenuType passed to setType, so getMenuItem(type) finds it.
      */
     private Hashtable<Integer, MenuItem> menus;
     private MenuItem current;
@@ -68,27 +68,27 @@ public class MenuFragment extends BaseFragment {
 
         // 消息
         mMessage = (MenuItem) view.findViewById(R.id.mMessage);
-        mMessage.setType(1);
+        mMessage.setType(MenuType.MESSAGE);
         mMessage.setOnClickListener(onMenuClick);
-        menus.put(1, mMessage);
+        menus.put(MenuType.MESSAGE, mMessage);
 
         // 动态
         mFeed = (MenuItem) view.findViewById(R.id.mFeed);
-        mFeed.setType(6);
+        mFeed.setType(MenuType.FEED);
         mFeed.setOnClickListener(onMenuClick);
-        menus.put(6, mFeed);
+        menus.put(MenuType.FEED, mFeed);
 
         // 发现
         mFind = (MenuItem) view.findViewById(R.id.mFind);
-        mFind.setType(7);
+        mFind.setType(MenuType.FIND);
         mFind.setOnClickListener(onMenuClick);
-        menus.put(7, mFind);
+        menus.put(MenuType.FIND, mFind);
 
         // 我
         mMy = (MenuItem) view.findViewById(R.id.mMy);
-        mMy.setType(5);
+        mMy.setType(MenuType.MY);
         mMy.setOnClickListener(onMenuClick);
-        menus.put(5, mMy);
+        menus.put(MenuType.MY, mMy);
 
         // Add
         mAdd = (ImageButton) view.findViewById(R.id.mAdd);
@@ -144,7 +144,7 @@ public class MenuFragment extends BaseFragment {
     }
 
     /**
-     * Returns null for any type other than 1, 5, 6 or 7, or if called before onCreateView.
+     * Returns null for a type other than the four registered ones, or if called before onCreateView.
      */
     public MenuItem getMenuItem(int type) {
         return menus.get(type);
