@@ -18,7 +18,10 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.capricorn.ArcMenu;
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.FeedType;
 import com.calrarix.pp.constant.MenuType;
+import com.calrarix.pp.constant.RequestCode;
+import com.calrarix.pp.constant.Source;
 import com.calrarix.pp.controller.MediaController;
 import com.calrarix.pp.fragment.BaseFragment;
 import com.calrarix.pp.fragment.FeedFragment;
@@ -363,14 +366,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     private void newFeed() {
         Intent intent = new Intent(this, FeedAddActivity.class);
-        startActivityForResult(intent, 201);
+        startActivityForResult(intent, RequestCode.ADD_FEED);
     }
 
     /**
      * 拍照
      */
     private void newFeedPhoto() {
-        mediaCtrl.takePhoto(301);
+        mediaCtrl.takePhoto(RequestCode.TAKE_PHOTO);
     }
 
     /**
@@ -389,9 +392,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void playGame(String gameid) {
         Intent intent = new Intent(this, GameRankActivity.class);
-        intent.putExtra("source", 2);
+        intent.putExtra("source", Source.FEED);
         intent.putExtra("gameid", gameid);
-        startActivityForResult(intent, 401);
+        startActivityForResult(intent, RequestCode.GAME_PLAY);
     }
 
     /**
@@ -480,7 +483,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     private void faHongBao() {
         Intent intent = new Intent(this, FaHongBaoActivity.class);
-        startActivityForResult(intent, 205);
+        startActivityForResult(intent, RequestCode.FA_HONG_BAO);
     }
 
     @Override
@@ -489,9 +492,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Cancelled or failed results are ignored for every request code.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // Photo flow: 301 is the camera. On success, the preview dialog asks for
+                // Photo flow: back from the camera. On success, the preview dialog asks for
                 // confirmation before uploading.
-                case 301:
+                case RequestCode.TAKE_PHOTO:
                     showLoading();
                     if (mediaCtrl.handleTakePhoto(data)) {
                         hideLoading();
@@ -502,20 +505,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     }
                     break;
 
-                case 201:
+                case RequestCode.ADD_FEED:
                     gotoFeedAndRefresh();
                     break;
 
-                case 205:
+                case RequestCode.FA_HONG_BAO:
                     gotoFeedAndRefresh();
                     break;
 
-                case 401:
+                case RequestCode.GAME_PLAY:
                     gotoFeedAndRefresh();
                     break;
-                // The 303 upload branch shows loading but never hides it, unlike the preview
+                // The crop upload branch shows loading but never hides it, unlike the preview
                 // upload.
-                case 303:
+                case RequestCode.CROP_IMAGE:
                     showLoading();
                     mediaCtrl.uploadImage(new Callback() {
                         @Override
@@ -592,14 +595,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * The feed type passed here is 5, with the image URL wrapped as {"image": url} in the content.
+     * The feed is a photo feed, with the image URL wrapped as {"image": url} in the content.
      * A response without "id" counts as a failure.
      */
     private void addFeedPhoto(String url) {
         JSONObject json = new JSONObject();
         Json.put(json, "image", url);
 
-        String address = Api.imAddFeed(app.getToken(), 5,
+        String address = Api.imAddFeed(app.getToken(), FeedType.PHOTO,
                 json.toString(), ctrl.getLocation());
         Log.i(tag, address);
         vq.add(new JsonObjectRequest(address, null,
