@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.capricorn.ArcMenu;
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.Broadcast;
 import com.calrarix.pp.constant.FeedType;
 import com.calrarix.pp.constant.MenuType;
 import com.calrarix.pp.constant.RequestCode;
@@ -239,12 +240,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void onMenuClick(MenuItem menuItem) {
         gotoMenu(menuItem);
         switch (menuItem.getType()) {
-            // The My page asks for a credit refresh on every selection. The broadcast action
-            // is spelled "broadcase" here and below, unlike the feed action, so receivers must
-            // match it exactly.
+            // The My page asks for a credit refresh on every selection.
             case MenuType.MY:
                 Intent intent = new Intent(
-                        "com.calrarix.pp.broadcase.REFRESH_MY");
+                        Broadcast.REFRESH_MY);
                 intent.putExtra("refreshCredit", true);
                 app.sendBroadcast(intent);
                 break;
@@ -265,12 +264,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 ctrl.refreshMessageBadge();
                 break;
             case MenuType.FEED:
-                Intent intent = new Intent("com.calrarix.pp.broadcast.REFRESH_FEED");
+                Intent intent = new Intent(Broadcast.REFRESH_FEED);
                 intent.putExtra("isRepeat", true);
                 app.sendBroadcast(intent);
                 break;
             case MenuType.MY:
-                intent = new Intent("com.calrarix.pp.broadcase.REFRESH_MY");
+                intent = new Intent(Broadcast.REFRESH_MY);
                 intent.putExtra("refreshAll", true);
                 app.sendBroadcast(intent);
                 break;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.Broadcast;
 import com.calrarix.pp.constant.MenuType;
 import com.calrarix.pp.ui.MenuItem;
 import com.calrarix.pp.util.Fn;
@@ -155,9 +156,9 @@ public class MenuFragment extends BaseFragment {
         mReceiver = new Receiver();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.calrarix.pp.broadcast.REFRESH_MESSAGE_BADGE");
-        filter.addAction("com.calrarix.pp.broadcast.REFRESH_FIND_BADGE");
-        filter.addAction("com.calrarix.pp.broadcast.REFRESH_MY_BADGE");
+        filter.addAction(Broadcast.REFRESH_MESSAGE_BADGE);
+        filter.addAction(Broadcast.REFRESH_FIND_BADGE);
+        filter.addAction(Broadcast.REFRESH_MY_BADGE);
 
         // Registered on the context in onCreateView and unregistered in onDestroyView, so the
         // receiver lives exactly as long as the view and badges are not updated while the view is
@@ -193,7 +194,7 @@ public class MenuFragment extends BaseFragment {
             // Broadcasts with no action are ignored.
             if(Fn.isEmpty(action)) return;
 
-            if(action.equals("com.calrarix.pp.broadcast.REFRESH_MESSAGE_BADGE"))
+            if(action.equals(Broadcast.REFRESH_MESSAGE_BADGE))
             {
                 // The message badge carries a count; zero or less, including a missing extra,
                 // clears it.
@@ -204,14 +205,14 @@ public class MenuFragment extends BaseFragment {
                 else
                     mMessage.clearBadge();
             }
-            else if(action.equals("com.calrarix.pp.broadcast.REFRESH_FIND_BADGE"))
+            else if(action.equals(Broadcast.REFRESH_FIND_BADGE))
             {
                 // The find and my badges are on/off flags, and a missing extra turns the badge
                 // off.
                 boolean isBadge = intent.getBooleanExtra("badge", false);
                 mFind.setBadge(isBadge);
             }
-            else if(action.equals("com.calrarix.pp.broadcast.REFRESH_MY_BADGE"))
+            else if(action.equals(Broadcast.REFRESH_MY_BADGE))
             {
                 boolean isBadge = intent.getBooleanExtra("badge", false);
                 mMy.setBadge(isBadge);
