@@ -42,10 +42,9 @@ public class MenuItem extends LinearLayout {
 		inflater.inflate(R.layout.ui_menu_item, this);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MenuItem);
-		// Indexes follow R.styleable.MenuItem order: 0 text, 1 selected icon, 2 unselected icon.
-		this.mResOn = ta.getResourceId(1, 0); 
-		this.mResOff = ta.getResourceId(2, 0); 
-		this.mText = ta.getString(0); 
+		this.mResOn = ta.getResourceId(R.styleable.MenuItem_icon_on, 0); 
+		this.mResOff = ta.getResourceId(R.styleable.MenuItem_icon_off, 0); 
+		this.mText = ta.getString(R.styleable.MenuItem_text); 
 		ta.recycle(); 
  
 		imgIcon = (ImageView) this.findViewById(R.id.imgIcon);

@@ -69,20 +69,19 @@ public class TitleBar extends RelativeLayout {
 
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.TitleBar);
-		// Indexes 0 to 8 must match the styleable declaration order; icons default to resource id
-		// 0.
-		String title = ta.getString(0);
+		// Icons default to resource id 0.
+		String title = ta.getString(R.styleable.TitleBar_title);
 		// 返回按钮
-		boolean showBack = ta.getBoolean(1, false);
-		String backText = ta.getString(2);
+		boolean showBack = ta.getBoolean(R.styleable.TitleBar_show_back, false);
+		String backText = ta.getString(R.styleable.TitleBar_back_text);
 		// 动作按钮
-		boolean showAction = ta.getBoolean(3, false);
-		String actionText = ta.getString(4);
-		int actionIcon = ta.getResourceId(5, 0);
+		boolean showAction = ta.getBoolean(R.styleable.TitleBar_show_action, false);
+		String actionText = ta.getString(R.styleable.TitleBar_action_text);
+		int actionIcon = ta.getResourceId(R.styleable.TitleBar_action_icon, 0);
 		// 导航
-		boolean showNav = ta.getBoolean(6, false);
-		String navText = ta.getString(7);
-		int navIcon = ta.getResourceId(8, 0);
+		boolean showNav = ta.getBoolean(R.styleable.TitleBar_show_nav, false);
+		String navText = ta.getString(R.styleable.TitleBar_nav_text);
+		int navIcon = ta.getResourceId(R.styleable.TitleBar_nav_icon, 0);
 		ta.recycle();
 
 		setTitle(title);
