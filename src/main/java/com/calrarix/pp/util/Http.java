@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
+import com.calrarix.pp.constant.Result;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -126,10 +128,10 @@ public class Http {
 			@Override
 			public void run() {
 				try {
-					handler.obtainMessage(1, task.call()).sendToTarget();
+					handler.obtainMessage(Result.SUCCESS, task.call()).sendToTarget();
 				} catch (Exception e) {
 					Log.i(tag, "请求失败：" + e);
-					handler.obtainMessage(-1, e.toString()).sendToTarget();
+					handler.obtainMessage(Result.FAIL, e.toString()).sendToTarget();
 				}
 			}
 		}).start();
