@@ -82,7 +82,6 @@ public class Server {
 		games = new Games(this);
 		feeds = new Feeds(this);
 		new Chat(this);
-		// the other areas register here the same way: new Feeds(this); new Chat(this); new Groups(this); new Games(this);
 		http.start();
 		im.start();
 	}
