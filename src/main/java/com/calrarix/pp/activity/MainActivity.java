@@ -18,6 +18,11 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.capricorn.ArcMenu;
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.Broadcast;
+import com.calrarix.pp.constant.FeedType;
+import com.calrarix.pp.constant.MenuType;
+import com.calrarix.pp.constant.RequestCode;
+import com.calrarix.pp.constant.Source;
 import com.calrarix.pp.controller.MediaController;
 import com.calrarix.pp.fragment.BaseFragment;
 import com.calrarix.pp.fragment.FeedFragment;
@@ -66,10 +71,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Log.i(tag, "onCreate");
         setContentView(R.layout.activity_main);
 
-        // An intent without "menuType" gets 0, which falls back to the feed page (6).
+        // An intent without "menuType" gets 0, which falls back to the feed page.
         int menuType = getIntent().getIntExtra("menuType", 0);
         if (menuType == 0) {
-            menuType = 6;
+            menuType = MenuType.FEED;
         }
 
         sp = ctrl.getSP();
@@ -95,11 +100,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (app.getUid() == 0) {
             gotoQuickRegister();
         } else {
-            // Type 1 is created first and then hidden by the second gotoMenu, so it exists in the
+            // The message page is built first, then hidden by the second gotoMenu, so it exists in the
             // background while another page is shown, as the comment below explains.
-            if (menuType != 1) {
+            if (menuType != MenuType.MESSAGE) {
                 // 即使默认显示Feed，也需要将消息专页创建好
-                gotoMenu(1);
+                gotoMenu(MenuType.MESSAGE);
             }
             gotoMenu(menuType);
         }
@@ -235,16 +240,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void onMenuClick(MenuItem menuItem) {
         gotoMenu(menuItem);
         switch (menuItem.getType()) {
-            // Type 5 (My page) asks for a credit refresh on every selection. The broadcast action
-            // is spelled "broadcase" here and below, unlike the feed action, so receivers must
-            // match it exactly.
-            case 5:
+            // The My page asks for a credit refresh on every selection.
+            case MenuType.MY:
                 Intent intent = new Intent(
-                        "com.calrarix.pp.broadcase.REFRESH_MY");
+                        Broadcast.REFRESH_MY);
                 intent.putExtra("refreshCredit", true);
                 app.sendBroadcast(intent);
                 break;
-            case 6:
+            case MenuType.FEED:
                 ctrl.checkToken();
                 break;
         }
@@ -255,18 +258,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         switch (menuItem.getType()) {
             // Tapping the already selected message tab marks all messages for this user as read in
             // the local db before refreshing the list and badge.
-            case 1:
+            case MenuType.MESSAGE:
                 db.updateMessageRead(app.getUid());
                 ctrl.refreshMessage();
                 ctrl.refreshMessageBadge();
                 break;
-            case 6:
-                Intent intent = new Intent("com.calrarix.pp.broadcast.REFRESH_FEED");
+            case MenuType.FEED:
+                Intent intent = new Intent(Broadcast.REFRESH_FEED);
                 intent.putExtra("isRepeat", true);
                 app.sendBroadcast(intent);
                 break;
-            case 5:
-                intent = new Intent("com.calrarix.pp.broadcase.REFRESH_MY");
+            case MenuType.MY:
+                intent = new Intent(Broadcast.REFRESH_MY);
                 intent.putExtra("refreshAll", true);
                 app.sendBroadcast(intent);
                 break;
@@ -362,14 +365,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     private void newFeed() {
         Intent intent = new Intent(this, FeedAddActivity.class);
-        startActivityForResult(intent, 201);
+        startActivityForResult(intent, RequestCode.ADD_FEED);
     }
 
     /**
      * 拍照
      */
     private void newFeedPhoto() {
-        mediaCtrl.takePhoto(301);
+        mediaCtrl.takePhoto(RequestCode.TAKE_PHOTO);
     }
 
     /**
@@ -388,9 +391,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void playGame(String gameid) {
         Intent intent = new Intent(this, GameRankActivity.class);
-        intent.putExtra("source", 2);
+        intent.putExtra("source", Source.FEED);
         intent.putExtra("gameid", gameid);
-        startActivityForResult(intent, 401);
+        startActivityForResult(intent, RequestCode.GAME_PLAY);
     }
 
     /**
@@ -479,7 +482,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     private void faHongBao() {
         Intent intent = new Intent(this, FaHongBaoActivity.class);
-        startActivityForResult(intent, 205);
+        startActivityForResult(intent, RequestCode.FA_HONG_BAO);
     }
 
     @Override
@@ -488,9 +491,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Cancelled or failed results are ignored for every request code.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // Photo flow: 301 is the camera. On success, the preview dialog asks for
+                // Photo flow: back from the camera. On success, the preview dialog asks for
                 // confirmation before uploading.
-                case 301:
+                case RequestCode.TAKE_PHOTO:
                     showLoading();
                     if (mediaCtrl.handleTakePhoto(data)) {
                         hideLoading();
@@ -501,20 +504,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     }
                     break;
 
-                case 201:
+                case RequestCode.ADD_FEED:
                     gotoFeedAndRefresh();
                     break;
 
-                case 205:
+                case RequestCode.FA_HONG_BAO:
                     gotoFeedAndRefresh();
                     break;
 
-                case 401:
+                case RequestCode.GAME_PLAY:
                     gotoFeedAndRefresh();
                     break;
-                // The 303 upload branch shows loading but never hides it, unlike the preview
+                // The crop upload branch shows loading but never hides it, unlike the preview
                 // upload.
-                case 303:
+                case RequestCode.CROP_IMAGE:
                     showLoading();
                     mediaCtrl.uploadImage(new Callback() {
                         @Override
@@ -591,14 +594,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * The feed type passed here is 5, with the image URL wrapped as {"image": url} in the content.
+     * The feed is a photo feed, with the image URL wrapped as {"image": url} in the content.
      * A response without "id" counts as a failure.
      */
     private void addFeedPhoto(String url) {
         JSONObject json = new JSONObject();
         Json.put(json, "image", url);
 
-        String address = Api.imAddFeed(app.getToken(), 5,
+        String address = Api.imAddFeed(app.getToken(), FeedType.PHOTO,
                 json.toString(), ctrl.getLocation());
         Log.i(tag, address);
         vq.add(new JsonObjectRequest(address, null,
@@ -619,7 +622,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * 发布新动态后切到动态专页并刷新
      */
     private void gotoFeedAndRefresh() {
-        gotoMenu(6);
+        gotoMenu(MenuType.FEED);
         ctrl.refreshFeed();
     }
 
@@ -657,19 +660,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Class<?> cls = null;
 
         switch (menuType) {
-            case 1:
+            case MenuType.MESSAGE:
                 cls = MessageFragment.class;
                 break;
 
-            case 7:
+            case MenuType.FIND:
                 cls = FindFragment.class;
                 break;
 
-            case 6:
+            case MenuType.FEED:
                 cls = FeedFragment.class;
                 break;
 
-            case 5:
+            case MenuType.MY:
                 cls = MyFragment.class;
                 break;
         }
@@ -711,7 +714,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * must cover every type getClassByMenuType can return.
      */
     private void restoreFragments() {
-        int[] menus = new int[]{1, 6, 7, 5};
+        int[] menus = new int[]{MenuType.MESSAGE, MenuType.FEED, MenuType.FIND, MenuType.MY};
         FragmentTransaction t = fm.beginTransaction();
 
         for (int i = 0; i < menus.length; i++) {

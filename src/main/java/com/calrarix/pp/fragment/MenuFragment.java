@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.Broadcast;
+import com.calrarix.pp.constant.MenuType;
 import com.calrarix.pp.ui.MenuItem;
 import com.calrarix.pp.util.Fn;
 
@@ -30,8 +32,7 @@ public class MenuFragment extends BaseFragment {
     private MenuItem mMessage, mFeed, mFind, mMy;
     private ImageButton mAdd;
     /**
-     * Each menu item is keyed by the same number passed to setType, so getMenuItem(type) finds it
-     * (1 message, 6 feed, 7 find, 5 my).
+     * Each menu item is keyed by the MenuType passed to setType, so getMenuItem(type) finds it.
      */
     private Hashtable<Integer, MenuItem> menus;
     private MenuItem current;
@@ -68,27 +69,27 @@ public class MenuFragment extends BaseFragment {
 
         // 消息
         mMessage = (MenuItem) view.findViewById(R.id.mMessage);
-        mMessage.setType(1);
+        mMessage.setType(MenuType.MESSAGE);
         mMessage.setOnClickListener(onMenuClick);
-        menus.put(1, mMessage);
+        menus.put(MenuType.MESSAGE, mMessage);
 
         // 动态
         mFeed = (MenuItem) view.findViewById(R.id.mFeed);
-        mFeed.setType(6);
+        mFeed.setType(MenuType.FEED);
         mFeed.setOnClickListener(onMenuClick);
-        menus.put(6, mFeed);
+        menus.put(MenuType.FEED, mFeed);
 
         // 发现
         mFind = (MenuItem) view.findViewById(R.id.mFind);
-        mFind.setType(7);
+        mFind.setType(MenuType.FIND);
         mFind.setOnClickListener(onMenuClick);
-        menus.put(7, mFind);
+        menus.put(MenuType.FIND, mFind);
 
         // 我
         mMy = (MenuItem) view.findViewById(R.id.mMy);
-        mMy.setType(5);
+        mMy.setType(MenuType.MY);
         mMy.setOnClickListener(onMenuClick);
-        menus.put(5, mMy);
+        menus.put(MenuType.MY, mMy);
 
         // Add
         mAdd = (ImageButton) view.findViewById(R.id.mAdd);
@@ -144,7 +145,7 @@ public class MenuFragment extends BaseFragment {
     }
 
     /**
-     * Returns null for any type other than 1, 5, 6 or 7, or if called before onCreateView.
+     * Returns null for a type other than the four registered ones, or if called before onCreateView.
      */
     public MenuItem getMenuItem(int type) {
         return menus.get(type);
@@ -155,9 +156,9 @@ public class MenuFragment extends BaseFragment {
         mReceiver = new Receiver();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.calrarix.pp.broadcast.REFRESH_MESSAGE_BADGE");
-        filter.addAction("com.calrarix.pp.broadcast.REFRESH_FIND_BADGE");
-        filter.addAction("com.calrarix.pp.broadcast.REFRESH_MY_BADGE");
+        filter.addAction(Broadcast.REFRESH_MESSAGE_BADGE);
+        filter.addAction(Broadcast.REFRESH_FIND_BADGE);
+        filter.addAction(Broadcast.REFRESH_MY_BADGE);
 
         // Registered on the context in onCreateView and unregistered in onDestroyView, so the
         // receiver lives exactly as long as the view and badges are not updated while the view is
@@ -193,7 +194,7 @@ public class MenuFragment extends BaseFragment {
             // Broadcasts with no action are ignored.
             if(Fn.isEmpty(action)) return;
 
-            if(action.equals("com.calrarix.pp.broadcast.REFRESH_MESSAGE_BADGE"))
+            if(action.equals(Broadcast.REFRESH_MESSAGE_BADGE))
             {
                 // The message badge carries a count; zero or less, including a missing extra,
                 // clears it.
@@ -204,14 +205,14 @@ public class MenuFragment extends BaseFragment {
                 else
                     mMessage.clearBadge();
             }
-            else if(action.equals("com.calrarix.pp.broadcast.REFRESH_FIND_BADGE"))
+            else if(action.equals(Broadcast.REFRESH_FIND_BADGE))
             {
                 // The find and my badges are on/off flags, and a missing extra turns the badge
                 // off.
                 boolean isBadge = intent.getBooleanExtra("badge", false);
                 mFind.setBadge(isBadge);
             }
-            else if(action.equals("com.calrarix.pp.broadcast.REFRESH_MY_BADGE"))
+            else if(action.equals(Broadcast.REFRESH_MY_BADGE))
             {
                 boolean isBadge = intent.getBooleanExtra("badge", false);
                 mMy.setBadge(isBadge);
