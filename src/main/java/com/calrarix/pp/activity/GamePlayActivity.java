@@ -28,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.Role;
+import com.calrarix.pp.constant.Source;
 import com.calrarix.pp.fragment.ShareDialogFragment;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.ui.TitleBar;
@@ -469,7 +470,7 @@ public class GamePlayActivity extends BaseActivity
 		final String title = Json.getString(json, "title");
 		
 		switch (source) {
-			case 1:
+			case Source.CHAT:
 				String nickname = "好友";
 				Role role = db.getRole(talker);
 				if (role != null) {
@@ -493,7 +494,7 @@ public class GamePlayActivity extends BaseActivity
 						}
 					}).show();
 				break;
-			case 2:
+			case Source.FEED:
 				(new AlertDialog.Builder(this))
 					.setTitle(gamename)
 					.setMessage(title)
@@ -516,7 +517,7 @@ public class GamePlayActivity extends BaseActivity
 						}
 					}).show();
 				break;
-			case 3:
+			case Source.FEED_PK:
 				// 提交好友圈挑战评论
 				if (!isGameChange) {
 					String url = Api.imAddFeedComment(app.getToken(), feedId, title);

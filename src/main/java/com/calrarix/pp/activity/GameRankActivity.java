@@ -17,6 +17,7 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.GameRankAdapter;
+import com.calrarix.pp.constant.Source;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Json;
@@ -224,7 +225,7 @@ public class GameRankActivity extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-				case 2:
+				case Source.FEED:
 					setResult(Activity.RESULT_OK);
 					finish();
 					break;
