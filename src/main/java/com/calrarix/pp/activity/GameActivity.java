@@ -12,6 +12,7 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.GameAdapter;
 import com.calrarix.pp.bean.Game;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Json;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -128,7 +129,7 @@ public class GameActivity extends BaseActivity implements
 		Game game = (Game) parent.getAdapter().getItem(position);
 		Intent intent = new Intent(this, GameRankActivity.class);
 		intent.putExtra("gameid", game.getGameid());
-		startActivityForResult(intent, 401);
+		startActivityForResult(intent, RequestCode.GAME_PLAY);
 	}
 
 }

@@ -15,6 +15,7 @@ import com.calrarix.pp.R;
 import com.calrarix.pp.activity.GamePlayActivity;
 import com.calrarix.pp.adapter.GameAdapter;
 import com.calrarix.pp.bean.Game;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Http;
 import com.google.gson.reflect.TypeToken;
@@ -97,7 +98,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemClic
         intent.putExtra("gameid", game.getGameid());
         // Request code 401 marks a return from GamePlayActivity, which the host can check in
         // onActivityResult.
-        startActivityForResult(intent, 401);
+        startActivityForResult(intent, RequestCode.GAME_PLAY);
     }
 
 }
