@@ -28,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.Role;
+import com.calrarix.pp.constant.FeedType;
 import com.calrarix.pp.constant.Source;
 import com.calrarix.pp.fragment.ShareDialogFragment;
 import com.calrarix.pp.interfaces.Callback;
@@ -546,7 +547,7 @@ public class GamePlayActivity extends BaseActivity
         Json.put(details, "gameurl", gameurl);
         Json.put(details, "gameicon", gameicon);
 		Json.put(details, "text", text);
-		String url = Api.imAddFeed(app.getToken(), 3, gamename, details.toString(), ctrl.getLocation());
+		String url = Api.imAddFeed(app.getToken(), FeedType.GAME, gamename, details.toString(), ctrl.getLocation());
 		Log.i(tag, url);
 		vq.add(new JsonObjectRequest(url, null, 
 		new Response.Listener<JSONObject>() {
