@@ -29,6 +29,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.Role;
 import com.calrarix.pp.constant.FeedType;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.constant.Source;
 import com.calrarix.pp.fragment.ShareDialogFragment;
 import com.calrarix.pp.interfaces.Callback;
@@ -297,7 +298,7 @@ public class GamePlayActivity extends BaseActivity
 				addFeed(text, new Callback() {
 					@Override
 					public void call(Object... args) {
-						if((int) args[0] == 1) {
+						if((int) args[0] == Result.SUCCESS) {
 							ctrl.alert(GamePlayActivity.this, "分享到怦怦", "动态发布成功");
 						}
 					}
@@ -504,7 +505,7 @@ public class GamePlayActivity extends BaseActivity
 							addFeed(title, new Callback() {
 								@Override
 								public void call(Object... args) {
-									if((int) args[0] == 1) {
+									if((int) args[0] == Result.SUCCESS) {
 										setResult(Activity.RESULT_OK);
 										finish();
 									}
@@ -553,10 +554,10 @@ public class GamePlayActivity extends BaseActivity
 		new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
-				int result = -1;
+				int result = Result.FAIL;
 				int feedid = Json.getInt(json, "id");
 				if (feedid != 0) {
-					result = 1;
+					result = Result.SUCCESS;
 					ctrl.tip("动态发布成功");
 				} else {
 					ctrl.tip("ERROR: " + json.toString());

@@ -16,6 +16,7 @@ import com.calrarix.pp.activity.GamePlayActivity;
 import com.calrarix.pp.adapter.GameAdapter;
 import com.calrarix.pp.bean.Game;
 import com.calrarix.pp.constant.RequestCode;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Http;
 import com.google.gson.reflect.TypeToken;
@@ -57,7 +58,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemClic
                 switch (msg.what) {
                     // Http.getList posts what 1 with the list in obj on success, and what -1 with
                     // an error string in obj on failure.
-                    case 1 :
+                    case Result.SUCCESS :
                         mGames = (List<Game>) msg.obj;
 
                         bindListView();
@@ -65,7 +66,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemClic
 
                         break;
 
-                    case -1 :
+                    case Result.FAIL :
                         String error = (String) msg.obj;
 
                         hideLoading();
