@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -125,7 +124,7 @@ public class GameDialogFragment extends BaseDialogFragment implements View.OnCli
 
         // The item is read from the adapter the grid holds, not from mGames, so the click always
         // matches the rows on screen.
-        Game game = (Game) ((Adapter)parent.getAdapter()).getItem(position);
+        Game game = (Game) parent.getAdapter().getItem(position);
 
         if(listener != null)
             listener.onGameClick(game.getGameid());

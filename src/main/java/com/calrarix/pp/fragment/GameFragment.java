@@ -7,7 +7,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -93,7 +92,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        Game game = (Game) ((Adapter)parent.getAdapter()).getItem(position);
+        Game game = (Game) parent.getAdapter().getItem(position);
 
         Intent intent = new Intent(getContext(), GamePlayActivity.class);
         intent.putExtra("gameid", game.getGameid());
