@@ -118,13 +118,13 @@ public class GameRankActivity extends BaseActivity
 		if (!refresh) {
 			showLoading();
 		}
-		String s;
+		String url;
 		if (type == 1) {
-			s = Api.appGameRank(gameid, page);
+			url = Api.appGameRank(gameid, page);
 		} else {
-			s = Api.appGameRealList(gameid, page);
+			url = Api.appGameRealList(gameid, page);
 		}
-		vq.add(new JsonArrayRequest(s,
+		vq.add(new JsonArrayRequest(url,
 		new Response.Listener<JSONArray>() {
 			public void onResponse(JSONArray response) {
 				mRanks = Json.getListJSONObject(response);
@@ -150,13 +150,13 @@ public class GameRankActivity extends BaseActivity
 	private void loadNextPage() {
 		if (!nomore) {
 			page++;
-			String s;
+			String url;
 			if (type == 1) {
-				s = Api.appGameRank(gameid, page);
+				url = Api.appGameRank(gameid, page);
 			} else {
-				s = Api.appGameRealList(gameid, page);
+				url = Api.appGameRealList(gameid, page);
 			}
-			vq.add(new JsonArrayRequest(s, new Response.Listener<JSONArray>() {
+			vq.add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
 				public void onResponse(JSONArray response) {
 					if (mAdapter != null) {
 						List<JSONObject> list = Json.getListJSONObject(response);
