@@ -79,7 +79,7 @@ class Games {
 		return host + "/pic/game/" + g.id + ".png";
 	}
 
-	/** GAME items. */
+	/** Game items: id, name, icon and date of each game. */
 	private JsonArray games(Stream<Game> list) {
 		JsonArray a = new JsonArray();
 		list.forEach(g -> a.add(obj("gameid", g.id, "gamename", g.name, "gameicon", icon(g), "ctime", g.ctime)));
@@ -130,7 +130,7 @@ class Games {
 		return games(out.stream());
 	}
 
-	/** RANK items of a game, a page: top = each user's best score, highest first; else every score, latest first. */
+	/** Rank items of a game, a page: top = each user's best score, highest first; else every score, latest first. */
 	private synchronized JsonElement ranks(Server.Req r, boolean top) {
 		List<Score> list = new ArrayList<>();
 		Map<Integer, Score> best = new HashMap<>();
