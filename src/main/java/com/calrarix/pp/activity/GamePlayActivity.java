@@ -28,6 +28,9 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.Role;
+import com.calrarix.pp.constant.FeedType;
+import com.calrarix.pp.constant.Result;
+import com.calrarix.pp.constant.Source;
 import com.calrarix.pp.fragment.ShareDialogFragment;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.ui.TitleBar;
@@ -295,7 +298,7 @@ public class GamePlayActivity extends BaseActivity
 				addFeed(text, new Callback() {
 					@Override
 					public void call(Object... args) {
-						if((int) args[0] == 1) {
+						if((int) args[0] == Result.SUCCESS) {
 							ctrl.alert(GamePlayActivity.this, "分享到怦怦", "动态发布成功");
 						}
 					}
@@ -469,7 +472,7 @@ public class GamePlayActivity extends BaseActivity
 		final String title = Json.getString(json, "title");
 		
 		switch (source) {
-			case 1:
+			case Source.CHAT:
 				String nickname = "好友";
 				Role role = db.getRole(talker);
 				if (role != null) {
@@ -493,7 +496,7 @@ public class GamePlayActivity extends BaseActivity
 						}
 					}).show();
 				break;
-			case 2:
+			case Source.FEED:
 				(new AlertDialog.Builder(this))
 					.setTitle(gamename)
 					.setMessage(title)
@@ -502,7 +505,7 @@ public class GamePlayActivity extends BaseActivity
 							addFeed(title, new Callback() {
 								@Override
 								public void call(Object... args) {
-									if((int) args[0] == 1) {
+									if((int) args[0] == Result.SUCCESS) {
 										setResult(Activity.RESULT_OK);
 										finish();
 									}
@@ -516,7 +519,7 @@ public class GamePlayActivity extends BaseActivity
 						}
 					}).show();
 				break;
-			case 3:
+			case Source.FEED_PK:
 				// 提交好友圈挑战评论
 				if (!isGameChange) {
 					String url = Api.imAddFeedComment(app.getToken(), feedId, title);
@@ -545,16 +548,16 @@ public class GamePlayActivity extends BaseActivity
         Json.put(details, "gameurl", gameurl);
         Json.put(details, "gameicon", gameicon);
 		Json.put(details, "text", text);
-		String url = Api.imAddFeed(app.getToken(), 3, gamename, details.toString(), ctrl.getLocation());
+		String url = Api.imAddFeed(app.getToken(), FeedType.GAME, gamename, details.toString(), ctrl.getLocation());
 		Log.i(tag, url);
 		vq.add(new JsonObjectRequest(url, null, 
 		new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
-				int result = -1;
+				int result = Result.FAIL;
 				int feedid = Json.getInt(json, "id");
 				if (feedid != 0) {
-					result = 1;
+					result = Result.SUCCESS;
 					ctrl.tip("动态发布成功");
 				} else {
 					ctrl.tip("ERROR: " + json.toString());

@@ -17,6 +17,7 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.GameRankAdapter;
+import com.calrarix.pp.constant.Source;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Json;
@@ -117,13 +118,13 @@ public class GameRankActivity extends BaseActivity
 		if (!refresh) {
 			showLoading();
 		}
-		String s;
+		String url;
 		if (type == 1) {
-			s = Api.appGameRank(gameid, page);
+			url = Api.appGameRank(gameid, page);
 		} else {
-			s = Api.appGameRealList(gameid, page);
+			url = Api.appGameRealList(gameid, page);
 		}
-		vq.add(new JsonArrayRequest(s,
+		vq.add(new JsonArrayRequest(url,
 		new Response.Listener<JSONArray>() {
 			public void onResponse(JSONArray response) {
 				mRanks = Json.getListJSONObject(response);
@@ -149,13 +150,13 @@ public class GameRankActivity extends BaseActivity
 	private void loadNextPage() {
 		if (!nomore) {
 			page++;
-			String s;
+			String url;
 			if (type == 1) {
-				s = Api.appGameRank(gameid, page);
+				url = Api.appGameRank(gameid, page);
 			} else {
-				s = Api.appGameRealList(gameid, page);
+				url = Api.appGameRealList(gameid, page);
 			}
-			vq.add(new JsonArrayRequest(s, new Response.Listener<JSONArray>() {
+			vq.add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
 				public void onResponse(JSONArray response) {
 					if (mAdapter != null) {
 						List<JSONObject> list = Json.getListJSONObject(response);
@@ -224,7 +225,7 @@ public class GameRankActivity extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-				case 2:
+				case Source.FEED:
 					setResult(Activity.RESULT_OK);
 					finish();
 					break;

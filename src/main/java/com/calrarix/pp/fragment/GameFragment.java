@@ -7,7 +7,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -15,6 +14,8 @@ import com.calrarix.pp.R;
 import com.calrarix.pp.activity.GamePlayActivity;
 import com.calrarix.pp.adapter.GameAdapter;
 import com.calrarix.pp.bean.Game;
+import com.calrarix.pp.constant.RequestCode;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Http;
 import com.google.gson.reflect.TypeToken;
@@ -56,7 +57,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemClic
                 switch (msg.what) {
                     // Http.getList posts what 1 with the list in obj on success, and what -1 with
                     // an error string in obj on failure.
-                    case 1 :
+                    case Result.SUCCESS :
                         mGames = (List<Game>) msg.obj;
 
                         bindListView();
@@ -64,7 +65,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemClic
 
                         break;
 
-                    case -1 :
+                    case Result.FAIL :
                         String error = (String) msg.obj;
 
                         hideLoading();
@@ -91,13 +92,13 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        Game game = (Game) ((Adapter)parent.getAdapter()).getItem(position);
+        Game game = (Game) parent.getAdapter().getItem(position);
 
         Intent intent = new Intent(getContext(), GamePlayActivity.class);
         intent.putExtra("gameid", game.getGameid());
         // Request code 401 marks a return from GamePlayActivity, which the host can check in
         // onActivityResult.
-        startActivityForResult(intent, 401);
+        startActivityForResult(intent, RequestCode.GAME_PLAY);
     }
 
 }
