@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.RequestCode;
 
 /**
  * Quick registration, first step: choosing the sex (1 male, 2 female), which is passed on to the
@@ -36,7 +37,7 @@ public class QuickRegisterActivity extends BaseActivity implements View.OnClickL
     private void next(int sex) {
         Intent intent = new Intent(this, QuickRegisterActivity2.class);
         intent.putExtra("sex", sex);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, RequestCode.NONE);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.TagAdapter;
 import com.calrarix.pp.bean.User;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Fn;
 import com.calrarix.pp.util.Http;
@@ -114,7 +115,7 @@ public class QuickRegisterActivity2 extends BaseActivity implements AdapterView.
         Intent intent = new Intent(this, QuickRegisterActivity3.class);
         intent.putExtra("sex", sex);
         intent.putExtra("tag", tag);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, RequestCode.NONE);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.User;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.controller.MediaController;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.util.Api;
@@ -118,12 +119,12 @@ public class QuickRegisterActivity3 extends BaseActivity implements View.OnClick
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                // 301 and 302 return to onActivityResult; both lead to a crop with
-                                // 303, and the cropped image is then uploaded.
-                                mediaCtrl.takePhoto(301);
+                                // TAKE_PHOTO and CHOOSE_IMAGE return to onActivityResult; both lead
+                                // to a crop with CROP_IMAGE, and the cropped image is then uploaded.
+                                mediaCtrl.takePhoto(RequestCode.TAKE_PHOTO);
                                 break;
                             case 1:
-                                mediaCtrl.chooseImage(302);
+                                mediaCtrl.chooseImage(RequestCode.CHOOSE_IMAGE);
                                 break;
                         }
                     }
@@ -134,21 +135,21 @@ public class QuickRegisterActivity3 extends BaseActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 301:
+                case RequestCode.TAKE_PHOTO:
                     if (mediaCtrl.handleTakePhoto(data)) {
-                        mediaCtrl.cropImage(303);
+                        mediaCtrl.cropImage(RequestCode.CROP_IMAGE);
                     } else {
                         ctrl.tip("拍照失败");
                     }
                     break;
-                case 302:
+                case RequestCode.CHOOSE_IMAGE:
                     if (mediaCtrl.handleChooseImage(data)) {
-                        mediaCtrl.cropImage(303);
+                        mediaCtrl.cropImage(RequestCode.CROP_IMAGE);
                     } else {
                         ctrl.tip("获取照片失败");
                     }
                     break;
-                case 303:
+                case RequestCode.CROP_IMAGE:
                     showLoading();
                     mediaCtrl.uploadImage(new Callback() {
                         @Override

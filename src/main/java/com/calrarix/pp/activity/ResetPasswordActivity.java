@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.TitleBar;
 import com.calrarix.pp.util.Fn;
 
@@ -39,7 +40,7 @@ public class ResetPasswordActivity extends BaseActivity implements TitleBar.OnAc
 			intent.putExtra("phone", phone);
 			intent.putExtra("check", false);
 			intent.putExtra("action", 2);
-			startActivityForResult(intent, 501);
+			startActivityForResult(intent, RequestCode.GET_VCODE);
 		}
 	}
 
@@ -47,16 +48,16 @@ public class ResetPasswordActivity extends BaseActivity implements TitleBar.OnAc
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 108:
+			case RequestCode.RESET_PASSWORD:
 				this.finish();
 				break;
-			case 501:
+			case RequestCode.GET_VCODE:
 				String phone = txtPhone.getText().toString();
 				String vcode = data.getStringExtra("vcode");
 				Intent intent = new Intent(this, ResetPasswordActivity2.class);
 				intent.putExtra("phone", phone);
 				intent.putExtra("vcode", vcode);
-				startActivityForResult(intent, 108);
+				startActivityForResult(intent, RequestCode.RESET_PASSWORD);
 				break;
 			}
 		}

@@ -14,6 +14,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.RoleAdapter;
 import com.calrarix.pp.bean.Role;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.TitleBar;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Json;
@@ -157,7 +158,7 @@ public class RoleActivity extends BaseActivity implements TitleBar.OnActionClick
 	protected void updateRole(int roleId) {
 		Intent intent = new Intent(this, RoleEditActivity.class);
 		intent.putExtra("roleId", roleId);
-		startActivityForResult(intent, 106);
+		startActivityForResult(intent, RequestCode.UPDATE_ROLE);
 	}
 
 	// 删除角色
@@ -192,18 +193,18 @@ public class RoleActivity extends BaseActivity implements TitleBar.OnActionClick
 	@Override
 	public void onActionClick(View v) {
 		Intent intent = new Intent(this, RoleEditActivity.class);
-		startActivityForResult(intent, 105);
+		startActivityForResult(intent, RequestCode.CREATE_ROLE);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 105:
+			case RequestCode.CREATE_ROLE:
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case 106:
+			case RequestCode.UPDATE_ROLE:
 				loadRoleList(false);
 				break;
 			default:

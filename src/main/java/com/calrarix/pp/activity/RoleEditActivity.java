@@ -15,6 +15,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.Role;
 import com.calrarix.pp.bean.User;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.controller.MediaController;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.ui.TitleBar;
@@ -121,8 +122,8 @@ public class RoleEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Photo and gallery results return through onActivityResult with codes 301 and 302; the random
-	 * choice fetches a head image directly.
+	 * Photo and gallery results return through onActivityResult with codes TAKE_PHOTO and
+	 * CHOOSE_IMAGE; the random choice fetches a head image directly.
 	 */
 	private void changeHead() {
 		new AlertDialog.Builder(this)
@@ -130,10 +131,9 @@ public class RoleEditActivity extends BaseActivity implements View.OnClickListen
 		.setItems(new String[]{"拍照", "从相册选择", "自动随机头像"}, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// request codes: 301 take photo, 302 choose image
 				switch(which){
-				case 0:  mediaCtrl.takePhoto(301);   break;
-				case 1:  mediaCtrl.chooseImage(302); break;
+				case 0:  mediaCtrl.takePhoto(RequestCode.TAKE_PHOTO);   break;
+				case 1:  mediaCtrl.chooseImage(RequestCode.CHOOSE_IMAGE); break;
 				case 2:  getRandomHead(); break;
 				}
 			}
@@ -152,25 +152,25 @@ public class RoleEditActivity extends BaseActivity implements View.OnClickListen
 		if (resultCode != RESULT_OK) return;
 		
 		switch(requestCode) {
-		// Both the photo and gallery paths hand off to cropping under code 303, so every new head
-		// image is cropped before upload.
-		case 301: // photo taken
+		// Both the photo and gallery paths hand off to cropping under code CROP_IMAGE, so every new
+		// head image is cropped before upload.
+		case RequestCode.TAKE_PHOTO: // photo taken
 			if (mediaCtrl.handleTakePhoto(data)) {
-				mediaCtrl.cropImage(303);
+				mediaCtrl.cropImage(RequestCode.CROP_IMAGE);
 			} else {
 				ctrl.tip("拍照失败");
 			}
 			break;
 			
-		case 302: // image chosen
+		case RequestCode.CHOOSE_IMAGE: // image chosen
 			if (mediaCtrl.handleChooseImage(data)) {
-				mediaCtrl.cropImage(303);
+				mediaCtrl.cropImage(RequestCode.CROP_IMAGE);
 			} else {
 				ctrl.tip("获取照片失败");
 			}
 			break;
 			
-		case 303: // image cropped
+		case RequestCode.CROP_IMAGE: // image cropped
 			showLoading();
 			mediaCtrl.uploadImage(new Callback() {
 				@Override

@@ -23,6 +23,7 @@ import com.calrarix.pp.activity.RoleActivity;
 import com.calrarix.pp.activity.SettingActivity;
 import com.calrarix.pp.activity.TempIdActivity;
 import com.calrarix.pp.bean.Role;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.InfoItem;
 import com.calrarix.pp.ui.RoleInfo;
 import com.calrarix.pp.util.Api;
@@ -58,7 +59,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 	public void onStart() {
 		super.onStart();
 		// Role id 0 means no role is chosen yet, so the role picker opens instead of loading
-		// anything; its result comes back through onActivityResult with request code 104.
+		// anything; its result comes back through onActivityResult with request code CHANGE_ROLE.
 		if(app.getRoleId() == 0){ //当前角色id = 0，则选择角色
 			changeRole();
 		}else{
@@ -169,9 +170,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 	//更改角色
 	private void changeRole() {
 		Intent intent = new Intent(getContext(), RoleActivity.class);
-		// Request code 104 must match the case in onActivityResult, or the role is not reloaded
-		// after picking.
-		startActivityForResult(intent, 104);
+		// Request code CHANGE_ROLE must match the case in onActivityResult, or the role is not
+		// reloaded after picking.
+		startActivityForResult(intent, RequestCode.CHANGE_ROLE);
 	}
 
 	@Override
@@ -179,7 +180,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 		// A cancelled picker leaves the old role shown; only RESULT_OK reloads.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 104://更改角色	
+			case RequestCode.CHANGE_ROLE://更改角色	
 				loadRoleInfo();//显示信息
 				break;
 			default:
