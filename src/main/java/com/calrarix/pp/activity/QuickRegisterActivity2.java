@@ -13,6 +13,7 @@ import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.TagAdapter;
 import com.calrarix.pp.bean.User;
 import com.calrarix.pp.constant.RequestCode;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Fn;
 import com.calrarix.pp.util.Http;
@@ -61,12 +62,11 @@ public class QuickRegisterActivity2 extends BaseActivity implements AdapterView.
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    // -1 and 1 are the failure and success codes of Http's Handler messages.
-                    case -1:
+                    case Result.FAIL:
                         ctrl.tip("网络不给力");
                         hideLoading();
                         break;
-                    case 1:
+                    case Result.SUCCESS:
                         JSONArray list = (JSONArray) msg.obj;
                         mTags = Fn.jsonArrayToList(list);
                         bindGridView();

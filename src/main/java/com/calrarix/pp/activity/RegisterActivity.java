@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.User;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Fn;
 import com.calrarix.pp.util.Http;
@@ -85,7 +86,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 1:
+					case Result.SUCCESS:
 						JSONObject json = (JSONObject) msg.obj;
 						if (null != json && json.has("uid")) {
 							try {
@@ -107,7 +108,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							ctrl.tip("注册失败：" + json);
 						}
 						break;
-					case -1:
+					case Result.FAIL:
 						hideLoading();
 						ctrl.tip("网络不给力");
 						break;
@@ -124,7 +125,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case Result.SUCCESS:
 					JSONObject json = (JSONObject) msg.obj;
 					if (null != json && json.has("uid")) {
 						User user = new Gson().fromJson(json.toString(), User.class);
@@ -140,7 +141,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						ctrl.tip("获取用户信息失败：" + json);
 					}
 					break;
-				case -1:
+				case Result.FAIL:
 					hideLoading();
 					ctrl.tip("网络不给力");
 					break;

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Http;
 
@@ -98,7 +99,7 @@ public class TempIdActivity extends BaseActivity implements View.OnClickListener
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     // 返回数据
-                    case 1:
+                    case Result.SUCCESS:
                         JSONObject json = (JSONObject) msg.obj;
                         // A missing temp_id or a null body counts as having no temporary ID, which
                         // shows the create button.
@@ -115,8 +116,8 @@ public class TempIdActivity extends BaseActivity implements View.OnClickListener
                         break;
 
                     // 请求出错
-                    case -1:
-                        // Code -1 carries an error string in msg.obj, code 1 a JSONObject.
+                    case Result.FAIL:
+                        // FAIL carries an error string in msg.obj, SUCCESS a JSONObject.
                         String error = (String) msg.obj;
                         ctrl.tip(error);
                         break;
@@ -135,7 +136,7 @@ public class TempIdActivity extends BaseActivity implements View.OnClickListener
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     // 返回数据
-                    case 1:
+                    case Result.SUCCESS:
                         JSONObject json = (JSONObject) msg.obj;
                         if (json != null && json.has("temp_id")) {
                             try {
@@ -152,7 +153,7 @@ public class TempIdActivity extends BaseActivity implements View.OnClickListener
                         break;
 
                     // 请求出错
-                    case -1:
+                    case Result.FAIL:
                         String error = (String) msg.obj;
                         ctrl.tip(error);
                         break;
@@ -171,7 +172,7 @@ public class TempIdActivity extends BaseActivity implements View.OnClickListener
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     // 返回数据
-                    case 1:
+                    case Result.SUCCESS:
                         JSONObject json = (JSONObject) msg.obj;
                         // Any response holding a success key counts as deleted, whatever its
                         // value.
@@ -185,7 +186,7 @@ public class TempIdActivity extends BaseActivity implements View.OnClickListener
                         break;
 
                     // 请求出错
-                    case -1:
+                    case Result.FAIL:
                         String error = (String) msg.obj;
                         ctrl.tip(error);
                         break;
