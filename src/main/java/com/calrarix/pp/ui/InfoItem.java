@@ -34,11 +34,10 @@ public class InfoItem extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.ui_info_item, this);
 
-		// 0 icon, 1 text, 2 show_enter (R.styleable.InfoItem)
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InfoItem);
-		int icon = ta.getResourceId(0, 0);
-		String text = ta.getString(1);
-		boolean showEnter = ta.getBoolean(2, true);
+		int icon = ta.getResourceId(R.styleable.InfoItem_icon, 0);
+		String text = ta.getString(R.styleable.InfoItem_text);
+		boolean showEnter = ta.getBoolean(R.styleable.InfoItem_show_enter, true);
 		ta.recycle();
 
 		mIcon = (ImageView) findViewById(R.id.imgIcon);

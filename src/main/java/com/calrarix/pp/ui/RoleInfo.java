@@ -19,8 +19,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import org.json.JSONObject;
 
 /**
- * Shows a user's head image, nickname, tag and location; the optional action text comes from XML
- * attribute 0.
+ * Shows a user's head image, nickname, tag and location; the optional action text comes from the
+ * XML attribute action.
  */
 public class RoleInfo extends LinearLayout {
 
@@ -45,7 +45,7 @@ public class RoleInfo extends LinearLayout {
 		inflater.inflate(R.layout.ui_role_info, this);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RoleInfo);
-		String action = ta.getString(0); 
+		String action = ta.getString(R.styleable.RoleInfo_action); 
 		ta.recycle(); 
  
 		imgHead = (ImageView) this.findViewById(R.id.imgHead);
