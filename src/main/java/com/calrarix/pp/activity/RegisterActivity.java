@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.User;
+import com.calrarix.pp.constant.MenuType;
 import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Fn;
@@ -153,7 +154,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	protected void next() {
 		// 跳转至主页面
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.putExtra("menuType", 5);
+		intent.putExtra("menuType", MenuType.MY);
 		startActivity(intent);
 
 		finish();
