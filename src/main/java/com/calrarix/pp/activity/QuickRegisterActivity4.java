@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.FeedType;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Fn;
 import com.calrarix.pp.util.Json;
@@ -96,7 +97,7 @@ public class QuickRegisterActivity4 extends BaseActivity implements View.OnClick
 			Json.put(json, "image", image);
 			Json.put(json, "text", text);
 
-			String url = Api.imAddFeed(app.getToken(), 1, "新人报到", json.toString(), ctrl.getLocation());
+			String url = Api.imAddFeed(app.getToken(), FeedType.NORMAL, "新人报到", json.toString(), ctrl.getLocation());
 
 			Log.i(tag, url);
 
