@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.ActionType;
 import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.TitleBar;
 import com.calrarix.pp.util.Fn;
@@ -39,7 +40,7 @@ public class ResetPasswordActivity extends BaseActivity implements TitleBar.OnAc
 			Intent intent = new Intent(this, VcodeActivity.class);
 			intent.putExtra("phone", phone);
 			intent.putExtra("check", false);
-			intent.putExtra("action", 2);
+			intent.putExtra("action", ActionType.NEXT);
 			startActivityForResult(intent, RequestCode.GET_VCODE);
 		}
 	}

@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.ActionType;
 import com.calrarix.pp.ui.TitleBar;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Fn;
@@ -61,7 +62,7 @@ public class VcodeActivity extends BaseActivity implements View.OnClickListener,
         check = intent.getBooleanExtra("check", false);
 
         int action = intent.getIntExtra("action", 0);
-        if (action == 2) {
+        if (action == ActionType.NEXT) {
             titleBar.setActionText("下一步");
             titleBar.setActionIcon(R.drawable.icon_next);
         }
