@@ -23,6 +23,7 @@ import com.calrarix.pp.activity.RoleActivity;
 import com.calrarix.pp.activity.SettingActivity;
 import com.calrarix.pp.activity.TempIdActivity;
 import com.calrarix.pp.bean.Role;
+import com.calrarix.pp.constant.Broadcast;
 import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.InfoItem;
 import com.calrarix.pp.ui.RoleInfo;
@@ -192,10 +193,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 	private void setReceiver(){
     	mReceiver = new Receiver();
     	IntentFilter filter = new IntentFilter();
-    	// This action is spelled "broadcase", unlike the badge action; senders must use exactly
-    	// these strings.
-    	filter.addAction("com.calrarix.pp.broadcase.REFRESH_MY");//刷新我的页面
-    	filter.addAction("com.calrarix.pp.broadcast.REFRESH_MY_BADGE"); //控制群组上的标识
+    	filter.addAction(Broadcast.REFRESH_MY);//刷新我的页面
+    	filter.addAction(Broadcast.REFRESH_MY_BADGE); //控制群组上的标识
     	getContext().registerReceiver(mReceiver, filter); 
 	}	
 	
@@ -210,7 +209,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (!Fn.isEmpty(action)){				
-				if (action.equals("com.calrarix.pp.broadcase.REFRESH_MY")){
+				if (action.equals(Broadcast.REFRESH_MY)){
 					boolean refreshAll = intent.getBooleanExtra("refreshAll", false);
 					boolean refreshCredit = intent.getBooleanExtra("refreshCredit", false);
 					// The fragment may be detached when the broadcast arrives; loading then would
@@ -224,7 +223,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 							loadCredit();
 						}
 					}
-				}else if (action.equals("com.calrarix.pp.broadcast.REFRESH_MY_BADGE")){
+				}else if (action.equals(Broadcast.REFRESH_MY_BADGE)){
 					boolean badgeGroup = intent.getBooleanExtra("badgeGroup", false);
 					// A missing extra clears the group badge.
 					mGroup.setBadge(badgeGroup);
