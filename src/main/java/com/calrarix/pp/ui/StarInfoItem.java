@@ -34,7 +34,7 @@ public class StarInfoItem extends InfoItem {
 	 * Star count n lights the first n images; for example 2 gives on, on, off, and values above
 	 * the child count light them all.
 	 */
-	public void setStart(int star) { 
+	public void setStar(int star) { 
 		for (int i = 0; i < mContent.getChildCount(); i++) {
 			ImageView imgStar = (ImageView) mContent.getChildAt(i);
 			if (star > i) {
