@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.User;
+import com.calrarix.pp.constant.MenuType;
+import com.calrarix.pp.constant.Result;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Fn;
 import com.calrarix.pp.util.Http;
@@ -85,7 +87,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 1:
+					case Result.SUCCESS:
 						JSONObject json = (JSONObject) msg.obj;
 						if (null != json && json.has("uid")) {
 							try {
@@ -107,7 +109,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							ctrl.tip("注册失败：" + json);
 						}
 						break;
-					case -1:
+					case Result.FAIL:
 						hideLoading();
 						ctrl.tip("网络不给力");
 						break;
@@ -124,7 +126,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case Result.SUCCESS:
 					JSONObject json = (JSONObject) msg.obj;
 					if (null != json && json.has("uid")) {
 						User user = new Gson().fromJson(json.toString(), User.class);
@@ -140,7 +142,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						ctrl.tip("获取用户信息失败：" + json);
 					}
 					break;
-				case -1:
+				case Result.FAIL:
 					hideLoading();
 					ctrl.tip("网络不给力");
 					break;
@@ -152,7 +154,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	protected void next() {
 		// 跳转至主页面
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.putExtra("menuType", 5);
+		intent.putExtra("menuType", MenuType.MY);
 		startActivity(intent);
 
 		finish();

@@ -23,6 +23,8 @@ import com.calrarix.pp.activity.RoleActivity;
 import com.calrarix.pp.activity.SettingActivity;
 import com.calrarix.pp.activity.TempIdActivity;
 import com.calrarix.pp.bean.Role;
+import com.calrarix.pp.constant.Broadcast;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.InfoItem;
 import com.calrarix.pp.ui.RoleInfo;
 import com.calrarix.pp.util.Api;
@@ -58,7 +60,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 	public void onStart() {
 		super.onStart();
 		// Role id 0 means no role is chosen yet, so the role picker opens instead of loading
-		// anything; its result comes back through onActivityResult with request code 104.
+		// anything; its result comes back through onActivityResult with request code CHANGE_ROLE.
 		if(app.getRoleId() == 0){ //当前角色id = 0，则选择角色
 			changeRole();
 		}else{
@@ -169,9 +171,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 	//更改角色
 	private void changeRole() {
 		Intent intent = new Intent(getContext(), RoleActivity.class);
-		// Request code 104 must match the case in onActivityResult, or the role is not reloaded
-		// after picking.
-		startActivityForResult(intent, 104);
+		// Request code CHANGE_ROLE must match the case in onActivityResult, or the role is not
+		// reloaded after picking.
+		startActivityForResult(intent, RequestCode.CHANGE_ROLE);
 	}
 
 	@Override
@@ -179,7 +181,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 		// A cancelled picker leaves the old role shown; only RESULT_OK reloads.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 104://更改角色	
+			case RequestCode.CHANGE_ROLE://更改角色	
 				loadRoleInfo();//显示信息
 				break;
 			default:
@@ -191,10 +193,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 	private void setReceiver(){
     	mReceiver = new Receiver();
     	IntentFilter filter = new IntentFilter();
-    	// This action is spelled "broadcase", unlike the badge action; senders must use exactly
-    	// these strings.
-    	filter.addAction("com.calrarix.pp.broadcase.REFRESH_MY");//刷新我的页面
-    	filter.addAction("com.calrarix.pp.broadcast.REFRESH_MY_BADGE"); //控制群组上的标识
+    	filter.addAction(Broadcast.REFRESH_MY);//刷新我的页面
+    	filter.addAction(Broadcast.REFRESH_MY_BADGE); //控制群组上的标识
     	getContext().registerReceiver(mReceiver, filter); 
 	}	
 	
@@ -209,7 +209,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (!Fn.isEmpty(action)){				
-				if (action.equals("com.calrarix.pp.broadcase.REFRESH_MY")){
+				if (action.equals(Broadcast.REFRESH_MY)){
 					boolean refreshAll = intent.getBooleanExtra("refreshAll", false);
 					boolean refreshCredit = intent.getBooleanExtra("refreshCredit", false);
 					// The fragment may be detached when the broadcast arrives; loading then would
@@ -223,7 +223,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 							loadCredit();
 						}
 					}
-				}else if (action.equals("com.calrarix.pp.broadcast.REFRESH_MY_BADGE")){
+				}else if (action.equals(Broadcast.REFRESH_MY_BADGE)){
 					boolean badgeGroup = intent.getBooleanExtra("badgeGroup", false);
 					// A missing extra clears the group badge.
 					mGroup.setBadge(badgeGroup);
