@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.calrarix.pp.R;
 import com.calrarix.pp.bean.Role;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.EmojiList;
 import com.calrarix.pp.ui.RoleInfo;
 import com.calrarix.pp.ui.TitleBar;
@@ -137,7 +138,7 @@ public class FeedAddActivity extends BaseActivity implements
 	// 切换角色
 	private void changeRole() {
 		Intent intent = new Intent(this, RoleActivity.class);
-		startActivityForResult(intent, 104);
+		startActivityForResult(intent, RequestCode.CHANGE_ROLE);
 	}
 
 	// 切换表情列表
@@ -161,12 +162,12 @@ public class FeedAddActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// 104 is the role picker started by changeRole; 201 is the second publishing step,
-			// whose OK result also closes this screen.
-			case 104:
+			// CHANGE_ROLE is the role picker started by changeRole; ADD_FEED is the second
+			// publishing step, whose OK result also closes this screen.
+			case RequestCode.CHANGE_ROLE:
 				loadRoleInfo();
 				break;
-			case 201:
+			case RequestCode.ADD_FEED:
 				complete();
 				break;
 			default:
@@ -183,7 +184,7 @@ public class FeedAddActivity extends BaseActivity implements
 		} else {
 			Intent intent = new Intent(this, FeedAddActivity2.class);
 			intent.putExtra("text", txtText.getText().toString());
-			startActivityForResult(intent, 201);
+			startActivityForResult(intent, RequestCode.ADD_FEED);
 		}
 	}
 

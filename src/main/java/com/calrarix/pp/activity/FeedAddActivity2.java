@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.controller.EmojiController;
 import com.calrarix.pp.controller.MediaController;
 import com.calrarix.pp.interfaces.Callback;
@@ -147,16 +148,16 @@ public class FeedAddActivity2 extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnTakePhoto:
-                mediaCtrl.takePhoto(301);
+                mediaCtrl.takePhoto(RequestCode.TAKE_PHOTO);
                 break;
             case R.id.btnChooseImage:
-                mediaCtrl.chooseImage(302);
+                mediaCtrl.chooseImage(RequestCode.CHOOSE_IMAGE);
                 break;
             case R.id.txtText:
                 changeText();
                 break;
             case R.id.btnVideo:
-                mediaCtrl.videoRecord(304);
+                mediaCtrl.videoRecord(RequestCode.VIDEO_RECORD);
                 break;
             default:
                 break;
@@ -202,23 +203,23 @@ public class FeedAddActivity2 extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 301:
+                case RequestCode.TAKE_PHOTO:
                     if (mediaCtrl.handleTakePhoto(data)) {
-                        // Both the camera shot (301) and the gallery pick (302) go through
-                        // cropping (303) before the upload.
-                        mediaCtrl.cropImage(303);
+                        // Both the camera shot and the gallery pick go through cropping
+                        // before the upload.
+                        mediaCtrl.cropImage(RequestCode.CROP_IMAGE);
                     } else {
                         ctrl.tip("拍照失败");
                     }
                     break;
-                case 302:
+                case RequestCode.CHOOSE_IMAGE:
                     if (mediaCtrl.handleChooseImage(data)) {
-                        mediaCtrl.cropImage(303);
+                        mediaCtrl.cropImage(RequestCode.CROP_IMAGE);
                     } else {
                         ctrl.tip("获取照片失败");
                     }
                     break;
-                case 303: // 裁剪完成
+                case RequestCode.CROP_IMAGE: // 裁剪完成
                     showLoading(); // 显示Loading框
                     mediaCtrl.uploadImage(new Callback() {
                         @Override
@@ -241,7 +242,7 @@ public class FeedAddActivity2 extends BaseActivity implements View.OnClickListen
                         }
                     });
                     break;
-                case 304:// 视频录制完成
+                case RequestCode.VIDEO_RECORD:// 视频录制完成
                     showLoading(); // 显示Loading框
                     mediaCtrl.uploadVideo(new Callback() {
                         @Override

@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.FeedAdapter;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Json;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -180,14 +181,14 @@ public class MyFeedActivity extends BaseActivity implements View.OnClickListener
         int feedId = Json.getInt(obj, "id");
         Intent intent = new Intent(this, FeedActivity.class);
         intent.putExtra("feedId", feedId);
-        startActivityForResult(intent, 202);
+        startActivityForResult(intent, RequestCode.SHOW_FEED);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 202:
+                case RequestCode.SHOW_FEED:
                     // Reloads only when the detail screen reports a change.
                     boolean isChange = data.getBooleanExtra("isChange", false);
                     if (isChange) {

@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.calrarix.pp.R;
 import com.calrarix.pp.adapter.FeedAdapter;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.TitleBar;
 import com.calrarix.pp.util.Api;
 import com.calrarix.pp.util.Json;
@@ -163,8 +164,8 @@ public class TopicFeedActivity extends BaseActivity implements TitleBar.OnAction
     public void onActionClick(View v) {
         Intent intent = new Intent(this, FeedAddActivity.class);
         intent.putExtra("topic", topic);
-        // 201 and 202 are matched in onActivityResult to decide whether to reload.
-        startActivityForResult(intent, 201);
+        // ADD_FEED and SHOW_FEED are matched in onActivityResult to decide whether to reload.
+        startActivityForResult(intent, RequestCode.ADD_FEED);
     }
 
     @Override
@@ -173,7 +174,7 @@ public class TopicFeedActivity extends BaseActivity implements TitleBar.OnAction
         int feedId = Json.getInt(jsonFeed, "id");
         Intent intent = new Intent(this, FeedActivity.class);
         intent.putExtra("feedId", feedId);
-        startActivityForResult(intent, 202);
+        startActivityForResult(intent, RequestCode.SHOW_FEED);
     }
 
     @Override
@@ -181,12 +182,12 @@ public class TopicFeedActivity extends BaseActivity implements TitleBar.OnAction
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // 发表动态
-                case 201:
+                case RequestCode.ADD_FEED:
                     refreshList(false);
                     break;
 
                 // 查看动态详情
-                case 202:
+                case RequestCode.SHOW_FEED:
                     // The detail screen reports isChange only when something changed; otherwise
                     // the list is kept as is.
                     boolean isChange = data.getBooleanExtra("isChange", false);

@@ -32,6 +32,7 @@ import com.calrarix.pp.activity.FeedActivity;
 import com.calrarix.pp.activity.FeedAddActivity;
 import com.calrarix.pp.activity.TopicFeedActivity;
 import com.calrarix.pp.adapter.FeedAdapter;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.ui.TitleBar;
 import com.calrarix.pp.util.Api;
@@ -385,8 +386,8 @@ public class FeedFragment extends BaseFragment
 	
 	private void addFeed() {
 		Intent intent = new Intent(getContext(), FeedAddActivity.class);
-		// The request code 201 is matched in onActivityResult to reload after posting.
-		startActivityForResult(intent, 201);		// 跳转添加动态页面
+		// The request code ADD_FEED is matched in onActivityResult to reload after posting.
+		startActivityForResult(intent, RequestCode.ADD_FEED);		// 跳转添加动态页面
 	}
 	
 	
@@ -430,7 +431,7 @@ public class FeedFragment extends BaseFragment
 		if (feedType > 0) {
 			Intent intent = new Intent(getContext(), FeedActivity.class);
 	        intent.putExtra("feedId", feedId);
-	        startActivityForResult(intent, 202);
+	        startActivityForResult(intent, RequestCode.SHOW_FEED);
 		} else {
 			// 打开话题页面
 			String topic = Json.getString(feed, "topic");
@@ -587,10 +588,10 @@ public class FeedFragment extends BaseFragment
 	public void onActivityResult (int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 201:
+			case RequestCode.ADD_FEED:
 				refreshList(false);
 				break;
-			case 202:
+			case RequestCode.SHOW_FEED:
 				// data can be null if the detail page returns RESULT_OK without an Intent.
 				boolean isChange = data.getBooleanExtra("isChange", false);
 				if (isChange) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.calrarix.pp.R;
 import com.calrarix.pp.activity.FeedAddActivity;
 import com.calrarix.pp.activity.TopicFeedActivity;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.util.Color;
 import com.calrarix.pp.util.Json;
 
@@ -106,9 +107,9 @@ public class FeedTopic extends LinearLayout {
 				Intent intent = new Intent(context, FeedAddActivity.class);
 				intent.putExtra("topic", topic);
 				// Only an Activity can receive a result; other contexts just start the screen with
-				// no result code 201.
+				// no result code ADD_FEED.
 				if (context instanceof Activity) {
-					((Activity) context).startActivityForResult(intent, 201);
+					((Activity) context).startActivityForResult(intent, RequestCode.ADD_FEED);
 				} else {
 					context.startActivity(intent);
 				}
