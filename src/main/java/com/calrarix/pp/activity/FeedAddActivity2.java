@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.calrarix.pp.R;
+import com.calrarix.pp.constant.FeedType;
 import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.controller.EmojiController;
 import com.calrarix.pp.controller.MediaController;
@@ -283,9 +284,9 @@ public class FeedAddActivity2 extends BaseActivity implements View.OnClickListen
                 Json.put(json, "text", text);
             }
             Json.put(json, "image", url);
-            // Type 1 is an image feed carrying "text" and "image"; type 4 below is a video feed
-            // carrying only "video".
-            addFeed(1, topic, json);
+            // A NORMAL feed carries "text" and "image"; a VIDEO feed below carries only
+            // "video".
+            addFeed(FeedType.NORMAL, topic, json);
         }
     }
 
@@ -295,7 +296,7 @@ public class FeedAddActivity2 extends BaseActivity implements View.OnClickListen
         Json.put(json, "video", url);
         // A video feed is published right after its upload, with no topic and without the edited
         // text.
-        addFeed(4, null, json);
+        addFeed(FeedType.VIDEO, null, json);
     }
 
     // 发布动态：接口

@@ -27,6 +27,7 @@ import com.calrarix.pp.activity.GameRankActivity;
 import com.calrarix.pp.activity.GroupChatActivity;
 import com.calrarix.pp.application.App;
 import com.calrarix.pp.bean.Role;
+import com.calrarix.pp.constant.FeedType;
 import com.calrarix.pp.controller.EmojiController;
 import com.calrarix.pp.controller.MainController;
 import com.calrarix.pp.db.Db;
@@ -166,22 +167,22 @@ public class FeedItem extends LinearLayout {
         // showLayout sets.
         showLayout(feedType);
         switch (feedType) {
-            case 1:
+            case FeedType.NORMAL:
                 renderNormal(topic, json);
                 break;
-            case 2:
+            case FeedType.CHECKIN:
                 renderCheckIn(json);
                 break;
-            case 3:
+            case FeedType.GAME:
                 renderGame(json, feedId, roleId);
                 break;
-            case 4:
+            case FeedType.VIDEO:
                 renderVideo(json);
                 break;
-            case 5:
+            case FeedType.PHOTO:
                 renderPhoto(json);
                 break;
-            case 6:
+            case FeedType.HONGBAO:
                 // The role for a red-packet feed is built from the whole feed object, not from its
                 // content.
                 Role role = Json.getBean(feed, Role.class);
@@ -227,7 +228,7 @@ public class FeedItem extends LinearLayout {
 
     /**
      * Hides every body container first so a reused view does not keep the previous type's
-     * container. Types 1, 2, 5 and unknown types all share layoutNormal.
+     * container. NORMAL, CHECKIN, PHOTO and unknown types all share layoutNormal.
      */
     protected void showLayout(int feedType) {
         layoutNormal.setVisibility(View.GONE);
@@ -236,27 +237,27 @@ public class FeedItem extends LinearLayout {
         layoutHongBao.setVisibility(View.GONE);
 
         switch (feedType) {
-            case 1:
+            case FeedType.NORMAL:
                 txtType.setText("");
                 layoutNormal.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case FeedType.CHECKIN:
                 txtType.setText("签到");
                 layoutNormal.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case FeedType.GAME:
                 txtType.setText("游戏");
                 layoutGame.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case FeedType.VIDEO:
                 txtType.setText("视频");
                 layoutVideo.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case FeedType.PHOTO:
                 txtType.setText("随手拍");
                 layoutNormal.setVisibility(View.VISIBLE);
                 break;
-            case 6:
+            case FeedType.HONGBAO:
                 txtType.setText("红包");
                 layoutHongBao.setVisibility(View.VISIBLE);
                 break;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.calrarix.pp.R;
 import com.calrarix.pp.application.App;
+import com.calrarix.pp.constant.FeedType;
 import com.calrarix.pp.controller.EmojiController;
 import com.calrarix.pp.util.Color;
 import com.calrarix.pp.util.Fn;
@@ -66,25 +67,25 @@ public class FeedSample extends LinearLayout {
         // Check-in, game and red-packet tiles clear the image and show a per-type color. Photo and
         // other types load the image.
         switch (feedType) {
-            case 2:
+            case FeedType.CHECKIN:
                 text = "[签到] " + text + "\nBy " + nickname;
                 txtText.setText(EmojiController.getInstance().parse(text, 14));
                 imgImage.setImageBitmap(null);
                 imgImage.setBackgroundColor(Color.get(R.color.checkin));
                 break;
-            case 3:
+            case FeedType.GAME:
                 text = "[游戏] " + text + "\nBy " + nickname;
                 txtText.setText(EmojiController.getInstance().parse(text, 14));
                 imgImage.setImageBitmap(null);
                 imgImage.setBackgroundColor(Color.get(R.color.game));
                 break;
-            case 6:
+            case FeedType.HONGBAO:
                 text = "[红包] " + text + "\nBy " + nickname;
                 txtText.setText(EmojiController.getInstance().parse(text, 14));
                 imgImage.setImageBitmap(null);
                 imgImage.setBackgroundColor(Color.get(R.color.hongbao));
                 break;
-            case 5:
+            case FeedType.PHOTO:
                 // Photo tiles show no content text, e.g. "[随手拍] By nick".
                 text = "[随手拍] By " + nickname;
                 txtText.setText(EmojiController.getInstance().parse(text, 14));
