@@ -28,6 +28,7 @@ import com.calrarix.pp.activity.GroupChatActivity;
 import com.calrarix.pp.application.App;
 import com.calrarix.pp.bean.Role;
 import com.calrarix.pp.constant.FeedType;
+import com.calrarix.pp.constant.Source;
 import com.calrarix.pp.controller.EmojiController;
 import com.calrarix.pp.controller.MainController;
 import com.calrarix.pp.db.Db;
@@ -395,9 +396,9 @@ public class FeedItem extends LinearLayout {
 
     private void playGame(String gameid, int feedId, int pkRole) {
         Intent intent = new Intent(getContext(), GamePlayActivity.class);
-        // Source 3 marks a launch from a feed; play and rank receive the same extras, with the
-        // feed's author as pkRole.
-        intent.putExtra("source", 3);
+        // Source.FEED_PK marks a launch from a feed; play and rank receive the same extras, with
+        // the feed's author as pkRole.
+        intent.putExtra("source", Source.FEED_PK);
         intent.putExtra("gameid", gameid);
         intent.putExtra("feedId", feedId);
         intent.putExtra("pkRole", pkRole);
@@ -406,7 +407,7 @@ public class FeedItem extends LinearLayout {
 
     private void gameRank(String gameid, int feedId, int pkRole) {
         Intent intent = new Intent(getContext(), GameRankActivity.class);
-        intent.putExtra("source", 3);
+        intent.putExtra("source", Source.FEED_PK);
         intent.putExtra("gameid", gameid);
         intent.putExtra("feedId", feedId);
         intent.putExtra("pkRole", pkRole);
@@ -488,7 +489,7 @@ public class FeedItem extends LinearLayout {
         } else {
             Intent intent = new Intent(getContext(), FeedActivity.class);
             intent.putExtra("feedId", feedId);
-            intent.putExtra("action", 1);
+            intent.putExtra("action", FeedActivity.ACTION_COMMENT);
             getContext().startActivity(intent);
         }
     }
