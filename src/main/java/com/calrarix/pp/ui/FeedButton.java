@@ -35,11 +35,9 @@ public class FeedButton extends LinearLayout {
 		TypedArray arr = context.obtainStyledAttributes(attrs,
 				R.styleable.FeedButton);
 
-		// Attributes are read by index, so their order in the FeedButton styleable must stay icon,
-		// text, num.
-		int icon = arr.getResourceId(0, 0);
-		String text = arr.getString(1);
-		int num = arr.getInt(2, 0);
+		int icon = arr.getResourceId(R.styleable.FeedButton_icon, 0);
+		String text = arr.getString(R.styleable.FeedButton_text);
+		int num = arr.getInt(R.styleable.FeedButton_num, 0);
 		arr.recycle();
 
 		mIcon = (ImageView) findViewById(R.id.imgIcon);

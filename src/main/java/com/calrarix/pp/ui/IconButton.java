@@ -34,12 +34,11 @@ public class IconButton extends LinearLayout {
 		inflater.inflate(R.layout.ui_icon_button, this);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.IconButton);
-		// Attribute indexes 0, 1 and 2 follow the order of R.styleable.IconButton; a missing icon
-		// gives resource id 0.
-		int resId = ta.getResourceId(0, 0);
-		String text = ta.getString(1);
+		// A missing icon gives resource id 0.
+		int resId = ta.getResourceId(R.styleable.IconButton_icon, 0);
+		String text = ta.getString(R.styleable.IconButton_text);
 		// The border is shown unless the attribute turns it off.
-		boolean showBorder = ta.getBoolean(2, true);
+		boolean showBorder = ta.getBoolean(R.styleable.IconButton_show_border, true);
 		ta.recycle();
 
 		mWrap = (LinearLayout) findViewById(R.id.layoutWrap);
