@@ -32,6 +32,7 @@ import com.calrarix.pp.activity.FeedActivity;
 import com.calrarix.pp.activity.FeedAddActivity;
 import com.calrarix.pp.activity.TopicFeedActivity;
 import com.calrarix.pp.adapter.FeedAdapter;
+import com.calrarix.pp.constant.Broadcast;
 import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.ui.TitleBar;
@@ -607,7 +608,7 @@ public class FeedFragment extends BaseFragment
 	private void setReceiver() {
 		mReceiver = new Receiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.calrarix.pp.broadcast.REFRESH_FEED");
+		filter.addAction(Broadcast.REFRESH_FEED);
 		getContext().registerReceiver(mReceiver, filter);
 	}
 	/**
