@@ -375,7 +375,7 @@ public class FeedFragment extends BaseFragment
 				editor.putInt("feed_filter_sex", filterSex);
 				editor.commit();
 				
-				((ListView) mListFeed.getRefreshableView()).setSelection(0);
+				mListFeed.getRefreshableView().setSelection(0);
 				mListFeed.setRefreshing(true);
 				onRefresh(mListFeed);
 				return true;
