@@ -278,8 +278,7 @@ public class FeedAddActivity2 extends BaseActivity implements View.OnClickListen
             JSONObject json = new JSONObject();
             if (jsonTopic != null) {
                 topic = Json.getString(jsonTopic, "topic");
-                String theText = Json.getString(jsonTopic, "text");
-                Json.put(json, "text", theText);
+                Json.put(json, "text", Json.getString(jsonTopic, "text"));
             } else {
                 Json.put(json, "text", text);
             }
