@@ -32,6 +32,8 @@ import com.calrarix.pp.activity.FeedActivity;
 import com.calrarix.pp.activity.FeedAddActivity;
 import com.calrarix.pp.activity.TopicFeedActivity;
 import com.calrarix.pp.adapter.FeedAdapter;
+import com.calrarix.pp.constant.Broadcast;
+import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.interfaces.Callback;
 import com.calrarix.pp.ui.TitleBar;
 import com.calrarix.pp.util.Api;
@@ -373,7 +375,7 @@ public class FeedFragment extends BaseFragment
 				editor.putInt("feed_filter_sex", filterSex);
 				editor.commit();
 				
-				((ListView) mListFeed.getRefreshableView()).setSelection(0);
+				mListFeed.getRefreshableView().setSelection(0);
 				mListFeed.setRefreshing(true);
 				onRefresh(mListFeed);
 				return true;
@@ -385,8 +387,8 @@ public class FeedFragment extends BaseFragment
 	
 	private void addFeed() {
 		Intent intent = new Intent(getContext(), FeedAddActivity.class);
-		// The request code 201 is matched in onActivityResult to reload after posting.
-		startActivityForResult(intent, 201);		// 跳转添加动态页面
+		// The request code ADD_FEED is matched in onActivityResult to reload after posting.
+		startActivityForResult(intent, RequestCode.ADD_FEED);		// 跳转添加动态页面
 	}
 	
 	
@@ -430,7 +432,7 @@ public class FeedFragment extends BaseFragment
 		if (feedType > 0) {
 			Intent intent = new Intent(getContext(), FeedActivity.class);
 	        intent.putExtra("feedId", feedId);
-	        startActivityForResult(intent, 202);
+	        startActivityForResult(intent, RequestCode.SHOW_FEED);
 		} else {
 			// 打开话题页面
 			String topic = Json.getString(feed, "topic");
@@ -587,10 +589,10 @@ public class FeedFragment extends BaseFragment
 	public void onActivityResult (int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 201:
+			case RequestCode.ADD_FEED:
 				refreshList(false);
 				break;
-			case 202:
+			case RequestCode.SHOW_FEED:
 				// data can be null if the detail page returns RESULT_OK without an Intent.
 				boolean isChange = data.getBooleanExtra("isChange", false);
 				if (isChange) {
@@ -606,7 +608,7 @@ public class FeedFragment extends BaseFragment
 	private void setReceiver() {
 		mReceiver = new Receiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.calrarix.pp.broadcast.REFRESH_FEED");
+		filter.addAction(Broadcast.REFRESH_FEED);
 		getContext().registerReceiver(mReceiver, filter);
 	}
 	/**
