@@ -38,6 +38,7 @@ import com.calrarix.pp.application.App;
 import com.calrarix.pp.bean.Game;
 import com.calrarix.pp.bean.Message;
 import com.calrarix.pp.bean.User;
+import com.calrarix.pp.constant.Broadcast;
 import com.calrarix.pp.constant.Channel;
 import com.calrarix.pp.constant.Command;
 import com.calrarix.pp.constant.MenuType;
@@ -1086,7 +1087,7 @@ public class MainController {
 
     public void refreshMessage() {
         Log.i(tag, "广播刷新消息列表");
-        Intent intent = new Intent("com.calrarix.pp.broadcast.REFRESH_MESSAGE");
+        Intent intent = new Intent(Broadcast.REFRESH_MESSAGE);
         app.sendBroadcast(intent);
     }
 
@@ -1095,7 +1096,7 @@ public class MainController {
 		// The badge count is read from the database when this runs, so call it after the writes it
 		// should reflect.
 		int badge = db.getMessageUnreadCount(app.getUid());
-		Intent intent = new Intent("com.calrarix.pp.broadcast.REFRESH_MESSAGE_BADGE");
+		Intent intent = new Intent(Broadcast.REFRESH_MESSAGE_BADGE);
 		intent.putExtra("badge", badge);
 		app.sendBroadcast(intent);
 	}
@@ -1119,7 +1120,7 @@ public class MainController {
                 } else {
                     badge = false;
                 }
-                Intent intent = new Intent("com.calrarix.pp.broadcast.REFRESH_MY_BADGE");
+                Intent intent = new Intent(Broadcast.REFRESH_MY_BADGE);
                 intent.putExtra("badge", badge);
                 intent.putExtra("badgeGroup", badge);
                 app.sendBroadcast(intent);
@@ -1129,7 +1130,7 @@ public class MainController {
 
 	public void refreshFeed() {
 		Log.i(tag, "广播刷新动态列表");
-		Intent intent = new Intent("com.calrarix.pp.broadcast.REFRESH_FEED");
+		Intent intent = new Intent(Broadcast.REFRESH_FEED);
 		app.sendBroadcast(intent);
 	}
 
@@ -1150,7 +1151,7 @@ public class MainController {
                     } else {
                         badge = false;
                     }
-                    Intent intent = new Intent("com.calrarix.pp.broadcast.REFRESH_FIND_BADGE");
+                    Intent intent = new Intent(Broadcast.REFRESH_FIND_BADGE);
                     intent.putExtra("badge", badge);
                     intent.putExtra("badgeGame", badge);
                     app.sendBroadcast(intent);

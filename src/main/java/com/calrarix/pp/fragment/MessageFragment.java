@@ -23,6 +23,7 @@ import com.calrarix.pp.activity.ChatActivity;
 import com.calrarix.pp.activity.CreateGroupActivity1;
 import com.calrarix.pp.activity.GroupChatActivity;
 import com.calrarix.pp.adapter.MessageAdapter;
+import com.calrarix.pp.constant.Broadcast;
 import com.calrarix.pp.constant.RequestCode;
 import com.calrarix.pp.ui.TitleBar;
 import com.calrarix.pp.util.Json;
@@ -293,7 +294,7 @@ public class MessageFragment extends BaseFragment implements TitleBar.OnActionCl
 		mReceiver = new Receiver();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.calrarix.pp.broadcast.REFRESH_MESSAGE");
+		filter.addAction(Broadcast.REFRESH_MESSAGE);
 
 		getContext().registerReceiver(mReceiver, filter);
 	}
