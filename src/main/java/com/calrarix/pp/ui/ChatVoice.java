@@ -83,7 +83,7 @@ public class ChatVoice extends ChatItem {
 
 	/**
 	 * On a cache miss the file is downloaded and this method runs again when the loader reports
-	 * what == 1; any other result plays nothing.
+	 * Result.SUCCESS; any other result plays nothing.
 	 */
 	private void playVoice(final String url, final int turn) {
 		String path = FileCache.get(url);
